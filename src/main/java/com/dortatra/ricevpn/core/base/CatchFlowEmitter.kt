@@ -1,0 +1,15 @@
+package com.dortatra.ricevpn.core.base
+
+import logging.AppLogger
+
+class CatchFlowEmitter<T>(
+    private val model: BaseViewModel
+){
+    /**
+     * Logs first, then emits BaseError; may suspend while the uiEvents buffer is full.
+     */
+    suspend operator fun invoke(it: Throwable) {
+        AppLogger.e(it)
+        this.model.uiEvents.emit(BaseError(it))
+    }
+}

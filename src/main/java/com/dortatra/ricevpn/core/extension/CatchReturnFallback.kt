@@ -1,0 +1,78 @@
+package com.dortatra.ricevpn.core.extension
+
+import com.dortatra.ricevpn.AppLogger
+import kotlin.Unit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.CoroutineSingletons
+import kotlin.coroutines.jvm.internal.DebugMetadata
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.flow.FlowCollector
+import v4.ThreeArgFunction
+
+@DebugMetadata(
+    f = "FlowExtension.kt",
+    l = [17],
+    m = "invokeSuspend",
+    c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$catchReturn\$1",
+)
+/**
+ * Handler for the catch operator. On an upstream error it logs, emits defaultValue in place of the
+ * failed value, and completes.
+ */
+internal class CatchReturnFallback(
+    val defaultValue: Any?,
+    completion: Continuation<Any>?,
+) : SuspendLambda(3, completion),
+    ThreeArgFunction {
+    override fun invoke(
+        p1: Any?,
+        p2: Any?,
+        p3: Any?,
+    ): Any? = invoke(p1 as FlowCollector<Any?>, p2 as Throwable, p3 as Continuation<Unit>)
+
+    operator fun invoke(
+        flowCollector: FlowCollector<Any?>,
+        error: Throwable?,
+        continuation: Continuation<Unit>?,
+    ): Any? {
+        // Each call builds a fresh instance, so separate failures never share collector, cause or
+        // label.
+        val fallback =
+            CatchReturnFallback(defaultValue, continuation as Continuation<Any?>?)
+        fallback.collector = flowCollector
+        fallback.cause = error
+        return fallback.invokeSuspend(Unit)
+    }
+
+    private var cause: Any? = null
+    private var collector: Any? = null
+    private var label = 0
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
+        val i = label
+        if (i == 0) {
+            ResultKt.throwOnFailure(result)
+            val flowCollector = collector as FlowCollector<Any?>
+            val error = cause as Throwable
+            AppLogger.logStackTrace()
+            val obj = defaultValue
+            // The collector is cleared before emit so that a suspended frame does not keep it
+            // alive.
+            collector = null
+            // Label 1 means emit has started. On resume, that branch only rethrows a failed
+            // result.
+            label = 1
+            if (flowCollector.emit(obj, this as Continuation<Any>) ===
+                coroutine_suspended
+            ) {
+                return coroutine_suspended
+            }
+        } else if (i != 1) {
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        } else {
+            ResultKt.throwOnFailure(result)
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,60 @@
+package com.dortatra.ricevpn.core.extension
+
+import K4.LoggerFactory
+import java.util.Objects
+import kotlin.Unit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.CoroutineSingletons
+import kotlin.coroutines.jvm.internal.DebugMetadata
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.functions.Function2
+
+/**
+ * Body of the debug operator: turns each incoming value into a string and calls the debug logger.
+ */
+@DebugMetadata(
+    f = "FlowExtension.kt",
+    l = [],
+    m = "invokeSuspend",
+    c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$debug\$1",
+)
+internal class DebugLoggingCollector(
+    val message: String?,
+    completion: Continuation<Any>?,
+) : SuspendLambda(2, completion),
+    Function2<Any?, Continuation<Unit>?, Any?> {
+    var value: Any? = null
+
+    /**
+     * The incoming value goes into a fresh instance, so each emission runs with its own value and
+     * label.
+     */
+    override fun create(
+        obj: Any?,
+        continuation: Continuation<*>?,
+    ): Continuation<Unit> {
+        val collector = DebugLoggingCollector(message, continuation as Continuation<Any?>?)
+        collector.value = obj
+        return collector as Continuation<Unit>
+    }
+
+    override fun invoke(
+        p1: Any?,
+        p2: Continuation<Unit>?,
+    ): Any? = (create(p1, p2) as DebugLoggingCollector).invokeSuspend(Unit)
+
+    private var label = 0
+
+    override fun invokeSuspend(result: Any?): Any? {
+        CoroutineSingletons.COROUTINE_SUSPENDED
+        // The body never suspends, so 0 is the only valid label. Any other label means resume was
+        // called without invoke.
+        if (label != 0) {
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        }
+        ResultKt.throwOnFailure(result)
+        Objects.toString(value)
+        LoggerFactory.logDebug()
+        return Unit
+    }
+}

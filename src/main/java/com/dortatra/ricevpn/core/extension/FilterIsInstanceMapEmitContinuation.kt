@@ -1,0 +1,33 @@
+package com.dortatra.ricevpn.core.extension
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.jvm.internal.DebugMetadata
+
+@DebugMetadata(
+    f = "FlowExtension.kt",
+    l = [223],
+    m = "emit",
+    c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$filterIsInstanceWithValue$\$inlined\$map\$1\$2",
+)
+internal class FilterIsInstanceMapEmitContinuation(
+    outer: BaseBindingFragment<*, *>,
+    completion: Continuation<Any>?,
+) : ContinuationImpl(completion) {
+    // The collector is never attached to this continuation, so resuming it always fails.
+    override fun invokeSuspend(obj: Any?): Any? {
+        this.result = obj
+        // Setting the sign bit marks this frame as resumed, which tells it apart from a first
+        // call.
+        this.label = this.label or Int.MIN_VALUE
+        throw NullPointerException()
+    }
+
+    var label = 0
+    /**
+     * L$0 holds a local saved across the suspension point.
+     */
+    var `L$0`: Any? = null
+    var result: Any? = null
+    lateinit var outer: BaseBindingFragment<*, *>
+}

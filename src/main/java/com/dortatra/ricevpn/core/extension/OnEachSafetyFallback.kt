@@ -1,0 +1,61 @@
+package com.dortatra.ricevpn.core.extension
+
+import com.dortatra.ricevpn.AppLogger
+import kotlin.Unit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.CoroutineSingletons
+import kotlin.coroutines.jvm.internal.DebugMetadata
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.flow.FlowCollector
+import v4.ThreeArgFunction
+
+@DebugMetadata(
+    f = "FlowExtension.kt",
+    l = [],
+    m = "invokeSuspend",
+    c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$onEachSafety\$1",
+)
+/**
+ * Handler for the catch operator. It logs the upstream error and completes without emitting, so
+ * the flow ends instead of failing.
+ */
+internal class OnEachSafetyFallback(completion: Continuation<Any>?) :
+    SuspendLambda(3, completion),
+    ThreeArgFunction {
+    override fun invoke(
+        p1: Any?,
+        p2: Any?,
+        p3: Any?,
+    ): Any? {
+        return invoke(p1 as FlowCollector<Any?>, p2 as Throwable, p3 as Continuation<Unit>)
+    }
+
+    operator fun invoke(
+        flowCollector: FlowCollector<Any?>,
+        error: Throwable?,
+        continuation: Continuation<Unit>?,
+    ): Any? {
+        val fallback =
+            OnEachSafetyFallback(
+                continuation as Continuation<Any>?,
+            )
+        // Only the cause is kept. The collector is not needed because nothing is emitted.
+        fallback.cause = error
+        return fallback.invokeSuspend(Unit)
+    }
+
+    private var label = 0
+    private var cause: Throwable? = null
+    override fun invokeSuspend(obj: Any?): Any? {
+        CoroutineSingletons.COROUTINE_SUSPENDED
+        if (label != 0) {
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        }
+        ResultKt.throwOnFailure(obj)
+        // A null cause fails here with NullPointerException.
+        cause!!.localizedMessage
+        val args = arrayOf<Any?>()
+        AppLogger.logError(args)
+        return Unit
+    }
+}

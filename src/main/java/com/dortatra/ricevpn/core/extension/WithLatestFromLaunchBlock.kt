@@ -1,0 +1,82 @@
+package com.dortatra.ricevpn.core.extension
+
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.Unit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.CoroutineSingletons
+import kotlin.coroutines.jvm.internal.DebugMetadata
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.functions.Function2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Collects [other] into [latestB]; if that collection is cancelled, [outerScope] is cancelled
+ * with the same cause.
+ */
+@DebugMetadata(
+    f = "FlowExtension.kt",
+    l = [66],
+    m = "invokeSuspend",
+    c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$withLatestFrom\$1\$1\$1",
+)
+internal class WithLatestFromLaunchBlock(
+    val other: Flow<Any>,
+    val outerScope: CoroutineScope,
+    val latestB: AtomicReference<Any>,
+    completion: Continuation<Any>?,
+) : SuspendLambda(2, completion),
+    Function2<CoroutineScope, Continuation<Unit>?, Any?> {
+    override fun create(
+        obj: Any?,
+        continuation: Continuation<*>?,
+    ): Continuation<Unit> =
+        WithLatestFromLaunchBlock(
+            other,
+            outerScope,
+            latestB,
+            continuation as Continuation<Any>?,
+        ) as Continuation<Unit>
+
+    override fun invoke(
+        p1: CoroutineScope,
+        p2: Continuation<Unit>?,
+    ): Any? = (create(p1, p2) as WithLatestFromLaunchBlock).invokeSuspend(Unit)
+
+    private var label = 0
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
+        val i = label
+        if (i == 0) {
+            ResultKt.throwOnFailure(result)
+            try {
+                val flow = other
+                val latestCollector = ServerMaintenanceArgs(latestB)
+                label = 1
+                // Collecting other normally suspends until other completes. Resumption then lands
+                // in the label 1 branch.
+                if (flow.collect(latestCollector, this) === coroutine_suspended) {
+                    return coroutine_suspended
+                }
+            } catch (e: CancellationException) {
+                // Cancelling outerScope also stops the collection of the main flow, which runs in
+                // that same scope.
+                outerScope.cancel(e)
+            }
+        } else if (i != 1) {
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        } else {
+            // A cancellation reported on resume is forwarded to outerScope the same way as one
+            // thrown directly.
+            try {
+                ResultKt.throwOnFailure(result)
+            } catch (e: CancellationException) {
+                outerScope.cancel(e)
+            }
+        }
+        return Unit
+    }
+}

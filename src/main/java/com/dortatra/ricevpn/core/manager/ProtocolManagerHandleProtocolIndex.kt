@@ -1,0 +1,23 @@
+package com.dortatra.ricevpn.core.manager
+
+import android.os.Build
+import com.dortatra.ricevpn.data.model.ProtocolEnum
+import java.util.Objects
+
+fun ProtocolManager.handleProtocolIndex(index: Int) {
+    // Throws IndexOutOfBoundsException when index is outside the ProtocolEnum entries.
+    var handleIndex = ProtocolEnum.entries[index]
+
+    // IKEv2 falls back to OpenVPN on Android 14 and newer
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if(handleIndex == ProtocolEnum.IKEv2){
+            handleIndex = ProtocolEnum.OpenVPN
+        }
+    }
+
+
+    // Stores the possibly substituted value, so protocol may differ from the requested index.
+    protocol = handleIndex
+    Objects.toString(handleIndex)
+    K4.a.b()
+}

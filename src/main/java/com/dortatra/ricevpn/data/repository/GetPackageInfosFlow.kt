@@ -1,0 +1,12 @@
+package com.dortatra.ricevpn.data.repository
+
+import com.dortatra.ricevpn.data.model.response.PackageResponse
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Only emits the package data and changes no repository state.
+ */
+internal suspend fun FlowCollector<PackageResponse>.getPackageInfosFlow(repo: UserRepositoryImpl) {
+    val response = repo.userApi.packages(platform = "android")
+    emit(response.data)
+}

@@ -1,0 +1,276 @@
+package com.dortatra.ricevpn.presentations.main
+
+import android.os.Bundle
+import android.view.View
+import androidx.activity.OnBackPressedCallback
+import androidx.core.view.isGone
+import androidx.core.view.isVisible
+import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
+import androidx.navigation.fragment.findNavController
+import com.configcat.ConfigCatClient
+import com.google.gson.Gson
+import com.dortatra.ricevpn.LogWriter
+import com.dortatra.ricevpn.MessageDialogCommand
+import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.UnderMaintenanceUiCommand
+import com.dortatra.ricevpn.core.base.BaseBindingFragment
+import com.dortatra.ricevpn.core.extension.filterIsInstanceWithValue
+import com.dortatra.ricevpn.core.extension.select
+import com.dortatra.ricevpn.core.extension.selectNotNull
+import com.dortatra.ricevpn.data.event.AppEvents
+import com.dortatra.ricevpn.data.model.response.UnderMaintenance
+import com.dortatra.ricevpn.databinding.FragmentMainBinding
+import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
+import com.dortatra.ricevpn.presentations.launching.OnboardingAdapter
+import dagger.hilt.android.AndroidEntryPoint
+import dialog.AlertDialogs
+import java.util.Date
+import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import logging.AppLogger
+
+@AndroidEntryPoint
+class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBinding::inflate) {
+
+    /**
+     * Scoped to main_nav_graph, so every destination in that graph shares this instance.
+     */
+    private val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
+
+    @Inject
+    lateinit var configCatClient: ConfigCatClient
+
+    @Inject
+    lateinit var gson: Gson
+
+    @Inject
+    lateinit var appEvents: AppEvents
+
+    override fun getViewModel() = mainViewModel
+
+    override fun onViewCreated(view: View) {
+        try {
+            val configJson = configCatClient.e() as String
+            val config = gson.e(UnderMaintenance::class.java, configJson)
+            // If no configuration has os "android", first() throws and the catch below sends
+            // ExitAppCommand.
+            val underMaintenance = config.configurations.first { it.os == "android" }
+            val currentTime = Date().time
+            val under = underMaintenance.underMaintenance
+            // endTime arrives in seconds and Date().time is in milliseconds, so it is scaled
+            // before comparing; for example, 1_700 becomes 1_700_000.
+            val endTime = underMaintenance.endTime * 1000L
+
+            // Maintenance is shown only while the flag is set and the end time is still ahead;
+            // once it has passed, the normal path runs even if the flag is still true.
+            if (under && currentTime < endTime) {
+                AppLogger.debug()
+                findNavController().navigate(
+                    UnderMaintenanceUiCommand(endTime)
+                )
+            } else {
+                AppLogger.debug()
+                getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+            }
+        } catch (e: Exception) {
+            getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+            e.toString()
+            LogWriter.error(emptyArray<Any>())
+        } finally {
+            // This runs on success and on failure; the client is closed on the IO dispatcher so
+            // the call stays off the main thread.
+            AppLogger.stopTrace()
+            CoroutineScope(Dispatchers.IO).launch {
+                configCatClient.close()
+            }
+        }
+
+        // Tied to viewLifecycleOwner, so the callback is removed when this view is destroyed.
+        activity?.onBackPressedDispatcher?.addCallback(
+            viewLifecycleOwner,
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
+                    onBackPressed()
+                }
+            })
+
+        binding.run {
+            btnSupport.setOnClickListener {
+                LaunchingActivity.start(requireContext())
+            }
+            segmentLocation.setOnLocationSegmentChecked { isCountryTab ->
+                getViewModel().sendCommand(MainUiCommand.LocationSegmentCheckedCommand(isCountryTab))
+            }
+            val tabSize = Tab.entries.size
+            // Keeping every tab's page alive and disabling swipes means pages change only through
+            // the bottom navigation.
+            viewPager.offscreenPageLimit = tabSize
+            viewPager.isUserInputEnabled = false
+            viewPager.adapter = OnboardingAdapter(
+                fragment = this@MainFragment,
+                fragmentManager = childFragmentManager,
+                lifecycle = viewLifecycleOwner.lifecycle,
+            )
+
+            bottomNavView.setOnItemSelectedListener {
+                return@setOnItemSelectedListener handleTabSelected(it.itemId)
+            }
+
+            imgLeft.setOnClickListener {
+                getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+            }
+        }
+
+        getViewModel().uiState
+            .select(MainUiState::isLocationSegmentChecked)
+            .onEach(binding.segmentLocation::setLocationSegmentChecked)
+            .launchIn(viewScope())
+
+        val promotionFlow = getViewModel().uiState.selectNotNull(MainUiState::promotion)
+        val userInfoFlow = getViewModel().uiState.selectNotNull(MainUiState::userInfo)
+        // This emits only after both a promotion and user info are non-null, and then again on
+        // each change to either one.
+        combine(promotionFlow, userInfoFlow, ::Pair)
+            .onEach { (promotion, userInfo) ->
+                val toDate = promotion.toDate
+                val isPremium = userInfo.isPremium()
+                binding.viewCountDown.run {
+                    isVisible = !isPremium
+                    setEndDate(toDate)
+                    setOnClickListener {
+                        getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+                    }
+                }
+            }
+            .launchIn(viewScope())
+
+        getViewModel().uiEvents
+            .filterIsInstanceWithValue(OpenTabEvent::tab)
+            .onEach(::openTab)
+            .launchIn(viewScope())
+
+        getViewModel().uiEvents
+            .filterIsInstanceWithValue(PaymentResultEvent::showPaymentSuccess)
+            .onEach { showPaymentSuccess ->
+                if (showPaymentSuccess) {
+                    findNavController().navigate(R.id.paymentSuccessFragment)
+                } else {
+                    LaunchingActivity.start(requireContext())
+                }
+            }
+            .launchIn(viewScope())
+
+        getViewModel().uiEvents
+            .filterIsInstance<LoginSuccessEvent>()
+            .onEach {
+                AlertDialogs.show(
+                    requireActivity(),
+                    "Log in Successfully",
+                    "You logged in VPN Rice account successfully"
+                )
+            }
+            .launchIn(viewScope())
+
+        getViewModel().uiEvents
+            .filterIsInstance<ShowMessageEvent>()
+            .onEach { event ->
+                findNavController().navigate(MessageDialogCommand(event.message))
+            }
+            .launchIn(viewScope())
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        // Reapplies the header visibility and page for the restored selection, because those are
+        // set only in handleTabSelected.
+        handleTabSelected(binding.bottomNavView.selectedItemId)
+    }
+
+    override fun onBackPressed() {
+        // Guests go to auth instead of the default back handling.
+        if (getViewModel().isGuest()) {
+            findNavController().navigate(
+                resId = R.id.action_to_auth_nav_graph,
+            )
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    private fun openTab(tab: Tab) {
+        // Setting the selected id goes through the item-selected listener, so handleTabSelected
+        // runs.
+        binding.bottomNavView.selectedItemId = tab.tabId
+    }
+
+    fun handleTabSelected(id: Int): Boolean = binding.run {
+        val isVisible = View.VISIBLE
+        val isGone = View.GONE
+        // Everything starts as GONE, and each branch turns on only what its tab shows.
+        var supportVisibility = isGone
+        var locationVisibility = isGone
+        var bgVisibility = isGone
+        var exitVisibility = isGone
+        val tab = when (id) {
+            Tab.Home.tabId -> {
+                supportVisibility = isVisible
+                bgVisibility = isVisible
+                exitVisibility = isVisible
+                imgBackground.setImageResource(R.drawable.image_home_background)
+                Tab.Home
+            }
+
+            Tab.Locations.tabId -> {
+                locationVisibility = isVisible
+                exitVisibility = isVisible
+                Tab.Locations
+            }
+
+            Tab.Detail.tabId -> {
+                supportVisibility = isVisible
+                exitVisibility = isVisible
+                Tab.Detail
+            }
+
+            Tab.Expert.tabId -> {
+                supportVisibility = isVisible
+                bgVisibility = isVisible
+                // Logged on every selection of this tab, including the re-run after state restore.
+                appEvents.logEvent(AppEvents.Event.ShowSubscription, emptyMap())
+                imgBackground.setImageResource(R.drawable.image_expert_background)
+                Tab.Expert
+            }
+
+            // Any other id is treated as the profile tab.
+            else -> {
+                // Guests are sent to auth, and returning false leaves the menu item unselected and
+                // the page unchanged.
+                if (getViewModel().isGuest()) {
+                    findNavController().navigate(
+                        resId = R.id.action_to_auth_nav_graph,
+                    )
+                    return false
+                }
+                Tab.Profile
+            }
+        }
+
+        btnSupport.visibility = supportVisibility
+        // The restore button is hidden for every tab.
+        btnRestore.isGone = true
+        segmentLocation.visibility = locationVisibility
+        imgBackground.visibility = bgVisibility
+        imgLeft.visibility = exitVisibility
+        // The page index is the Tab's ordinal, so the declaration order of Tab decides which page
+        // each tab shows.
+        viewPager.setCurrentItem(tab.ordinal, false)
+        tvTitle.setText(tab.titleRes)
+        return true
+    }
+}

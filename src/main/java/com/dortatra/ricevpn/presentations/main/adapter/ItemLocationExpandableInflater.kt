@@ -1,0 +1,63 @@
+package com.dortatra.ricevpn.presentations.main.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import com.dortatra.ricevpn.R
+import databinding.ItemLocationExpandableBinding
+
+// Inflates an expandable location item and reports the first required child view that is missing.
+internal object ItemLocationExpandableInflater :
+    (LayoutInflater, ViewGroup?, Boolean) -> ItemLocationExpandableBinding {
+    override fun invoke(
+        inflater: LayoutInflater,
+        group: ViewGroup?,
+        attachToParent: Boolean
+    ): ItemLocationExpandableBinding {
+        // The view is inflated unattached and then added by hand. A true attachToParent needs a
+        // non-null group, or the !! throws.
+        val root: View = inflater.inflate(R.layout.item_location_expandable, group, false)
+        var rootView = root
+        if (attachToParent) {
+            group!!.addView(rootView)
+        }
+        // Views are checked in the order img_left, img_right, rv_servers, tv_title. id ends on the
+        // first one not found, and that resource name goes into the exception.
+        var id = R.id.img_left
+        val imgLeft = com.bumptech.glide.d_2.b(rootView, id) as ImageView?
+        if (imgLeft != null) {
+            val id2 = R.id.img_right
+            val imgRight = com.bumptech.glide.d_2.b(rootView, id2) as ImageView?
+            if (imgRight != null) {
+                val id3 = R.id.rv_servers
+                val rvServers = com.bumptech.glide.d_2.b(rootView, id3) as RecyclerView?
+                if (rvServers != null) {
+                    val id4 = R.id.tv_title
+                    val tvTitle = com.bumptech.glide.d_2.b(rootView, id4) as TextView?
+                    if (tvTitle != null) {
+                        // The root is cast to CardView, so a layout with a different root type
+                        // throws ClassCastException here.
+                        return ItemLocationExpandableBinding(
+                            rootView as CardView,
+                            imgLeft,
+                            imgRight,
+                            rvServers,
+                            tvTitle
+                        )
+                    }
+                    id = id4
+                } else {
+                    id = id3
+                }
+            } else {
+                id = id2
+            }
+        }
+        val resourceName = rootView.getResources().getResourceName(id)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+}

@@ -1,0 +1,80 @@
+package com.dortatra.ricevpn.presentations.main.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import com.dortatra.ricevpn.R
+import databinding.ItemLocationBinding
+
+// Inflates a location item and reports the first required child view that is missing.
+internal object ItemLocationInflater : (LayoutInflater, ViewGroup?, Boolean) -> ItemLocationBinding {
+    override fun invoke(
+        inflater: LayoutInflater,
+        group: ViewGroup?,
+        attachToParent: Boolean
+    ): ItemLocationBinding {
+        // The view is inflated unattached and then added by hand. A true attachToParent needs a
+        // non-null group, or the !! throws.
+        val root: View = inflater.inflate(R.layout.item_location, group, false)
+        var rootView = root
+        if (attachToParent) {
+            group!!.addView(rootView)
+        }
+        // Views are checked in the order btn_favorite, img_flag, img_left, img_overlay, img_right,
+        // tv_title. If btn_favorite exists but img_flag does not, id ends as img_flag and the
+        // exception names it.
+        var id = R.id.btn_favorite
+        val btnFavorite = com.bumptech.glide.d_2.b(rootView, id) as ImageButton?
+        if (btnFavorite != null) {
+            val id2 = R.id.img_flag
+            val imgFlag = com.bumptech.glide.d_2.b(rootView, id2) as ImageView?
+            if (imgFlag != null) {
+                val id3 = R.id.img_left
+                val imgLeft = com.bumptech.glide.d_2.b(rootView, id3) as ImageView?
+                if (imgLeft != null) {
+                    val id4 = R.id.img_overlay
+                    val imgOverlay = com.bumptech.glide.d_2.b(rootView, id4) as ImageView?
+                    if (imgOverlay != null) {
+                        val id5 = R.id.img_right
+                        // img_right is cast to RadioButton here, not ImageView as in the
+                        // expandable item.
+                        val imgRight = com.bumptech.glide.d_2.b(rootView, id5) as RadioButton?
+                        if (imgRight != null) {
+                            val id6 = R.id.tv_title
+                            val tvTitle = com.bumptech.glide.d_2.b(rootView, id6) as TextView?
+                            if (tvTitle != null) {
+                                // The root is cast to LinearLayout, so a layout with a different
+                                // root type throws ClassCastException.
+                                return ItemLocationBinding(
+                                    rootView as LinearLayout,
+                                    btnFavorite,
+                                    imgFlag,
+                                    imgLeft,
+                                    imgOverlay,
+                                    imgRight,
+                                    tvTitle
+                                )
+                            }
+                            id = id6
+                        } else {
+                            id = id5
+                        }
+                    } else {
+                        id = id4
+                    }
+                } else {
+                    id = id3
+                }
+            } else {
+                id = id2
+            }
+        }
+        val resourceName = rootView.getResources().getResourceName(id)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+}

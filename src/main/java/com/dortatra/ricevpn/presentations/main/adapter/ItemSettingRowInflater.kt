@@ -1,0 +1,54 @@
+package com.dortatra.ricevpn.presentations.main.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.dortatra.ricevpn.R
+import databinding.ItemSettingRowBinding
+
+// Inflates a settings row and reports the first required child view that is missing.
+internal object ItemSettingRowInflater : (LayoutInflater, ViewGroup?, Boolean) -> ItemSettingRowBinding {
+    override fun invoke(
+        inflater: LayoutInflater,
+        group: ViewGroup?,
+        attachToParent: Boolean
+    ): ItemSettingRowBinding {
+        // The view is inflated unattached and then added by hand. A true attachToParent needs a
+        // non-null group, or the !! throws.
+        val root: View = inflater.inflate(R.layout.item_setting_row, group, false)
+        var rootView = root
+        if (attachToParent) {
+            group!!.addView(rootView)
+        }
+        // Views are checked in the order img_right, tv_content, tv_title. id ends on the first one
+        // not found, and that resource name is reported.
+        var id = R.id.img_right
+        val imgRight = com.bumptech.glide.d_2.b(rootView, id) as ImageView?
+        if (imgRight != null) {
+            val id2 = R.id.tv_content
+            val tvContent = com.bumptech.glide.d_2.b(rootView, id2) as TextView?
+            if (tvContent != null) {
+                val id3 = R.id.tv_title
+                val tvTitle = com.bumptech.glide.d_2.b(rootView, id3) as TextView?
+                if (tvTitle != null) {
+                    // The root is cast to FrameLayout, so a layout with a different root type
+                    // throws ClassCastException here.
+                    return ItemSettingRowBinding(
+                        rootView as FrameLayout,
+                        imgRight,
+                        tvContent,
+                        tvTitle
+                    )
+                }
+                id = id3
+            } else {
+                id = id2
+            }
+        }
+        val resourceName = rootView.getResources().getResourceName(id)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+}

@@ -1,0 +1,29 @@
+package com.dortatra.ricevpn.presentations.main.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dortatra.ricevpn.R
+import databinding.ItemSettingSecondaryButtonBinding
+
+internal object ItemSettingSecondaryButtonInflater :
+    (LayoutInflater, ViewGroup?, Boolean) -> ItemSettingSecondaryButtonBinding {
+    override fun invoke(
+        inflater: LayoutInflater,
+        group: ViewGroup?,
+        attachToParent: Boolean
+    ): ItemSettingSecondaryButtonBinding {
+        // The root alone forms the binding, so the layout root must be a TextView, or the cast
+        // throws. A true attachToParent needs a non-null group.
+        val root: View? = inflater.inflate(R.layout.item_setting_secondary_button, group, false)
+        var rootView = root
+        if (attachToParent) {
+            group!!.addView(rootView)
+        }
+        if (rootView == null) {
+            throw NullPointerException("rootView")
+        }
+        return ItemSettingSecondaryButtonBinding(rootView as TextView)
+    }
+}

@@ -1,0 +1,55 @@
+package com.dortatra.ricevpn.presentations.main.adapter
+
+import binding.SubscriptionItemBinding
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.bumptech.glide.d_2
+import com.dortatra.ricevpn.R
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import v4.ThreeArgFunction
+
+internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
+    FunctionReferenceImpl(
+        3,
+        SubscriptionItemBinding::class.java,
+        "inflate",
+        "inflate(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Z)Lcom/dortatra/ricevpn/databinding/ItemSubscriptionNewBinding;",
+        0
+    ), ThreeArgFunction<LayoutInflater, ViewGroup?, Boolean, SubscriptionItemBinding> {
+
+    override fun invoke(p0: LayoutInflater, p1: ViewGroup?, p2: Boolean): SubscriptionItemBinding {
+        // attachToRoot is false so the parent only supplies layout params; the next line attaches
+        // the view when p2 is true.
+        val root = p0.inflate(R.layout.item_subscription_new, p1, false)
+        // If p2 is true, p1 must be non-null or this throws NullPointerException.
+        if (p2) p1!!.addView(root)
+        // id is reassigned before each lookup so the failure message names the view that was
+        // absent.
+        var id = R.id.tv_label
+        val tvLabel = d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        id = R.id.tv_name
+        val tvName = d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        id = R.id.tv_per_month
+        val tvPerMonth = d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        id = R.id.tv_price
+        // The layout root must be a LinearLayout, or this cast throws ClassCastException.
+        return SubscriptionItemBinding(
+            root as LinearLayout,
+            tvLabel,
+            tvName,
+            tvPerMonth,
+            d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        )
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = SubscriptionAdapterOnCreateViewHolderViewBinding1()
+    }
+}

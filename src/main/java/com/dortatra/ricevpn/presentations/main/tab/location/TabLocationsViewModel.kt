@@ -1,0 +1,101 @@
+package com.dortatra.ricevpn.presentations.main.tab.location
+
+import androidx.lifecycle.viewModelScope
+import com.dortatra.ricevpn.core.base.BaseViewModel
+import com.dortatra.ricevpn.core.base.Done
+import com.dortatra.ricevpn.core.base.LoadingIndicator
+import com.dortatra.ricevpn.data.model.UISection
+import com.dortatra.ricevpn.data.model.VpnServer
+import com.dortatra.ricevpn.data.repository.ServerRepository
+import com.dortatra.ricevpn.data.repository.ServerRepositoryImpl
+import com.dortatra.ricevpn.data.repository.UserRepository
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import tracing.Tracer
+
+class TabLocationsViewModel(
+  private val serverRepos: ServerRepository,
+  private val userRepository: UserRepository,
+) : BaseViewModel() {
+
+  /**
+   * One buffered slot lets emit return without waiting while the collector is still handling the
+   * previous action.
+   */
+  private val actionFlow = MutableSharedFlow<TabLocationsAction>(extraBufferCapacity = 1)
+
+  private val stateFlow = MutableStateFlow(LocationsUiState())
+
+  init {
+    Tracer.trace()
+    actionFlow.map { action -> transform(action) }.launchIn(viewModelScope)
+  }
+
+  fun accept(action: TabLocationsAction) {
+    viewModelScope.launch {
+      actionFlow.emit(action)
+    }
+  }
+
+  // Reloads the first page whenever the signed-in user changes.
+  private fun transform(action: TabLocationsAction) {
+    // Actions other than LocationFilter are ignored. Each filter starts its own userInfo
+    // collection, which lasts until viewModelScope is cancelled.
+    if (action is LocationFilter) {
+      userRepository.userInfo
+        .distinctUntilChangedBy(UserInfoIdSelector)
+        .onEach {
+          getLocations(
+            1, action.countryCode, action.regionCode, Done
+          )
+        }
+        .launchIn(viewModelScope)
+    }
+  }
+
+  // Groups the servers into one section per state.
+  private fun buildSections(servers: List<VpnServer>): List<UISection> =
+    servers.groupBy(VpnServerStateSelector).map { (state, items) -> UISection(state, items) }
+
+  /**
+   * serverRepos must be a ServerRepositoryImpl; any other implementation makes this cast throw
+   * ClassCastException.
+   */
+  private fun getLocations(
+    page: Int,
+    countryCode: String?,
+    regionCode: String?,
+    indicator: LoadingIndicator,
+    keyword: String? = null,
+  ) = (serverRepos as ServerRepositoryImpl).getSections(countryCode, page, keyword, regionCode)
+    .transformLoading(indicator)
+    .map { servers -> buildSections(servers) }
+    .onEach { results ->
+      val newLocations = if (page == 1) {
+        results
+      } else {
+        // Later pages go in front of the sections already shown.
+        results + stateFlow.value.locations
+      }
+      // A full page of 20 per loaded page means more may follow.
+      val pageLimit = page * 20
+      // This counts sections, not servers: page 2 with 40 sections sets hasMore, 35 clears it.
+      val total = newLocations.size
+      Tracer.trace()
+      stateFlow.update { state ->
+        state.copy(
+          locations = newLocations,
+          hasMore = total == pageLimit,
+          page = page,
+          keyword = keyword
+        )
+      }
+    }
+    .launchIn(viewModelScope)
+}

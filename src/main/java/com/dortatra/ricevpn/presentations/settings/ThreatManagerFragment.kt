@@ -1,0 +1,30 @@
+package com.dortatra.ricevpn.presentations.settings
+
+import android.view.View
+import androidx.fragment.app.viewModels
+import com.dortatra.ricevpn.core.base.BaseViewModel
+import databinding.FragmentThreatManagerBinding
+import listener.ViewClickListener
+
+class ThreatManagerFragment : BaseSettingsFragment<FragmentThreatManagerBinding>(
+    inflate = FragmentThreatManagerBinding::inflate
+) {
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+
+    /**
+     * Created lazily on first access and scoped to this fragment; getViewModel returns this same
+     * instance.
+     */
+    private val fragmentViewModel: BaseViewModel by viewModels()
+
+    override fun getViewModel(): BaseViewModel {
+        return fragmentViewModel
+    }
+
+    override fun onViewCreated(view: View) {
+        binding.toolbar.setOnLeftButtonClick(ViewClickListener(this, 13))
+    }
+}
