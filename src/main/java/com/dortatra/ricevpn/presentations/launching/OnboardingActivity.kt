@@ -3,7 +3,9 @@ package com.dortatra.ricevpn.presentations.launching
 import android.os.Bundle
 import com.dortatra.ricevpn.databinding.ActivityOnboardingBinding
 import com.dortatra.ricevpn.presentations.ViewBindingActivity
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class OnboardingActivity :
     ViewBindingActivity<ActivityOnboardingBinding>(ActivityOnboardingBinding::inflate),
     OnboardingContract {

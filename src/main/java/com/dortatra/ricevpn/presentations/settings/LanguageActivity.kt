@@ -6,7 +6,9 @@ import com.dortatra.ricevpn.presentations.ViewBindingActivity
 import com.dortatra.ricevpn.databinding.ActivityLanguageBinding
 import com.dortatra.ricevpn.presentations.launching.OnboardingActivity
 import androidx.activity.addCallback
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class LanguageActivity : ViewBindingActivity<ActivityLanguageBinding>(3, ActivityLanguageBinding::inflate),
     LanguageSelectionHost {
 

@@ -1,0 +1,7 @@
+package com.dortatra.ricevpn
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+@HiltAndroidApp
+class App : Application()

@@ -1,0 +1,4 @@
+package com.dortatra.ricevpn.presentations.launching
+
+/** Marks the activity that hosts the onboarding pages. */
+interface OnboardingContract
