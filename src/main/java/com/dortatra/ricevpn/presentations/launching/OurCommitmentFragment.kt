@@ -10,11 +10,13 @@ import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
 import com.dortatra.ricevpn.databinding.FragmentOurCommitmentBinding
 import com.dortatra.ricevpn.presentations.MainActivity
-import fragmenthost.FragmentHostFinder
+import com.dortatra.ricevpn.core.extension.FragmentHostFinder
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
-import storekeys.PreferenceKeys
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
+@AndroidEntryPoint
 class OurCommitmentFragment :
     BaseLaunchingFragment<FragmentOurCommitmentBinding>(FragmentOurCommitmentBinding::inflate) {
 
@@ -54,13 +56,13 @@ class OurCommitmentFragment :
 
             // The hosting launching activity opens the main screen
             val host =
-                FragmentHostFinder.findHost(this, this, LaunchingNavigator::class.java) as LaunchingNavigator?
+                FragmentHostFinder.findHost(this, this, LaunchingContract::class.java)
             if (host != null) {
-                // The host must be a LaunchingActivity; any other LaunchingNavigator makes this
+                // The host must be a LaunchingActivity; any other LaunchingContract makes this
                 // cast throw ClassCastException.
                 val context: Context = host as LaunchingActivity
                 val intent = Intent(context, MainActivity::class.java).apply {
-                    // This key must match the one the main screen reads.
+                    // Only the language screens read this key.
                     putExtra("EXTRA_IS_LAUNCHING", true)
                 }
                 context.startActivity(intent)

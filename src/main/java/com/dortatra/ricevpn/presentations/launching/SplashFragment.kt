@@ -9,10 +9,12 @@ import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.databinding.FragmentSplashBinding
 import com.dortatra.ricevpn.presentations.MainActivity
+import com.dortatra.ricevpn.core.extension.FragmentHostFinder
+import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import listeners.findListener
 
+@AndroidEntryPoint
 class SplashFragment : BaseFragment<FragmentSplashBinding>(FragmentSplashBinding::inflate) {
     
     private val viewModel: SplashViewModel by viewModels()
@@ -28,9 +30,9 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>(FragmentSplashBinding
     private fun nextScreen(command: SplashViewModel.UICommand) {
         if (command == SplashViewModel.UICommand.ToMain) {
             // The host listener is the launching activity
-            (findListener(this, this, LaunchingListener::class.java) as LaunchingListener?)?.let {
+            FragmentHostFinder.findHost(this, this, LaunchingContract::class.java)?.let {
                 // Casting to LaunchingActivity throws if the listener found is some other
-                // LaunchingListener implementation.
+                // LaunchingContract implementation.
                 MainActivity.start(it as LaunchingActivity)
             }
         } else if (command == SplashViewModel.UICommand.ToCommitment) {

@@ -4,12 +4,15 @@ import androidx.lifecycle.viewModelScope
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.preferences.PreferencesDataStore
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import prefs.PreferenceKeys
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
-class SplashViewModel(private val storeManager: PreferencesManager) : BaseViewModel() {
+@HiltViewModel
+class SplashViewModel @Inject constructor(private val storeManager: PreferencesManager) : BaseViewModel() {
     val uiCommands = MutableSharedFlow<UICommand>(extraBufferCapacity = 1)
     
     fun execute() = viewModelScope.launch {

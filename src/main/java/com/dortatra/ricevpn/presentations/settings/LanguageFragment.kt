@@ -8,7 +8,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.z_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseFragment2
 import com.dortatra.ricevpn.core.base.BaseViewHolder
@@ -21,8 +21,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import prefs.PreferenceKeys
-import prefs.ProFeatureGate
+import com.dortatra.ricevpn.core.util.ProFeatureGate
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
 @AndroidEntryPoint
 class LanguageFragment :
@@ -68,7 +68,7 @@ class LanguageFragment :
             rvLanguage.apply {
                 adapter = rvLanguageAdapter
                 setHasFixedSize(true)
-                g(z_2(context))
+                addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
             }
         }
     }
