@@ -13,11 +13,11 @@ private class BaseDialogFragmentHandleErrorReference(receiver: Any?) :
     "handleError(Lcom/dortatra/ricevpn/core/base/IndicatorState\$Error;)V",
     4,
   ),
-  Function2<IndicatorState.Error, Continuation<Unit>, Any> {
-  override fun invoke(error: IndicatorState.Error, continuation: Continuation<Unit>): Any {
+  Function2<IndicatorState.Error, Continuation<Unit>, Any?> {
+  override fun invoke(error: IndicatorState.Error, continuation: Continuation<Unit>): Any? {
     // The receiver is bound at construction, and anything other than a BaseDialogFragment fails
     // this cast.
-    val receiver = this.receiver as BaseDialogFragment
+    val receiver = this.receiver as BaseDialogFragment<*>
     receiver.handleError(error)
     // Nothing suspends here, so Unit is returned directly and the continuation goes unused.
     return Unit

@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.core.base
 
-import dialogs.LoadingDialogFragment
+import com.dortatra.ricevpn.core.base.LoadingDialogFragment
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.AdaptedFunctionReference
 
@@ -14,9 +14,9 @@ private class BaseDialogFragmentToggleLoadingReference(receiver: Any?) :
     "toggleLoading(Lcom/dortatra/ricevpn/core/base/IndicatorState;)V",
     4,
   ),
-  Function2<IndicatorState, Continuation<Unit>, Any> {
-  override fun invoke(loading: IndicatorState, continuation: Continuation<Unit>): Any {
-    val receiver = this.receiver as BaseDialogFragment
+  Function2<IndicatorState, Continuation<Unit>, Any?> {
+  override fun invoke(loading: IndicatorState, continuation: Continuation<Unit>): Any? {
+    val receiver = this.receiver as BaseDialogFragment<*>
     // Only DoneEvent hides the dialog; every other state, Error included, shows it.
     if (loading == IndicatorState.DoneEvent) {
       receiver.hideLoading()

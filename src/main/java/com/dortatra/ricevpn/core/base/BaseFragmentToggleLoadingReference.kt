@@ -13,9 +13,9 @@ private class BaseFragmentToggleLoadingReference(receiver: Any?) :
     "toggleLoading(Lcom/dortatra/ricevpn/core/base/IndicatorState;)V",
     4,
   ),
-  Function2<IndicatorState, Continuation<Unit>, Any> {
-  override fun invoke(loading: IndicatorState, continuation: Continuation<Unit>): Any {
-    val receiver = this.receiver as BaseFragment
+  Function2<IndicatorState, Continuation<Unit>, Any?> {
+  override fun invoke(loading: IndicatorState, continuation: Continuation<Unit>): Any? {
+    val receiver = this.receiver as BaseFragment<*>
     // Only DoneEvent hides loading; any other state, Error included, calls showLoading.
     if (loading == IndicatorState.DoneEvent) {
       receiver.hideLoading()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
-import logging.AppLogger
+import com.dortatra.ricevpn.core.extension.AppLogger
 
 open class BaseViewModel: ViewModel() {
     /**

@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.core.base
 
-import logging.AppLogger
+import com.dortatra.ricevpn.core.extension.AppLogger
 
 class CatchFlowEmitter<T>(
     private val model: BaseViewModel

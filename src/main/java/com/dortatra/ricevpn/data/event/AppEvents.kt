@@ -1,6 +1,16 @@
 package com.dortatra.ricevpn.data.event
 
-class AppEvents {
+import com.dortatra.ricevpn.core.extension.AppLogger
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** The app's analytics events; with no analytics service here they go to the log. */
+@Singleton
+class AppEvents @Inject constructor() {
+
+    fun logEvent(event: Event, params: Map<String, Any?>) {
+        AppLogger.d("event ${event.name} $params")
+    }
 
     /**
      * Each constant's name is its declared identifier, so renaming one changes name().

@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.data.model
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Every field is nullable, so keys missing from the response leave null rather than failing.

@@ -2,7 +2,7 @@ package com.dortatra.ricevpn.data.model.response
 
 import com.dortatra.ricevpn.data.model.UserInfo
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Returned after sign-in. Holds the token and the user it belongs to; neither field is nullable.

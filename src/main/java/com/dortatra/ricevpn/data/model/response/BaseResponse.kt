@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.data.model.response
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Generic wrapper around every payload. Only data is non-null; success is an Int, not a Boolean.

@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.data.model.response
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Pairs the email with an id. Both strings are required, not nullable.

@@ -3,9 +3,9 @@ package com.dortatra.ricevpn.data.model.response
 import com.dortatra.ricevpn.data.model.Iap
 import com.dortatra.ricevpn.data.model.PromotionInfo
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
-import util.parseIsoDate
+import com.dortatra.ricevpn.core.util.parseIsoDate
 
 /**
  * Every field is nullable, so callers must handle a missing iap list, promotion list or

@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.data.model.response
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Every field may be null, including sessionId, so callers must check before use.

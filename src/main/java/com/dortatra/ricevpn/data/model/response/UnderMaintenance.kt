@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.data.model.response
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Lists maintenance state as configuration entries, one or more; the list itself is not nullable.

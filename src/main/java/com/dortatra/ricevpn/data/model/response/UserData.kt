@@ -2,7 +2,7 @@ package com.dortatra.ricevpn.data.model.response
 
 import com.dortatra.ricevpn.data.model.UserInfo
 
-import w3.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Wraps a non-null UserInfo under the "user" key, as AuthData does but without a token.
