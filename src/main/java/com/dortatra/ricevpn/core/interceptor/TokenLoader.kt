@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.core.interceptor
 
-import preferences.PreferenceKeys
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
 internal class TokenLoader(private val interceptor: TokenInterceptor) {
     suspend operator fun invoke(): String {

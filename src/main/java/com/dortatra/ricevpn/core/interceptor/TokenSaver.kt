@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.core.interceptor
 
-import preferences.PreferenceKeys
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
 internal class TokenSaver(
     private val interceptor: ApiExceptionInterceptor,
@@ -9,7 +9,7 @@ internal class TokenSaver(
 
     suspend operator fun invoke() {
         interceptor.preferencesManager
-            .write(PreferenceKeys.TOKEN, newToken)
+            .save(PreferenceKeys.TOKEN, newToken)
     }
 
 }

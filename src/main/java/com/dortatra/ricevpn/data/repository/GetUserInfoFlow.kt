@@ -2,9 +2,10 @@ package com.dortatra.ricevpn.data.repository
 
 import com.dortatra.ricevpn.data.model.UserInfo
 import com.dortatra.ricevpn.data.preferences.PreferencesDataStore
+import com.dortatra.ricevpn.data.preferences.getValue
 import kotlinx.coroutines.flow.FlowCollector
-import logging.Logger
-import prefs.PreferenceKeys
+import com.dortatra.ricevpn.core.extension.Logger
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
 internal suspend fun FlowCollector<UserInfo?>.getUserInfoFlow(repo: UserRepositoryImpl) {
     // The cast throws ClassCastException for any other preferences type; a missing flag counts as
