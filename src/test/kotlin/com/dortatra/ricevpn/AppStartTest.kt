@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dortatra.ricevpn.presentations.MainActivity
 import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
+import com.dortatra.ricevpn.stub.RestServerStub
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +26,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
+
+    /** The app's REST server stand-in, up for the app as the start command runs it. */
+    @Before
+    fun startRestServer() {
+        RestServerStub.startShared()
+    }
 
     @Test
     fun launcherOpensThroughHiltApplication() {
