@@ -2,8 +2,16 @@ package com.dortatra.ricevpn.core.util
 
 import com.dortatra.ricevpn.core.util.AppConstants.Language
 
-/** The app-wide state the screens share while the process lives. */
+/**
+ * What the running app knows of the user: premium as the server last reported it, and the chosen
+ * language. Nothing here grants premium; only the server's user does.
+ */
 object ProFeatureGate {
-    // The language picked on the language screen, before it is stored.
+    @Volatile
+    var premium: Boolean = false
+
+    @Volatile
     var language: Language? = null
+
+    fun isUnlocked(): Boolean = premium
 }
