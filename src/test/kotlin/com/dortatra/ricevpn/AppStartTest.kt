@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dortatra.ricevpn.presentations.MainActivity
 import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
+import com.dortatra.ricevpn.presentations.launching.OnboardingActivity
+import com.dortatra.ricevpn.presentations.settings.LanguageActivity
 import com.dortatra.ricevpn.stub.RestServerStub
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,7 +52,7 @@ class AppStartTest {
 
     @Test
     fun activitiesOpen() {
-        listOf(MainActivity::class.java).forEach {
+        listOf(MainActivity::class.java, OnboardingActivity::class.java, LanguageActivity::class.java).forEach {
             val activity = Robolectric.buildActivity(it).setup().get()
             assertTrue(activity.window.decorView.isShown)
         }

@@ -6,7 +6,7 @@ import androidx.activity.addCallback
 import androidx.core.view.children
 import androidx.fragment.app.viewModels
 import com.dortatra.ricevpn.R
-import com.dortatra.ricevpn.presentations.launching.BaseBindingFragment
+import com.dortatra.ricevpn.core.base.BaseBindingFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.data.preferences.PreferencesDataStore
@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 @AndroidEntryPoint
 class OnboardingFragment :
     BaseBindingFragment<FragmentOnboardingBinding>(FragmentOnboardingBinding::inflate) {
-    private val viewModel by viewModels<BaseViewModel>()
+    override val viewModel by viewModels<BaseViewModel>()
 
     @Inject
     lateinit var storeManager: PreferencesManager
@@ -31,7 +31,6 @@ class OnboardingFragment :
      */
     private var currentPage: Int = FIRST_PAGE
 
-    override fun getViewModel(): BaseViewModel = viewModel
 
     override fun setupViews(view: View) {
         binding.btnClose.setOnClickListener(clickListener())
@@ -87,7 +86,7 @@ class OnboardingFragment :
         // The cast throws if the injected manager is not a PreferencesDataStore. The main screen
         // opens only after the write returns.
         runBlocking {
-            (storeManager as PreferencesDataStore).set(PreferenceKeys.firstKey, true)
+            (storeManager as PreferencesDataStore).save(PreferenceKeys.firstKey, true)
         }
         MainActivity.start(requireContext())
     }

@@ -6,6 +6,7 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.fragment.app.viewModels
+import com.dortatra.ricevpn.core.base.BaseLaunchingFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
 import com.dortatra.ricevpn.databinding.FragmentOurCommitmentBinding

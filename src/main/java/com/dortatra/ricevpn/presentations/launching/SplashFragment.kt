@@ -17,8 +17,7 @@ import kotlinx.coroutines.flow.onEach
 @AndroidEntryPoint
 class SplashFragment : BaseFragment<FragmentSplashBinding>(FragmentSplashBinding::inflate) {
     
-    private val viewModel: SplashViewModel by viewModels()
-    override fun getViewModel(): BaseViewModel = viewModel
+    override val viewModel: SplashViewModel by viewModels()
 
     override fun onViewCreated(view: View) {
         // Collection must start before execute(); the flow has no replay, so a command emitted

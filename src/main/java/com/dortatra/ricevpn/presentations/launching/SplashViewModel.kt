@@ -18,7 +18,7 @@ class SplashViewModel @Inject constructor(private val storeManager: PreferencesM
     fun execute() = viewModelScope.launch {
         // A missing flag reads as false, so a first run goes to the commitment screen; only a
         // stored true leads to main.
-        val isCompleted = (storeManager as PreferencesDataStore).readBoolean(PreferenceKeys.isFirstLaunch, false)
+        val isCompleted = (storeManager as PreferencesDataStore).read(PreferenceKeys.KEY_ACCEPTED_COMMITMENT, false)
         val command = if (!isCompleted) { UICommand.ToCommitment } else { UICommand.ToMain }
         // Keeps the splash on screen about one second after the read.
         delay(1000L)

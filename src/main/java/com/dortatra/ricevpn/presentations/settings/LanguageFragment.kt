@@ -37,7 +37,7 @@ class LanguageFragment :
         // the lazy delegate. An empty string means nothing was saved, and a stored name that is
         // not a Language constant makes valueOf throw.
         runBlocking {
-            val language = storeManager.getString(PreferenceKeys.LANGUAGE_KEY, "")
+            val language = storeManager.read(PreferenceKeys.LANGUAGE_KEY, "")
             if (language != "") Language.valueOf(language) else null
         }
     }
@@ -94,7 +94,7 @@ class LanguageFragment :
                         val language = rvLanguageAdapter.getSelectedLanguage() ?: return@launch
                         // The in-memory value is set before it is persisted.
                         ProFeatureGate.language = language
-                        storeManager.putString(PreferenceKeys.LANGUAGE_KEY, language.name)
+                        storeManager.save(PreferenceKeys.LANGUAGE_KEY, language.name)
                     }
                 }
             }
@@ -180,6 +180,7 @@ class LanguageFragment :
                     }
 
                     imgFlag.setImageResource(data.flag)
+                    root.setOnClickListener { onItemSelected?.invoke(data) }
                 }
             }
         }

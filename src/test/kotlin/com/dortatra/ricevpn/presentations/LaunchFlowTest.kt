@@ -1,0 +1,103 @@
+package com.dortatra.ricevpn.presentations
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
+import com.dortatra.ricevpn.data.preferences.PreferencesDataStore
+import com.dortatra.ricevpn.data.preferences.PreferencesManager
+import com.dortatra.ricevpn.presentations.launching.OurCommitmentFragment
+import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
+import com.dortatra.ricevpn.presentations.launching.OnboardingActivity
+import com.dortatra.ricevpn.presentations.launching.OnboardingFragment
+import com.dortatra.ricevpn.presentations.settings.LanguageActivity
+import com.dortatra.ricevpn.presentations.settings.LanguageFragment
+import android.widget.TextView
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchFlowTest {
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    // The app's own store, as Hilt handed it to the screen.
+    private fun store(manager: PreferencesManager) = manager as PreferencesDataStore
+
+    private fun navHost(activity: LaunchingActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_launching) as NavHostFragment
+
+    private fun View.click(id: Int) = requireViewById<View>(id).performClick()
+
+    @Test
+    fun firstRunShowsCommitmentWhoseNextOpensMainAndIsRemembered() {
+        val activity = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
+        idle(1100)
+        val nav = navHost(activity).navController
+        assertEquals(R.id.ourCommitmentFragment, nav.currentDestination!!.id)
+
+        val commitment = navHost(activity).childFragmentManager.primaryNavigationFragment as OurCommitmentFragment
+        commitment.requireView().click(R.id.btn_next)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(runBlocking { store(commitment.storeManager).read(PreferenceKeys.KEY_ACCEPTED_COMMITMENT, false) })
+
+        // The next launch goes from the splash straight to the main screen.
+        val again = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
+        idle(1100)
+        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun onboardingPagesThroughThreeStepsAndStoresItsFlag() {
+        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        idle()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<OnboardingFragment>().single()
+        val root = fragment.requireView()
+        val title = root.requireViewById<TextView>(R.id.tv_title)
+        assertEquals(activity.getString(R.string.onboarding_title_1), title.text.toString())
+        root.click(R.id.btn_close) // Close jumps to the second page
+        assertEquals(activity.getString(R.string.onboarding_title_2), title.text.toString())
+        root.click(R.id.btn_next)
+        assertEquals(activity.getString(R.string.onboarding_title_3), title.text.toString())
+        assertEquals(View.GONE, root.requireViewById<View>(R.id.btn_close).visibility)
+        root.click(R.id.btn_next)
+        assertTrue(runBlocking { store(fragment.storeManager).read(PreferenceKeys.firstKey, false) })
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun languageListHighlightsTheChoiceAndNextStoresIt() {
+        val intent = Intent().putExtra("EXTRA_IS_LAUNCHING", true)
+        val activity = Robolectric.buildActivity(LanguageActivity::class.java, intent).setup().get()
+        idle()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<LanguageFragment>().single()
+        val root = fragment.requireView()
+        val list = root.requireViewById<RecyclerView>(R.id.rv_language)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(View.GONE, root.requireViewById<View>(R.id.btn_left).visibility)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        root.click(R.id.btn_next)
+        idle()
+        val stored = runBlocking {
+            withTimeout(5000) { fragment.storeManager.observe(PreferenceKeys.LANGUAGE_KEY, "").first { it.isNotEmpty() } }
+        }
+        assertEquals("Vietnamese", stored)
+
+        // Back on the launching path restarts onboarding.
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
