@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import androidx.cardview.widget.CardView
-import cleanup.DetachCleanup
 import com.dortatra.ricevpn.databinding.LayoutCountDownBinding
 import java.util.Date
 import kotlin.coroutines.CoroutineContext
@@ -47,15 +46,14 @@ class CountDownView(context: Context, attrs: AttributeSet?) : CardView(context, 
     private var parentHeight = 0
 
     /**
-     * Coroutines started by launch from this view run on Dispatchers.IO.
+     * Coroutines started by launch from this view run on the main thread, which alone may touch
+     * its views, under one job that detaching cancels.
      */
-    override val coroutineContext: CoroutineContext
-        get() = Job() + Dispatchers.IO
+    override val coroutineContext: CoroutineContext = Job() + Dispatchers.Main
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         cancel()
-        DetachCleanup.release()
     }
 
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
