@@ -109,8 +109,8 @@ abstract class BaseFragment<VB : ViewBinding>(
 
     open fun stopRefreshing() {}
 
-    open fun handleError(error: IndicatorState.Error) {
-        onError(error as? BaseError ?: BaseError(error.throwable))
+    open fun handleError(error: BaseError) {
+        onError(error)
     }
 
     open fun onError(error: BaseError) {

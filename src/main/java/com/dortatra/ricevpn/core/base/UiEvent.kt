@@ -25,4 +25,4 @@ object DoneEvent : LoadingIndicator() {
 
 object Done : LoadingIndicator()
 
-class BaseError(throwable: Throwable) : IndicatorState.Error(throwable)
+typealias BaseError = IndicatorState.Error
