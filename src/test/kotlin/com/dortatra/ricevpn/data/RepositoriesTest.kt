@@ -9,6 +9,7 @@ import com.dortatra.ricevpn.data.api.AuthApi
 import com.dortatra.ricevpn.data.api.PaymentApi
 import com.dortatra.ricevpn.data.api.UserApi
 import com.dortatra.ricevpn.data.model.BestEnum
+import com.dortatra.ricevpn.data.model.SocialEnum
 import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.data.preferences.PreferencesDataStore
 import com.dortatra.ricevpn.data.repository.ServerRepositoryImpl
@@ -70,6 +71,11 @@ class RepositoriesTest {
         assertEquals("Invalid code", (wrong as ApiException).message)
         assertFalse(users.verifyOTP(otp.email, otp.id, stub.issuedCode(otp.id)!!).first())
         assertEquals("rice@example.com", users.userInfo().first().email)
+        // A signed-in user confirms another device's QR code; then a social account signs in.
+        assertEquals("scanned", users.verifySession("qr-session-1").first().status)
+        users.qrCodeLogin("qr-session-1").first()
+        assertFalse(users.login(SocialEnum.Google("google-demo-token")).first())
+        assertEquals("google.user@example.com", users.userInfoFlow.value?.email)
 
         val plans = users.getPackageInfos().first()
         assertEquals(plans.iap, users.iapList.value)

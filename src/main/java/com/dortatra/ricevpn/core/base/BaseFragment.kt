@@ -38,7 +38,11 @@ abstract class BaseFragment<VB : ViewBinding>(
     val viewLifecycleScope: LifecycleCoroutineScope get() = viewScope
     fun viewLifecycleScope(): LifecycleCoroutineScope = viewScope
 
-    /** The view model whose uiEvents drive loading and errors; the other hooks feed it. */
+    /**
+     * The view model whose uiEvents drive loading and errors; the other hooks feed it. Screens
+     * override this function: a property named viewModel would clash with it on the JVM, so a
+     * screen's own viewModel property stays private (or is renamed) and this returns it.
+     */
     open fun getViewModel(): BaseViewModel? = mainViewModel ?: tabViewModel ?: createViewModel() ?: provideViewModel()
     open val mainViewModel: BaseViewModel? get() = null
     open val tabViewModel: BaseViewModel? get() = null
