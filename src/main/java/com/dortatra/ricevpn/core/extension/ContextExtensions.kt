@@ -10,6 +10,12 @@ fun Context.toast(message: String?) {
     Toast.makeText(this, message.orEmpty(), Toast.LENGTH_SHORT).show()
 }
 
+fun Context.showToast(message: String?) = toast(message)
+
+fun Context.showShortMessage(message: String?) = toast(message)
+
 /** The result a destination hands back, on this destination's back-stack entry. */
 fun Fragment.resultLiveData(key: String = "result"): MutableLiveData<Boolean>? =
     findNavController().currentBackStackEntry?.savedStateHandle?.getLiveData(key)
+
+fun Fragment.savedResultLiveData(key: String = "result"): MutableLiveData<Boolean>? = resultLiveData(key)

@@ -11,6 +11,9 @@ import kotlinx.coroutines.flow.distinctUntilChangedBy as distinctBy
 /** One property of each state, emitted when it changes. */
 fun <T, R> Flow<T>.select(selector: (T) -> R): Flow<R> = mapFlow { selector(it) }.distinctUntilChanged()
 
+@JvmName("selectFrom")
+fun <T, R> select(flow: Flow<T>, selector: (T) -> R): Flow<R> = flow.select(selector)
+
 fun <T, R> Flow<T>.selectDistinct(selector: (T) -> R): Flow<R> = select(selector)
 
 fun <T, R> Flow<T>.mapState(selector: (T) -> R): Flow<R> = select(selector)

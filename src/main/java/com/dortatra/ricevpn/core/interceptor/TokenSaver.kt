@@ -9,7 +9,7 @@ internal class TokenSaver(
 
     suspend operator fun invoke() {
         interceptor.preferencesManager
-            .save(PreferenceKeys.TOKEN, newToken)
+            .write(PreferenceKeys.TOKEN, newToken)
     }
 
 }

@@ -14,4 +14,8 @@ object ProFeatureGate {
     var language: Language? = null
 
     fun isUnlocked(): Boolean = premium
+
+    fun isProUnlocked(): Boolean = isUnlocked()
+
+    fun hasPremiumAccess(): Boolean = isUnlocked()
 }

@@ -12,6 +12,10 @@ class AppEvents @Inject constructor() {
         AppLogger.d("event ${event.name} $params")
     }
 
+    fun send(event: Event, params: Map<String, Any?>) = logEvent(event, params)
+
+    fun track(event: Event, params: Map<String, Any?>) = logEvent(event, params)
+
     /**
      * Each constant's name is its declared identifier, so renaming one changes name().
      */
@@ -28,3 +32,6 @@ class AppEvents @Inject constructor() {
         Subscribed,
     }
 }
+
+/** The same events under the name some screens inject them by. */
+typealias AppEventBus = AppEvents

@@ -15,6 +15,14 @@ interface ServerRepository {
 
     fun getTags(): Flow<List<Tag>>
 
+    // The same lists under the names and forms the screens call
+    fun getSections(category: String?, page: Int, keyword: String?, tagId: String?) =
+        getLocations(category, tagId, keyword.orEmpty(), page)
+
+    fun getFavoriteServers(page: Int) = getFavorites("", page)
+
+    fun getstaticIpServers(page: Int, keyword: String?) = getStaticIps(keyword.orEmpty(), page)
+
     fun addFavorite(server: VpnServer): Flow<Unit>
 
     fun removeFavorite(server: VpnServer): Flow<Unit>

@@ -14,6 +14,9 @@ interface UserRepository {
     /** The current user, null until loaded or after sign-out. */
     val userInfoFlow: MutableStateFlow<UserInfo?>
 
+    /** userInfoFlow, under the name the screens read it by. */
+    val userInfo: MutableStateFlow<UserInfo?> get() = userInfoFlow
+
     /** Loads the user: the profile when signed in, else a new anonymous account. */
     fun userInfo(): Flow<UserInfo>
 

@@ -44,6 +44,14 @@ class UserRepositoryImpl @Inject constructor(
     val iapList = MutableStateFlow<List<Iap>?>(null)
     val promotionInfo = MutableStateFlow<PromotionInfo?>(null)
 
+    // The same state and calls under the names the screens use
+    val userInfoState get() = userInfoFlow
+    val currentUser get() = userInfoFlow
+    val iaps get() = iapList
+    val api get() = userApi
+
+    suspend fun saveSession(accessToken: String, isAuth: Boolean) = saveUser(accessToken, isAuth)
+
     /** Keeps the token for later calls and whether it belongs to a signed-in user. */
     suspend fun saveUser(accessToken: String, isAuth: Boolean) {
         preferences.save(PreferenceKeys.TOKEN, accessToken)
