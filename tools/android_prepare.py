@@ -163,6 +163,7 @@ def main():
     ap.add_argument('--aapt', default='aapt')
     ap.add_argument('--framework', default='/usr/share/android-framework-res/framework-res.apk')
     ap.add_argument('--excludes', default='')
+    ap.add_argument('--r-packages', default='', help='more packages that get an R (colon separated)')
     a = ap.parse_args()
     proj, tgt = a.project, a.target
     main_src = os.path.join(proj, 'src', 'main')
@@ -214,6 +215,7 @@ def main():
            '-M', manifest, '-I', a.framework, '-J', r_dir, '-F', apk, '-S', app_res_staged]
     for r in res_dirs:
         cmd += ['-S', r]
+    lib_pkgs += [p for p in a.r_packages.split(':') if p and p not in lib_pkgs]
     if lib_pkgs:
         cmd += ['--extra-packages', ':'.join(lib_pkgs)]
     if os.path.isdir(assets):

@@ -1,0 +1,20 @@
+// Stand-in for ConfigCat's feature-flag client (com.configcat), members under the names the app
+// calls them (e: the flag's value). The value is a local setting: the string "value" in the
+// shared preferences "configcat" (null when unset).
+package com.configcat
+
+import android.content.Context
+
+class ConfigCatClient(context: Context) {
+    private val settings = context.getSharedPreferences("configcat", Context.MODE_PRIVATE)
+    private var closed = false
+
+    fun e(): Any? {
+        check(!closed) { "client closed" }
+        return settings.getString("value", null)
+    }
+
+    fun close() {
+        closed = true
+    }
+}

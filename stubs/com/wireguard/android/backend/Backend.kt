@@ -1,0 +1,4 @@
+// Stand-in for WireGuard's Backend (com.wireguard.android.backend): the type GoBackend implements.
+package com.wireguard.android.backend
+
+interface Backend

@@ -1,0 +1,44 @@
+// Stand-in for WireGuard's GoBackend (com.wireguard.android.backend), members under the names the
+// app calls them (b: set a tunnel's state; e: the tunnel that is up). No tunnel: bringing one up
+// reads its wg-quick config, which must hold an [Interface] PrivateKey and a [Peer] PublicKey and
+// Endpoint, and makes it the one tunnel that is up.
+package com.wireguard.android.backend
+
+import android.content.Context
+
+class GoBackend(context: Context) : Backend {
+
+    @Synchronized
+    fun b(state: Tunnel.State, tunnel: Tunnel, config: String?): Tunnel.State {
+        if (state == Tunnel.State.UP) {
+            val keys = parse(config ?: throw IllegalArgumentException("no config"))
+            for (key in listOf("Interface.PrivateKey", "Peer.PublicKey", "Peer.Endpoint")) {
+                require(!keys[key].isNullOrBlank()) { "config lacks $key" }
+            }
+            e = tunnel
+        } else if (e === tunnel) {
+            e = null
+        }
+        return if (e === tunnel) Tunnel.State.UP else Tunnel.State.DOWN
+    }
+
+    private fun parse(config: String): Map<String, String> {
+        val keys = HashMap<String, String>()
+        var section = ""
+        for (raw in config.lines()) {
+            val line = raw.substringBefore('#').trim()
+            if (line.startsWith("[") && line.endsWith("]")) {
+                section = line.substring(1, line.length - 1).trim()
+            } else if ('=' in line) {
+                keys["$section.${line.substringBefore('=').trim()}"] = line.substringAfter('=').trim()
+            }
+        }
+        return keys
+    }
+
+    companion object {
+        @JvmField
+        @Volatile
+        var e: Tunnel? = null
+    }
+}
