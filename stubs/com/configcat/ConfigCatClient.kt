@@ -7,14 +7,10 @@ import android.content.Context
 
 class ConfigCatClient(context: Context) {
     private val settings = context.getSharedPreferences("configcat", Context.MODE_PRIVATE)
-    private var closed = false
 
-    fun e(): Any? {
-        check(!closed) { "client closed" }
-        return settings.getString("value", null)
-    }
+    fun e(): Any? = settings.getString("value", null)
 
+    /** Nothing to release: the setting is read on each call. */
     fun close() {
-        closed = true
     }
 }

@@ -29,10 +29,6 @@ public class VpnProfile {
         mGateway = gateway;
     }
 
-    public VpnType getVpnType() {
-        return mVpnType;
-    }
-
     public void setVpnType(VpnType type) {
         mVpnType = type;
     }

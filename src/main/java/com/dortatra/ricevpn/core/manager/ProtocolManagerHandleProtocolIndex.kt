@@ -1,6 +1,7 @@
 package com.dortatra.ricevpn.core.manager
 
 import android.os.Build
+import com.dortatra.ricevpn.core.extension.LoggerFactory
 import com.dortatra.ricevpn.data.model.ProtocolEnum
 import java.util.Objects
 
@@ -19,5 +20,5 @@ fun ProtocolManager.handleProtocolIndex(index: Int) {
     // Stores the possibly substituted value, so protocol may differ from the requested index.
     protocol = handleIndex
     Objects.toString(handleIndex)
-    K4.a.b()
+    LoggerFactory.auto()
 }
