@@ -3,6 +3,7 @@ package com.dortatra.ricevpn.presentations
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dortatra.ricevpn.R
@@ -57,6 +58,19 @@ class LaunchFlowTest {
         val again = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
         idle(1100)
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun networkIssueShowsItsMessageAndRefreshReturnsToLaunching() {
+        val activity = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
+        val nav = navHost(activity).navController
+        nav.navigate(R.id.networkIssuesFragment, bundleOf("message" to "No connection"))
+        idle()
+        val view = navHost(activity).childFragmentManager.primaryNavigationFragment!!.requireView()
+        assertEquals("No connection", view.requireViewById<TextView>(R.id.tv_message).text.toString())
+        view.click(R.id.btn_refresh)
+        idle()
+        assertEquals(R.id.splashFragment, nav.currentDestination!!.id)
     }
 
     @Test
