@@ -38,12 +38,8 @@ abstract class BaseFragment<VB : ViewBinding>(
     val viewLifecycleScope: LifecycleCoroutineScope get() = viewScope
     fun viewLifecycleScope(): LifecycleCoroutineScope = viewScope
 
-    /**
-     * The view model whose uiEvents drive loading and errors; the other hooks feed it. Screens
-     * override this function: a property named viewModel would clash with it on the JVM, so a
-     * screen's own viewModel property stays private (or is renamed) and this returns it.
-     */
-    open fun getViewModel(): BaseViewModel? = mainViewModel ?: tabViewModel ?: createViewModel() ?: provideViewModel()
+    /** The view model whose uiEvents drive loading and errors; the other hooks feed it. */
+    open val viewModel: BaseViewModel? get() = null
     open val mainViewModel: BaseViewModel? get() = null
     open val tabViewModel: BaseViewModel? get() = null
     open fun createViewModel(): BaseViewModel? = null
@@ -57,7 +53,7 @@ abstract class BaseFragment<VB : ViewBinding>(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (activity as? AppCompatActivity)?.supportActionBar?.run { if (showsToolbar()) show() else hide() }
-        getViewModel()?.uiEvents?.let { events ->
+        (viewModel ?: mainViewModel ?: tabViewModel ?: createViewModel() ?: provideViewModel())?.uiEvents?.let { events ->
             events.filterIsInstance<IndicatorState>().onEach { toggleLoading(it) }.launchIn(viewScope)
             events.filterIsInstance<IndicatorState.Error>().onEach { handleError(it) }.launchIn(viewScope)
         }

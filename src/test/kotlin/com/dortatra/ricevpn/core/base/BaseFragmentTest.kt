@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 class BaseFragmentTest {
     class Screen : BaseFragment<ActivityMainBinding>(ActivityMainBinding::inflate) {
         val model = BaseViewModel()
-        override fun getViewModel() = model
+        override val viewModel get() = model
     }
 
     @Test
