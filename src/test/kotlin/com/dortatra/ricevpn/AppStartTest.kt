@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the app as its launcher does, prints the texts the screen shows and saves a screenshot
@@ -38,7 +39,8 @@ class AppStartTest {
     @Test
     fun launcherOpensThroughHiltApplication() {
         val activity = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // Past the splash's one second, to the screen it leads to.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         assertTrue(activity.application is App)
         val root = activity.window.decorView
         println("Screen shows: " + texts(root))
