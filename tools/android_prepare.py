@@ -163,6 +163,7 @@ def main():
     ap.add_argument('--aapt', default='aapt')
     ap.add_argument('--framework', default='/usr/share/android-framework-res/framework-res.apk')
     ap.add_argument('--excludes', default='')
+    ap.add_argument('--r-packages', default='')
     a = ap.parse_args()
     proj, tgt = a.project, a.target
     main_src = os.path.join(proj, 'src', 'main')
@@ -196,6 +197,7 @@ def main():
             res_dirs.append(res)
             if pkg != app_pkg and pkg not in lib_pkgs:
                 lib_pkgs.append(pkg)
+    lib_pkgs += [p for p in a.r_packages.split(':') if p.strip() and p not in lib_pkgs]
     for aar in test_aars:
         unpack(aar, aars_dir, aar_test_classes)
 

@@ -290,8 +290,8 @@ class AlwaysOnStarter : Service() {
             val ketQua = LockdownProbe.read(
                 Build.VERSION.SDK_INT,
                 object : LockdownProbe.DichVu {
-                    override fun alwaysOn(): Boolean = svc.isAlwaysOn
-                    override fun lockdown(): Boolean = svc.isLockdownEnabled
+                    override fun isAlwaysOn(): Boolean = svc.isAlwaysOn
+                    override fun isLockdownEnabled(): Boolean = svc.isLockdownEnabled
                 },
             )
             // null when the probe returns nothing or has no "lockdown" key.

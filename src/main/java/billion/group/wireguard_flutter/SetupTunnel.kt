@@ -3,7 +3,7 @@ package billion.group.wireguard_flutter
 import io.flutter.plugin.common.MethodChannel
 import org.amnezia.awg.backend.Tunnel
 
-private suspend fun WireguardFlutterPlugin.setupTunnel(
+internal suspend fun WireguardFlutterPlugin.setupTunnel(
     localizedDescription: String, result: MethodChannel.Result
 ) {
     // An invalid name returns early and keeps the previous tunnelName.

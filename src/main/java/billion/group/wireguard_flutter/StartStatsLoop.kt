@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  *
  * Khi màn TẮT thì không đọc statistics và không post notification, chỉ reset
  * mốc tính tốc độ và chờ 30s tới tick sau. */
-private suspend fun WireguardFlutterPlugin.startStatsLoop(pm: PowerManager?) {
+internal suspend fun WireguardFlutterPlugin.startStatsLoop(pm: PowerManager?) {
     while (coroutineContext.isActive) {
         // Without a PowerManager the screen counts as on, so polling continues.
         val layBangThongDuoc = pm?.isInteractive ?: true

@@ -54,13 +54,15 @@ import org.amnezia.awg.backend.BackendException
 import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
+import billion.group.wireguard_flutter.httpQuaMangNen as httpQuaMangNenQuaNetHttp
+import billion.group.wireguard_flutter.setupTunnel as setupTunnelKiemTen
 
 /** Flutter plugin driving the AmneziaWG backend, the blocking tunnel and the VPN status notification. */
 class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     PluginRegistry.ActivityResultListener {
 
     companion object {
-        private var state = "no_connection"
+        internal var state = "no_connection"
 
         val status: String
             get() = state
@@ -520,7 +522,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private val futureBackend = CompletableDeferred<Backend>()
-    private var backend: Backend? = null
+    internal var backend: Backend? = null
     lateinit var context: Context
     var vpnStageSink: EventChannel.EventSink? = null
 
@@ -535,7 +537,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private var pendingResult: Result? = null
     private var activityBinding: ActivityPluginBinding? = null
     private var activity: Activity? = null
-    private val quyenLock = Any()
+    internal val quyenLock = Any()
 
     internal fun emitStageExternal(stage: String) { updateStage(stage) }
 
@@ -543,7 +545,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     private var builderNoi: NotificationCompat.Builder? = null
 
-    private val chanHang = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+    internal val chanHang = Channel<suspend () -> Unit>(Channel.UNLIMITED)
 
     // Single worker that runs queued tunnel jobs one after another.
     private val chanTho: Job by lazy {
@@ -611,7 +613,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     @Volatile private var macDinhMang: Network? = null
     @Volatile private var macDinhCb: ConnectivityManager.NetworkCallback? = null
 
-    @Volatile private var macDinhNguonLog: String? = null
+    @Volatile internal var macDinhNguonLog: String? = null
     private fun boNgheMacDinh() {
         val cb = macDinhCb ?: return
         macDinhCb = null
@@ -643,7 +645,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
     }
 
-    private fun fmtTime(sec: Long): String {
+    internal fun fmtTime(sec: Long): String {
         // For example, 3725 s gives "1:02:05" and 65 s gives "01:05".
         val h = sec / 3600; val m = (sec % 3600) / 60; val s = sec % 60
         return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, s)
@@ -653,7 +655,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     /**
      * The units are binary. For example, 1536 B/s gives "1.5 KB/s" and 500 gives "500 B/s".
      */
-    private fun fmtSpeed(bps: Double): String = when {
+    internal fun fmtSpeed(bps: Double): String = when {
         bps < 1024 -> "${bps.toInt()} B/s"
         bps < 1024 * 1024 -> String.format(Locale.US, "%.1f KB/s", bps / 1024)
         else -> String.format(Locale.US, "%.2f MB/s", bps / (1024 * 1024))
@@ -804,6 +806,10 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         connectedSince = System.currentTimeMillis()
         lastRx = 0L; lastTx = 0L; lastAt = 0L
         val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+        statsJob = scope.launch(Dispatchers.IO) { startStatsLoop(pm) }
+    }
+
+    private fun startStatsLoopMotGiay(pm: PowerManager?) {
         statsJob = scope.launch(Dispatchers.IO) {
             while (isActive) {
                 try {
@@ -849,7 +855,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     private var notifFlag: String = "\uD83D\uDEE1"
     private var notifLocation: String = "RalnoRia"
-    private val TAG = "NVPN"
+    internal val TAG = "NVPN"
 
     fun showConnectedNotif(body: String) {
         try {
@@ -885,7 +891,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         return tunnel as WireGuardTunnel
     }
 
-    private suspend fun doConnect(wgQuickConfig: String, result: Result?, silentFail: Boolean = false): Boolean {
+    internal suspend fun doConnect(wgQuickConfig: String, result: Result?, silentFail: Boolean = false): Boolean {
         return try {
             updateStage("prepare")
             val pedo = wgQuickConfig.toByteArray()
@@ -1323,6 +1329,10 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private fun henTtl(theHe: Int, ttlMs: Long) {
         // Only one TTL job is pending at a time. A newer block cancels the previous timer.
         ttlJob?.cancel()
+        ttlJob = scope.launch(Dispatchers.IO) { henTtl(ttlMs, theHe) }
+    }
+
+    private fun henTtlMotKhoa(theHe: Int, ttlMs: Long) {
         ttlJob = scope.launch(Dispatchers.IO) {
             delay(ttlMs)
             // Lift the block only if no newer block replaced it.
@@ -1371,12 +1381,12 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
             "stop" -> disconnect(result)
             "stage" -> result.success(state)
-            "initialize" -> setupTunnel(
+            "initialize" -> scope.launch { setupTunnelKiemTen(
                 call.argument<Any>("localizedDescription").toString(),
                 result
-            )
+            ) }
             "getStats" -> getStats(result)
-            "httpQuaMangNen" -> httpQuaMangNen(call, result)
+            "httpQuaMangNen" -> scope.launch(Dispatchers.IO) { httpQuaMangNenQuaNetHttp(call, result) }
             "loaiMang" -> loaiMang(result)
             "privateDnsState" -> privateDnsState(result)
             "lockdownState" -> lockdownState(result)
