@@ -8,7 +8,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dortatra.ricevpn.presentations.MainActivity
 import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
+import com.dortatra.ricevpn.presentations.launching.OnboardingActivity
+import com.dortatra.ricevpn.presentations.settings.LanguageActivity
+import com.dortatra.ricevpn.stub.RestServerStub
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +28,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
+
+    /** The app's REST server stand-in, up for the app as the start command runs it. */
+    @Before
+    fun startRestServer() {
+        RestServerStub.startShared()
+    }
 
     @Test
     fun launcherOpensThroughHiltApplication() {
@@ -42,7 +52,7 @@ class AppStartTest {
 
     @Test
     fun activitiesOpen() {
-        listOf(MainActivity::class.java).forEach {
+        listOf(MainActivity::class.java, OnboardingActivity::class.java, LanguageActivity::class.java).forEach {
             val activity = Robolectric.buildActivity(it).setup().get()
             assertTrue(activity.window.decorView.isShown)
         }

@@ -8,7 +8,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.z_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseFragment2
 import com.dortatra.ricevpn.core.base.BaseViewHolder
@@ -21,8 +21,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import prefs.PreferenceKeys
-import prefs.ProFeatureGate
+import com.dortatra.ricevpn.core.util.ProFeatureGate
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
 @AndroidEntryPoint
 class LanguageFragment :
@@ -37,7 +37,7 @@ class LanguageFragment :
         // the lazy delegate. An empty string means nothing was saved, and a stored name that is
         // not a Language constant makes valueOf throw.
         runBlocking {
-            val language = storeManager.getString(PreferenceKeys.LANGUAGE_KEY, "")
+            val language = storeManager.read(PreferenceKeys.LANGUAGE_KEY, "")
             if (language != "") Language.valueOf(language) else null
         }
     }
@@ -68,7 +68,7 @@ class LanguageFragment :
             rvLanguage.apply {
                 adapter = rvLanguageAdapter
                 setHasFixedSize(true)
-                g(z_2(context))
+                addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
             }
         }
     }
@@ -94,7 +94,7 @@ class LanguageFragment :
                         val language = rvLanguageAdapter.getSelectedLanguage() ?: return@launch
                         // The in-memory value is set before it is persisted.
                         ProFeatureGate.language = language
-                        storeManager.putString(PreferenceKeys.LANGUAGE_KEY, language.name)
+                        storeManager.save(PreferenceKeys.LANGUAGE_KEY, language.name)
                     }
                 }
             }
@@ -180,6 +180,7 @@ class LanguageFragment :
                     }
 
                     imgFlag.setImageResource(data.flag)
+                    root.setOnClickListener { onItemSelected?.invoke(data) }
                 }
             }
         }
