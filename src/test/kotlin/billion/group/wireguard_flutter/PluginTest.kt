@@ -106,6 +106,8 @@ class PluginTest {
         nm.getNotification(1001).actions[0].actionIntent.send()
         h.pump(3000) { h.stages.last() == "connected" }
         assertEquals("connected", h.stages.last())
+        h.call("stop")
+        assertNotNull(nm.getNotification(1001))
         h.call("hideNotif")
         assertNull(nm.getNotification(1001))
     }
