@@ -1,6 +1,7 @@
 package com.dortatra.ricevpn.data.model
 
 import com.google.gson.Gson
+import com.wireguard.android.backend.Tunnel
 import com.google.gson.annotations.SerializedName as b_2
 import java.io.Serializable
 
@@ -22,7 +23,7 @@ data class VpnServer(
     @b_2("config") val config: String?,
     @b_2("premium") val premium: Boolean,
     @b_2("isFavorite") var favorite: Boolean?,
-) : Serializable {
+) : Serializable, Tunnel {
     /** Position among the neighbouring servers of the same state. */
     var index: Int = 0
 
