@@ -1,7 +1,8 @@
 package com.dortatra.ricevpn.presentations.main
 
 import android.view.View
-import databinding.SheetExitAppBinding
+import com.dortatra.ricevpn.core.base.BaseBottomSheet
+import com.dortatra.ricevpn.databinding.SheetExitAppBinding
 
 class ExitAppSheet : BaseBottomSheet<SheetExitAppBinding>(SheetExitAppInflater) {
     companion object {

@@ -9,11 +9,12 @@ import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import androidx.navigation.fragment.findNavController
 import com.configcat.ConfigCatClient
 import com.google.gson.Gson
-import com.dortatra.ricevpn.LogWriter
 import com.dortatra.ricevpn.MessageDialogCommand
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.UnderMaintenanceUiCommand
 import com.dortatra.ricevpn.core.base.BaseBindingFragment
+import com.dortatra.ricevpn.core.extension.AppLogger
+import com.dortatra.ricevpn.core.extension.LogWriter
 import com.dortatra.ricevpn.core.extension.filterIsInstanceWithValue
 import com.dortatra.ricevpn.core.extension.select
 import com.dortatra.ricevpn.core.extension.selectNotNull
@@ -21,7 +22,6 @@ import com.dortatra.ricevpn.data.event.AppEvents
 import com.dortatra.ricevpn.data.model.response.UnderMaintenance
 import com.dortatra.ricevpn.databinding.FragmentMainBinding
 import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
-import com.dortatra.ricevpn.presentations.launching.OnboardingAdapter
 import dagger.hilt.android.AndroidEntryPoint
 import dialog.AlertDialogs
 import java.util.Date
@@ -33,7 +33,6 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.AppLogger
 
 @AndroidEntryPoint
 class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBinding::inflate) {
@@ -41,7 +40,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
     /**
      * Scoped to main_nav_graph, so every destination in that graph shares this instance.
      */
-    private val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
+    override val viewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
 
     @Inject
     lateinit var configCatClient: ConfigCatClient
@@ -52,12 +51,10 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
     @Inject
     lateinit var appEvents: AppEvents
 
-    override fun getViewModel() = mainViewModel
-
     override fun onViewCreated(view: View) {
         try {
             val configJson = configCatClient.e() as String
-            val config = gson.e(UnderMaintenance::class.java, configJson)
+            val config = gson.fromJson(configJson, UnderMaintenance::class.java)
             // If no configuration has os "android", first() throws and the catch below sends
             // ExitAppCommand.
             val underMaintenance = config.configurations.first { it.os == "android" }
@@ -76,10 +73,10 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
                 )
             } else {
                 AppLogger.debug()
-                getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+                viewModel.sendCommand(MainUiCommand.RetrieveUserInfoCommand)
             }
         } catch (e: Exception) {
-            getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+            viewModel.sendCommand(MainUiCommand.RetrieveUserInfoCommand)
             e.toString()
             LogWriter.error(emptyArray<Any>())
         } finally {
@@ -102,17 +99,17 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
 
         binding.run {
             btnSupport.setOnClickListener {
-                LaunchingActivity.start(requireContext())
+                findNavController().navigate(R.id.supportFragment)
             }
-            segmentLocation.setOnLocationSegmentChecked { isCountryTab ->
-                getViewModel().sendCommand(MainUiCommand.LocationSegmentCheckedCommand(isCountryTab))
+            segmentLocation.onLocationSegmentChecked = { isCountryTab ->
+                viewModel.sendCommand(MainUiCommand.LocationSegmentCheckedCommand(isCountryTab))
             }
             val tabSize = Tab.entries.size
             // Keeping every tab's page alive and disabling swipes means pages change only through
             // the bottom navigation.
             viewPager.offscreenPageLimit = tabSize
             viewPager.isUserInputEnabled = false
-            viewPager.adapter = OnboardingAdapter(
+            viewPager.adapter = MainPagerAdapter(
                 fragment = this@MainFragment,
                 fragmentManager = childFragmentManager,
                 lifecycle = viewLifecycleOwner.lifecycle,
@@ -123,39 +120,44 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
             }
 
             imgLeft.setOnClickListener {
-                getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+                viewModel.sendCommand(MainUiCommand.ExitAppCommand)
             }
         }
 
-        getViewModel().uiState
+        viewModel.uiState
             .select(MainUiState::isLocationSegmentChecked)
             .onEach(binding.segmentLocation::setLocationSegmentChecked)
             .launchIn(viewScope())
 
-        val promotionFlow = getViewModel().uiState.selectNotNull(MainUiState::promotion)
-        val userInfoFlow = getViewModel().uiState.selectNotNull(MainUiState::userInfo)
+        val promotionFlow = viewModel.uiState.selectNotNull(MainUiState::promotion)
+        val userInfoFlow = viewModel.uiState.selectNotNull(MainUiState::userInfo)
         // This emits only after both a promotion and user info are non-null, and then again on
         // each change to either one.
         combine(promotionFlow, userInfoFlow, ::Pair)
             .onEach { (promotion, userInfo) ->
                 val toDate = promotion.toDate
-                val isPremium = userInfo.isPremium()
+                val isPremium = userInfo.isPremium
                 binding.viewCountDown.run {
                     isVisible = !isPremium
-                    setEndDate(toDate)
+                    toDate?.let(::setEndDate)
                     setOnClickListener {
-                        getViewModel().sendCommand(MainUiCommand.ExitAppCommand)
+                        findNavController().navigate(R.id.promotionDialogFragment)
                     }
                 }
             }
             .launchIn(viewScope())
 
-        getViewModel().uiEvents
+        viewModel.command
+            .filterIsInstance<MainUiCommand.ExitAppCommand>()
+            .onEach { findNavController().navigate(R.id.exitAppSheet) }
+            .launchIn(viewScope())
+
+        viewModel.command
             .filterIsInstanceWithValue(OpenTabEvent::tab)
             .onEach(::openTab)
             .launchIn(viewScope())
 
-        getViewModel().uiEvents
+        viewModel.command
             .filterIsInstanceWithValue(PaymentResultEvent::showPaymentSuccess)
             .onEach { showPaymentSuccess ->
                 if (showPaymentSuccess) {
@@ -166,7 +168,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
             }
             .launchIn(viewScope())
 
-        getViewModel().uiEvents
+        viewModel.command
             .filterIsInstance<LoginSuccessEvent>()
             .onEach {
                 AlertDialogs.show(
@@ -177,7 +179,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
             }
             .launchIn(viewScope())
 
-        getViewModel().uiEvents
+        viewModel.command
             .filterIsInstance<ShowMessageEvent>()
             .onEach { event ->
                 findNavController().navigate(MessageDialogCommand(event.message))
@@ -194,7 +196,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
 
     override fun onBackPressed() {
         // Guests go to auth instead of the default back handling.
-        if (getViewModel().isGuest()) {
+        if (viewModel.isGuest) {
             findNavController().navigate(
                 resId = R.id.action_to_auth_nav_graph,
             )
@@ -251,7 +253,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
             else -> {
                 // Guests are sent to auth, and returning false leaves the menu item unselected and
                 // the page unchanged.
-                if (getViewModel().isGuest()) {
+                if (viewModel.isGuest) {
                     findNavController().navigate(
                         resId = R.id.action_to_auth_nav_graph,
                     )

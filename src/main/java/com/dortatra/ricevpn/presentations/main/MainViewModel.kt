@@ -7,8 +7,8 @@ import com.dortatra.ricevpn.core.base.BaseError
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.core.base.DoneEvent
 import com.dortatra.ricevpn.core.dispatcher.DispatcherProvider
-import com.dortatra.ricevpn.core.util.LoggerFactory
-import com.dortatra.ricevpn.core.util.PreferenceKeys
+import com.dortatra.ricevpn.core.extension.LoggerFactory
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.core.util.ProFeatureGate
 import com.dortatra.ricevpn.data.event.AppEvents
 import com.dortatra.ricevpn.data.model.BestEnum
@@ -17,6 +17,7 @@ import com.dortatra.ricevpn.data.preferences.PreferencesManager
 import com.dortatra.ricevpn.data.repository.ServerRepository
 import com.dortatra.ricevpn.data.repository.UserRepository
 import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -35,6 +36,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Objects
 
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val io: DispatcherProvider,
     private val serverRepository: ServerRepository,
@@ -60,6 +62,8 @@ class MainViewModel @Inject constructor(
      * command again.
      */
     val uiEvents2 = MutableSharedFlow<UiCommand>(replay = 1)
+    val command get() = uiEvents2
+    val state get() = uiState
 
     init {
         observeUserInfo()
@@ -68,6 +72,35 @@ class MainViewModel @Inject constructor(
 
     fun accept(action: MainAction) {
         viewModelScope.launch { actions.emit(action) }
+    }
+
+    infix fun dispatch(action: MainAction) = accept(action)
+    fun onIntent(action: MainAction) = accept(action)
+    fun sendEvent(action: MainAction) = accept(action)
+
+    fun onEvent(event: MainEvent) {
+        when (event) {
+            MainEvent.Logout -> handleLogout()
+            MainEvent.Delete -> handleDelete()
+        }
+    }
+
+    fun onEvent(event: MainUiEvent) {
+        uiState.update { it.copy(vpnState = event.state) }
+    }
+
+    fun onEvent(event: QrCodeScanFinished) {
+        sendCommand(LoginSuccessEvent)
+    }
+
+    fun sendCommand(command: MainUiCommand) {
+        when (command) {
+            MainUiCommand.RetrieveUserInfoCommand ->
+                handleRetrieveUserInfo(userRepository.getPackageInfos()).launchIn(viewModelScope)
+            is MainUiCommand.LocationSegmentCheckedCommand ->
+                uiState.update { it.copy(isLocationSegmentChecked = command.isChecked) }
+            else -> sendCommand(command as UiCommand)
+        }
     }
 
     private fun observeUserInfo() {
@@ -103,6 +136,9 @@ class MainViewModel @Inject constructor(
             is MainAction.Refresh -> viewModelScope.launch { handleRefresh() }
             is MainAction.SelectServer -> viewModelScope.launch { handleSelectServer(action) }
             is MainAction.ConnectionTypeSelected -> viewModelScope.launch { handleConnectionTypeSelected(action) }
+            MainAction.ConnectButtonTapped -> handleConnectButtonTapped()
+            MainAction.SwapButtonTapped -> handleSwapButtonTapped()
+            is MainAction.PurchaseCompleted -> handlePurchasesUpdated(action.purchase)
             else -> {}
         }
     }

@@ -6,7 +6,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dortatra.ricevpn.R
-import databinding.SheetExitAppBinding
+import androidx.viewbinding.ViewBindings
+import com.dortatra.ricevpn.databinding.SheetExitAppBinding
 
 // Inflates the exit sheet and reports the first required child view that is missing.
 internal object SheetExitAppInflater : (LayoutInflater, ViewGroup?, Boolean) -> SheetExitAppBinding {
@@ -24,10 +25,10 @@ internal object SheetExitAppInflater : (LayoutInflater, ViewGroup?, Boolean) -> 
         // id always holds the ID reported when a view is missing. It starts at cancel and moves on
         // only once cancel is found.
         var id = R.id.btn_cancel
-        val btnCancel = com.bumptech.glide.d_2.b(rootView, id) as TextView?
+        val btnCancel = ViewBindings.findChildViewById<TextView>(rootView, id) as TextView?
         if (btnCancel != null) {
             val id2 = R.id.btn_exit
-            val btnExit = com.bumptech.glide.d_2.b(rootView, id2) as TextView?
+            val btnExit = ViewBindings.findChildViewById<TextView>(rootView, id2) as TextView?
             if (btnExit != null) {
                 return SheetExitAppBinding(
                     rootView as LinearLayout,
