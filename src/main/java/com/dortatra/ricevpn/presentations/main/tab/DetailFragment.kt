@@ -21,7 +21,7 @@ class DetailFragment : BaseFragment<FragmentDetailBinding>(FragmentDetailBinding
      * Shared with the other destinations of main_nav_graph, so this reads the same IP state they
      * hold; the graph must be on the back stack when this is first accessed.
      */
-    private val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
+    override val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
 
     override val viewModel: BaseViewModel by viewModels<DetailViewModel>()
 

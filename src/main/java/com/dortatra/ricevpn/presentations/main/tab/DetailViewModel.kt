@@ -7,11 +7,14 @@ import com.dortatra.ricevpn.core.base.LoadingIndicator
 import com.dortatra.ricevpn.data.model.IpInfo
 import com.dortatra.ricevpn.data.repository.UserRepository
 import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-class DetailViewModel(
+@HiltViewModel
+class DetailViewModel @Inject constructor(
     private val ioDispatcher: CoroutineDispatcher,
     private val userRepos: UserRepository
 ) : BaseViewModel() {
