@@ -120,9 +120,17 @@ class PluginTest {
         h.pump(3000) { nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP) != null }
         assertNotNull(nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP))
 
+        // No handshake within the wait (a peer without an endpoint): the tunnel is dropped, with the tap notice.
+        h.app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        LastSessionKeystore.open(h.app, true).save(JSONObject(mapOf("proto" to "wg", "wgQuick" to cfg.replace("Endpoint = 127.0.0.1:51820\n", ""))).toString())
+        Robolectric.buildService(AlwaysOnStarter::class.java).create().startCommand(0, 2)
+        h.pump(10_000) { WireguardFlutterPlugin.status == "disconnected" && nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP) != null }
+        assertEquals("disconnected", WireguardFlutterPlugin.status)
+        assertTrue(WireguardFlutterPlugin.sBackend!!.runningTunnelNames.isEmpty())
+
         val session = JSONObject(mapOf("proto" to "wg", "wgQuick" to cfg, "server" to mapOf("name" to "Hue", "cc" to "VN")))
         assertTrue(LastSessionKeystore.open(h.app, true).save(session.toString()))
-        Robolectric.buildService(AlwaysOnStarter::class.java).create().startCommand(0, 2)
+        Robolectric.buildService(AlwaysOnStarter::class.java).create().startCommand(0, 3)
         h.pump(5000) { nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP) == null && h.services.any { it is VpnForegroundService } }
         assertEquals("connected", WireguardFlutterPlugin.status)
         assertEquals("Hue", WireguardFlutterPlugin.sLocation)
