@@ -2,16 +2,15 @@ package com.dortatra.ricevpn.core.permission
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
-import e.c_2
-import kotlinx.coroutines.n_2
-import kotlinx.coroutines.p0_2
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as c_2
+import kotlinx.coroutines.CompletableDeferred as n_2
 import shared.SharedUtils
 
 internal class PermissionDeferred : Fragment() {
 
-    private val deferredGrant: n_2 by lazy { SharedUtils.newGrantDeferred() }
+    val deferredGrant: n_2<PermissionResult> by lazy { SharedUtils.newGrantDeferred() }
 
-    private val permissionLauncher = registerForActivityResult(c_2(),
+    val permissionLauncher = registerForActivityResult(c_2(),
         PermissionResultCallback(
             this
         )
@@ -28,8 +27,8 @@ internal class PermissionDeferred : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        if ((deferredGrant as p0_2).a()) {
-            (deferredGrant as p0_2).e(null)
+        if (deferredGrant.isActive) {
+            deferredGrant.cancel()
         }
     }
 

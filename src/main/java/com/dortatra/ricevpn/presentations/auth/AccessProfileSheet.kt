@@ -17,6 +17,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.core.base.LoadingDialogFragment
+import com.dortatra.ricevpn.core.base.ViewBindingBottomSheet
+import com.dortatra.ricevpn.core.extension.showShortMessage
 import com.dortatra.ricevpn.data.model.SocialEnum
 import com.dortatra.ricevpn.data.repository.UserRepository
 import com.dortatra.ricevpn.databinding.SheetAccessProfileBinding

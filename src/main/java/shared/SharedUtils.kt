@@ -1,0 +1,9 @@
+package shared
+
+import com.dortatra.ricevpn.core.permission.PermissionResult
+import kotlinx.coroutines.CompletableDeferred
+
+object SharedUtils {
+    /** The answer a permission request will complete. */
+    fun newGrantDeferred(): CompletableDeferred<PermissionResult> = CompletableDeferred()
+}
