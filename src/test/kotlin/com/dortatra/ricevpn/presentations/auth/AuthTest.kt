@@ -1,6 +1,8 @@
 package com.dortatra.ricevpn.presentations.auth
 
+import android.Manifest.permission.CAMERA
 import android.app.Activity
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -9,10 +11,18 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ViewAnimator
 import androidx.navigation.fragment.NavHostFragment
+import com.budiyev.android.codescanner.CodeScannerView
 import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.data.model.SocialEnum
+import com.dortatra.ricevpn.presentations.main.LoginSuccessEvent
+import com.dortatra.ricevpn.presentations.main.MainViewModel
+import com.dortatra.ricevpn.presentations.main.dialog.ScanQrCodeDialogFragment
 import com.dortatra.ricevpn.presentations.MainActivity
 import com.dortatra.ricevpn.stub.RestServerStub
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -102,5 +112,29 @@ class AuthTest {
         root.click(R.id.btn_confirm)
         waitFor { nav.currentDestination!!.id == R.id.accessProfileSheet }
         assertEquals(true, nav.currentBackStackEntry!!.savedStateHandle.get<Boolean>("result"))
+    }
+
+    @Test
+    fun qrSignInAsksForTheCameraThenVerifiesAndConfirmsTheScannedSessionAndTellsTheMainScreen() {
+        idle()
+        runBlocking { screen<AccessProfileSheet>().userRepos.login(SocialEnum.Google("google-demo-token")).first() }
+        val qrHost = NavHostFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, qrHost).commitNow()
+        qrHost.navController.graph = qrHost.navController.navInflater.inflate(R.navigation.main_nav_graph)
+            .apply { startDestination = R.id.scanQrCodeDialogFragment }
+        idle()
+        val dialog = qrHost.childFragmentManager.fragments.filterIsInstance<ScanQrCodeDialogFragment>().single()
+        val main = dialog.mainViewModel as MainViewModel
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(CAMERA), asked.requestedPermissions)
+        shadowOf(activity.application).grantPermissions(CAMERA)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        idle()
+
+        val root = dialog.requireView()
+        root.requireViewById<CodeScannerView>(R.id.scanner_view).decode("qr-session-1")
+        waitFor { root.requireViewById<ViewAnimator>(R.id.view_animator).displayedChild == 1 }
+        root.click(R.id.btn_confirm)
+        waitFor { main.uiEvents2.replayCache.lastOrNull() == LoginSuccessEvent }
     }
 }

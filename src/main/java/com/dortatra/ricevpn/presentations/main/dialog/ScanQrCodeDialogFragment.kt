@@ -36,7 +36,7 @@ class ScanQrCodeDialogFragment :
      * Scoped to main_nav_graph, so this dialog shares the instance with the graph's other
      * destinations.
      */
-    private val mainViewModel: MainViewModel by hiltNavGraphViewModels<MainViewModel>(R.id.main_nav_graph)
+    override val mainViewModel: MainViewModel by hiltNavGraphViewModels<MainViewModel>(R.id.main_nav_graph)
 
     private lateinit var codeScanner: CodeScanner
 
@@ -44,7 +44,7 @@ class ScanQrCodeDialogFragment :
         private const val SCANNER_PAGE_INDEX = 0
     }
 
-    override fun getViewModel(): BaseViewModel = scanQrCodeViewModel
+    override val viewModel: BaseViewModel get() = scanQrCodeViewModel
 
     override fun onPause() {
         super.onPause()
@@ -101,6 +101,7 @@ class ScanQrCodeDialogFragment :
         }
 
         binding.btnConfirm.setOnClickListener {
+            scanQrCodeViewModel.accept(ScanQrAction.ScanQrCode)
         }
 
         viewLifecycleScope.launch {
@@ -122,13 +123,13 @@ class ScanQrCodeDialogFragment :
             // With nothing missing, the result is completed directly and the headless fragment
             // removed, so no system dialog is shown.
             if (notGranted.isEmpty()) {
-                permissionDeferred.resultDeferred.complete(PermissionResult.GRANTED)
-                permissionDeferred.removeSelf()
+                permissionDeferred.deferredGrant.complete(PermissionResult.GRANTED)
+                permissionDeferred.removeFragment()
             } else {
                 permissionDeferred.permissionLauncher.launch(permissions.toList().toTypedArray())
             }
             // Suspends until the headless fragment completes the deferred with the user's answer.
-            val result = permissionDeferred.resultDeferred.await()
+            val result = permissionDeferred.deferredGrant.await()
             // Any other result, including a plain denial, still reaches codeScanner.h().
             if (result == PermissionResult.DENIED_PERMANENTLY) {
                 // Send the user to the app's system settings to grant the camera permission
