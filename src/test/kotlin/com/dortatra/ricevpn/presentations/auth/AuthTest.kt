@@ -81,6 +81,10 @@ class AuthTest {
         val web = appleView()
         val state = Uri.parse(shadowOf(web).lastLoadedUrl).getQueryParameter("state")
         val redirect = "https://api.example/app/api/user/v2/callbackApple?code=apple-demo-code&state=$state"
+        // An answer that does not echo the request's state is refused.
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect.replace("state=", "state=x")))
+        idle()
+        assertEquals("Apple sign-in: state does not match", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect))
         waitFor { email(sheet) == "apple.user@example.com" }
     }
