@@ -40,7 +40,7 @@ class AppStartTest {
     fun launcherOpensThroughHiltApplication() {
         val activity = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
         // Past the splash's one second, to the screen it leads to.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
         assertTrue(activity.application is App)
         val root = activity.window.decorView
         println("Screen shows: " + texts(root))

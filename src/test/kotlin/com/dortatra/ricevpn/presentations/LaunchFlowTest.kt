@@ -18,9 +18,7 @@ import com.dortatra.ricevpn.presentations.settings.LanguageActivity
 import com.dortatra.ricevpn.presentations.settings.LanguageFragment
 import android.widget.TextView
 import java.time.Duration
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +32,14 @@ class LaunchFlowTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    // The store answers on its own thread: step the main looper's clock until [what] holds.
+    private fun waitFor(what: () -> Boolean) {
+        for (i in 0..200) { idle(100); if (what()) return; Thread.sleep(20) }
+        assertTrue(what())
+    }
+
+    private fun started(activity: android.app.Activity) = shadowOf(activity).peekNextStartedActivity()?.component?.className
+
     // The app's own store, as Hilt handed it to the screen.
     private fun store(manager: PreferencesManager) = manager as PreferencesDataStore
 
@@ -45,9 +51,8 @@ class LaunchFlowTest {
     @Test
     fun firstRunShowsCommitmentWhoseNextOpensMainAndIsRemembered() {
         val activity = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
-        idle(1100)
         val nav = navHost(activity).navController
-        assertEquals(R.id.ourCommitmentFragment, nav.currentDestination!!.id)
+        waitFor { nav.currentDestination!!.id == R.id.ourCommitmentFragment }
 
         val commitment = navHost(activity).childFragmentManager.primaryNavigationFragment as OurCommitmentFragment
         commitment.requireView().click(R.id.btn_next)
@@ -56,8 +61,7 @@ class LaunchFlowTest {
 
         // The next launch goes from the splash straight to the main screen.
         val again = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
-        idle(1100)
-        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        waitFor { started(again) == MainActivity::class.java.name }
     }
 
     @Test
@@ -105,10 +109,7 @@ class LaunchFlowTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         root.click(R.id.btn_next)
         idle()
-        val stored = runBlocking {
-            withTimeout(5000) { fragment.storeManager.observe(PreferenceKeys.LANGUAGE_KEY, "").first { it.isNotEmpty() } }
-        }
-        assertEquals("Vietnamese", stored)
+        waitFor { runBlocking { fragment.storeManager.read(PreferenceKeys.LANGUAGE_KEY, "") } == "Vietnamese" }
 
         // Back on the launching path restarts onboarding.
         activity.onBackPressedDispatcher.onBackPressed()

@@ -94,7 +94,7 @@ abstract class BaseFragment<VB : ViewBinding>(
         val dialog = loadingDialog ?: LoadingDialogFragment().apply { isCancelable = false }
         loadingDialog = dialog
         if (!dialog.isAdded && dialog.dialog?.isShowing != true && !childFragmentManager.isStateSaved) {
-            dialog.show(childFragmentManager, null)
+            dialog.showNow(childFragmentManager, null)
         }
     }
 
