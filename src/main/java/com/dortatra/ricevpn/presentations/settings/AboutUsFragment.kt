@@ -6,13 +6,9 @@ import com.dortatra.ricevpn.core.base.BaseFragment2
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.databinding.FragmentAboutUsBinding
 
-class AboutUsFragment : BaseFragment2<BaseViewModel, FragmentAboutUsBinding>(FragmentAboutUsBinding::inflate) {
+class AboutUsFragment : BaseFragment2<FragmentAboutUsBinding>(FragmentAboutUsBinding::inflate) {
 
-    private val baseViewModel: BaseViewModel by viewModels()
-
-    override fun getViewModel(): BaseViewModel {
-        return baseViewModel
-    }
+    override val viewModel: BaseViewModel by viewModels()
 
     /**
      * Both toolbar buttons act on the host activity rather than only on this fragment.

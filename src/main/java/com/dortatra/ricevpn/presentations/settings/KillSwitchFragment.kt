@@ -3,6 +3,7 @@ package com.dortatra.ricevpn.presentations.settings
 import android.view.View
 import androidx.fragment.app.viewModels
 import com.dortatra.ricevpn.core.base.BaseViewModel
+import com.dortatra.ricevpn.core.base.KillSwitchBaseFragment
 import com.dortatra.ricevpn.databinding.FragmentKillSwitchBinding
 
 class KillSwitchFragment : KillSwitchBaseFragment<BaseViewModel, FragmentKillSwitchBinding>(FragmentKillSwitchBinding::inflate) {

@@ -2,11 +2,15 @@ package com.dortatra.ricevpn.presentations.settings
 
 import android.view.View
 import androidx.fragment.app.viewModels
+import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.repository.UserRepository
 import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
-import databinding.FragmentSupportBinding
+import com.dortatra.ricevpn.databinding.FragmentSupportBinding
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 
+@AndroidEntryPoint
 class SupportFragment : BaseFragment<FragmentSupportBinding>(
     inflate = FragmentSupportBinding::inflate
 ) {
@@ -15,17 +19,10 @@ class SupportFragment : BaseFragment<FragmentSupportBinding>(
         const val DEFAULT_VALUE = 0
     }
 
-    private val fragmentViewModel: BaseViewModel by viewModels()
+    override val viewModel: BaseViewModel by viewModels()
 
-    /**
-     * Must be set before onViewCreated runs, and must be a UserRepositoryImpl, or onViewCreated
-     * throws UninitializedPropertyAccessException or ClassCastException.
-     */
+    @Inject
     lateinit var userRepos: UserRepository
-
-    override fun getViewModel(): BaseViewModel {
-        return fragmentViewModel
-    }
 
     override fun onViewCreated(view: View) {
         binding.toolbar.setOnLeftButtonClick(SupportClickListener(this, 0))

@@ -2,8 +2,9 @@ package com.dortatra.ricevpn.presentations.settings
 
 import android.view.View
 import androidx.fragment.app.viewModels
+import com.dortatra.ricevpn.core.base.BaseSettingsFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
-import databinding.FragmentThreatManagerBinding
+import com.dortatra.ricevpn.databinding.FragmentThreatManagerBinding
 import listener.ViewClickListener
 
 class ThreatManagerFragment : BaseSettingsFragment<FragmentThreatManagerBinding>(
@@ -15,14 +16,9 @@ class ThreatManagerFragment : BaseSettingsFragment<FragmentThreatManagerBinding>
     }
 
     /**
-     * Created lazily on first access and scoped to this fragment; getViewModel returns this same
-     * instance.
+     * Created lazily on first access and scoped to this fragment.
      */
-    private val fragmentViewModel: BaseViewModel by viewModels()
-
-    override fun getViewModel(): BaseViewModel {
-        return fragmentViewModel
-    }
+    override val viewModel: BaseViewModel by viewModels()
 
     override fun onViewCreated(view: View) {
         binding.toolbar.setOnLeftButtonClick(ViewClickListener(this, 13))

@@ -6,11 +6,11 @@ import androidx.lifecycle.lifecycleScope
 import com.dortatra.ricevpn.core.base.BaseBindingFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.model.ProtocolEnum
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
 import com.dortatra.ricevpn.databinding.FragmentVpnProtocolBinding
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
-import keys.PreferenceKeys
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dortatra.ricevpn.R
-import databinding.ItemSettingButtonBinding
+import com.dortatra.ricevpn.databinding.ItemSettingButtonBinding
 
 internal object ItemSettingButtonInflater :
     (LayoutInflater, ViewGroup?, Boolean) -> ItemSettingButtonBinding {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dortatra.ricevpn.R
-import databinding.ItemSettingHeaderBinding
+import com.dortatra.ricevpn.databinding.ItemSettingHeaderBinding
 
 internal object ItemSettingHeaderInflater :
     (LayoutInflater, ViewGroup?, Boolean) -> ItemSettingHeaderBinding {

@@ -6,8 +6,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.viewbinding.ViewBindings
 import com.dortatra.ricevpn.R
-import databinding.ItemSettingRowBinding
+import com.dortatra.ricevpn.databinding.ItemSettingRowBinding
 
 // Inflates a settings row and reports the first required child view that is missing.
 internal object ItemSettingRowInflater : (LayoutInflater, ViewGroup?, Boolean) -> ItemSettingRowBinding {
@@ -26,13 +27,13 @@ internal object ItemSettingRowInflater : (LayoutInflater, ViewGroup?, Boolean) -
         // Views are checked in the order img_right, tv_content, tv_title. id ends on the first one
         // not found, and that resource name is reported.
         var id = R.id.img_right
-        val imgRight = com.bumptech.glide.d_2.b(rootView, id) as ImageView?
+        val imgRight = ViewBindings.findChildViewById<View>(rootView, id) as ImageView?
         if (imgRight != null) {
             val id2 = R.id.tv_content
-            val tvContent = com.bumptech.glide.d_2.b(rootView, id2) as TextView?
+            val tvContent = ViewBindings.findChildViewById<View>(rootView, id2) as TextView?
             if (tvContent != null) {
                 val id3 = R.id.tv_title
-                val tvTitle = com.bumptech.glide.d_2.b(rootView, id3) as TextView?
+                val tvTitle = ViewBindings.findChildViewById<View>(rootView, id3) as TextView?
                 if (tvTitle != null) {
                     // The root is cast to FrameLayout, so a layout with a different root type
                     // throws ClassCastException here.

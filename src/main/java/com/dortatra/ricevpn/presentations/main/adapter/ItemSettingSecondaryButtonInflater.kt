@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dortatra.ricevpn.R
-import databinding.ItemSettingSecondaryButtonBinding
+import com.dortatra.ricevpn.databinding.ItemSettingSecondaryButtonBinding
 
 internal object ItemSettingSecondaryButtonInflater :
     (LayoutInflater, ViewGroup?, Boolean) -> ItemSettingSecondaryButtonBinding {

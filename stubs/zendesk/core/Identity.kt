@@ -1,0 +1,4 @@
+// Stand-in for the Zendesk support SDK's user identity (zendesk.core.Identity).
+package zendesk.core
+
+interface Identity
