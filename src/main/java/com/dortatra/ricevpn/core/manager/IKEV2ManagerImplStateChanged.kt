@@ -1,7 +1,7 @@
 package com.dortatra.ricevpn.core.manager
 
 import android.os.SystemClock
-import logging.LoggerFactory
+import com.dortatra.ricevpn.core.extension.LoggerFactory
 import org.strongswan.android.logic.VpnStateService
 
 internal class IKEV2ManagerImplStateChanged(
