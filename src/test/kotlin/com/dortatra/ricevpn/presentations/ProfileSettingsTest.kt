@@ -1,6 +1,21 @@
 package com.dortatra.ricevpn.presentations
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View.MeasureSpec
+import android.widget.TextView
+import androidx.navigation.NavController
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
+import com.dortatra.ricevpn.presentations.main.adapter.SettingType
+import com.dortatra.ricevpn.presentations.main.tab.GeneralBottomSheetDialog
+import com.dortatra.ricevpn.presentations.main.tab.ProfileFragment
+import com.dortatra.ricevpn.presentations.settings.DeleteAccountFragment
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.flow.first
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
@@ -50,6 +65,79 @@ class ProfileSettingsTest {
     }
 
     private fun Fragment.click(id: Int) = requireView().requireViewById<View>(id).performClick().also { idle() }
+
+    private lateinit var repo: UserRepositoryImpl
+    private lateinit var host: NavHostFragment
+    private val nav: NavController get() = host.navController
+    private fun token() = runBlocking { repo.preferences.read(PreferenceKeys.TOKEN, "") }
+
+    // A user from the server, and the Profile tab on a page of main_nav_graph's start destination.
+    private fun openProfile(): ProfileFragment {
+        repo = open(SupportFragment()).userRepos as UserRepositoryImpl
+        runBlocking { repo.userInfo().first() }
+        host = open(NavHostFragment())
+        // MainFragment, which holds the tabs, is not in the build yet: a bare page stands in for it.
+        nav.graph = nav.navInflater.inflate(R.navigation.main_nav_graph).apply {
+            (findNode(R.id.mainFragment) as FragmentNavigator.Destination).setClassName(Fragment::class.java.name)
+        }
+        host.childFragmentManager.executePendingTransactions()
+        val profile = ProfileFragment()
+        host.childFragmentManager.primaryNavigationFragment!!.childFragmentManager.beginTransaction().add(profile, null).commitNow()
+        idle()
+        return profile
+    }
+
+    private fun ProfileFragment.row(type: SettingType): View {
+        val list = requireView().requireViewById<RecyclerView>(R.id.rv_settings)
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(9000, MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 9000)
+        assertEquals(SettingType.entries.size, list.adapter!!.itemCount)
+        return list.findViewHolderForAdapterPosition(type.ordinal)!!.itemView
+    }
+
+    @Test
+    fun settingsListShowsEveryRowAndEachDoesWhatTheProfileSays() {
+        val profile = openProfile()
+        assertEquals("Free", profile.row(SettingType.Account).requireViewById<TextView>(R.id.tv_content).text)
+        val screens = listOf(SettingType.VpnProtocols to R.id.vpnProtocolFragment,
+            SettingType.KillSwitch to R.id.killSwitchFragment, SettingType.ThreatManager to R.id.threatManagerFragment)
+        for ((type, screen) in screens) {
+            profile.row(type).performClick()
+            idle()
+            assertEquals(screen, nav.currentDestination!!.id)
+            nav.popBackStack()
+            idle()
+        }
+        val sent = listOf(SettingType.Language, SettingType.Share, SettingType.Rate, SettingType.Terms, SettingType.PrivatePolicy)
+            .map { profile.row(it).performClick(); shadowOf(activity).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, sent[0].component!!.className)
+        assertEquals(Intent.ACTION_CHOOSER, sent[1].action)
+        assertEquals(listOf("market://details?id=com.dortatra.ricevpn", "https://provider.example/terms",
+            "https://provider.example/policy"), sent.drop(2).map { it.dataString })
+    }
+
+    @Test
+    fun logoutAsksThenClearsTheSession() {
+        val profile = openProfile()
+        profile.click(R.id.view_logout)
+        val sheet = profile.childFragmentManager.findFragmentByTag(GeneralBottomSheetDialog.TAG) as GeneralBottomSheetDialog
+        assertTrue(token().isNotEmpty())
+        sheet.click(R.id.btn_bottom)
+        waitFor { repo.userInfo.value == null && token().isEmpty() }
+    }
+
+    @Test
+    fun deleteAccountCallsTheServerAndClearsTheSession() {
+        val profile = openProfile()
+        val token = token()
+        profile.click(R.id.view_delete)
+        assertEquals(R.id.deleteAccountFragment, nav.currentDestination!!.id)
+        (host.childFragmentManager.primaryNavigationFragment as DeleteAccountFragment).click(R.id.btn_delete)
+        waitFor { repo.userInfo.value == null && token().isEmpty() }
+        val profileCall = URL(stub.baseUrl + "user/v3/profile").openConnection() as HttpURLConnection
+        profileCall.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(401, profileCall.responseCode)
+    }
 
     @Test
     fun protocolScreenStoresThePickAndItsSwitchesFollow() {
