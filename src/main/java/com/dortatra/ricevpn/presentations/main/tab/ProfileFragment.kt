@@ -8,8 +8,8 @@ import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import androidx.navigation.fragment.findNavController
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseError
-import com.dortatra.ricevpn.core.base.BaseViewModel
-import com.dortatra.ricevpn.core.extension.select
+import com.dortatra.ricevpn.core.base.BaseFragment
+import com.dortatra.ricevpn.core.extension.selectNotNull
 import com.dortatra.ricevpn.data.model.UserInfo
 import com.dortatra.ricevpn.databinding.FragmentProfileBinding
 import com.dortatra.ricevpn.presentations.MainActivity
@@ -20,7 +20,7 @@ import com.dortatra.ricevpn.presentations.main.adapter.SettingType
 import com.dortatra.ricevpn.presentations.main.adapter.SettingsAdapter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import org.slf4j.helpers.c_2
+import org.slf4j.helpers.openStorePage
 
 class ProfileFragment : BaseFragment<FragmentProfileBinding>(FragmentProfileBinding::inflate) {
 
@@ -28,9 +28,7 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding>(FragmentProfileBind
      * Scoped to main_nav_graph, so this fragment shares one MainViewModel instance with the other
      * destinations in that graph.
      */
-    private val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
-
-    override fun getViewModel(): BaseViewModel = mainViewModel
+    override val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
 
     override fun onError(error: BaseError) {
     }
@@ -73,7 +71,7 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding>(FragmentProfileBind
         // viewLifecycleScope stops when the view is destroyed, so the binding is never touched
         // afterwards.
         mainViewModel.uiState
-            .select(MainUiState::userInfo)
+            .selectNotNull(MainUiState::userInfo)
             .onEach {
                 createAdapter(it)
             }
@@ -131,7 +129,7 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding>(FragmentProfileBind
                         }
 
                         SettingType.Rate -> {
-                            this@apply.context?.let { c_2.v(it) }
+                            this@apply.context?.let { openStorePage(it) }
                         }
 
                         SettingType.Terms -> {
@@ -162,6 +160,8 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding>(FragmentProfileBind
                                 }
                             }
                         }
+                        // Headers, Email and Account open nothing.
+                        else -> {}
                     }
                 }
             )
