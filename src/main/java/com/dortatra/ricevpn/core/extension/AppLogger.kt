@@ -33,3 +33,5 @@ typealias LoggerFactory = AppLogger
 typealias Logger = AppLogger
 typealias LogWriter = AppLogger
 typealias Tracer = AppLogger
+
+fun logDebug(msg: String = "") = if (msg.isEmpty()) AppLogger.log() else AppLogger.d(msg)

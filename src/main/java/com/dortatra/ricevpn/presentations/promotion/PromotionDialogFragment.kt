@@ -22,15 +22,18 @@ import com.dortatra.ricevpn.databinding.DialogFragmentPromotionBinding
 import com.dortatra.ricevpn.presentations.main.MainUiState
 import com.dortatra.ricevpn.presentations.main.MainViewModel
 import com.dortatra.ricevpn.presentations.main.PurchaseCompleted
-import comparators.ProductComparator
+import com.dortatra.ricevpn.core.extension.billing.ProductComparator
+import com.dortatra.ricevpn.core.extension.billing.priceText
+import com.dortatra.ricevpn.core.extension.billing.queryProductDetails
+import com.dortatra.ricevpn.core.extension.resultLiveData
+import com.dortatra.ricevpn.core.extension.toast
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.Date
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.Logger
-import results.savedResultLiveData
+import com.dortatra.ricevpn.core.extension.Logger
 
 @AndroidEntryPoint
 class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBinding>(DialogFragmentPromotionBinding::inflate), PurchasesUpdatedListener, BillingClientStateListener {
@@ -52,8 +55,8 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
                 // With no promotion, no products are loaded and the price label keeps its layout
                 // text. startPurchase then finds no product and shows "Not found!".
                 val packageId = viewModel.uiState.value.promotion?.packageId ?: return@launch
-                productDetailsList = com.bumptech.glide.c_2.x(billingClient, listOf(packageId)).sortedWith(ProductComparator())
-                productDetailsList.firstOrNull()?.let { com.google.gson.internal.l_2.k(it) }?.let {
+                productDetailsList = queryProductDetails(billingClient, listOf(packageId)).sortedWith(ProductComparator())
+                productDetailsList.firstOrNull()?.let { priceText(it) }?.let {
                     binding.tvPrice.text = it
                 }
             }
@@ -98,7 +101,7 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
             // The flag must be set before the value is published, or the observer below ignores
             // it.
             purchaseRequested = true
-            savedResultLiveData()?.value = true
+            resultLiveData()?.value = true
         }
         val scaleSmallToLargeX = PropertyValuesHolder.ofFloat("scaleX", 1.05f)
         val scaleSmallToLargeY = PropertyValuesHolder.ofFloat("scaleY", 1.05f)
@@ -144,7 +147,7 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
         // LiveData replays its last value to a new observer, so the purchaseRequested check
         // ensures only a value set after a Subscribe tap here starts a purchase. The flag is
         // cleared before acting so one tap starts at most one flow.
-        savedResultLiveData()?.observe(viewLifecycleOwner) { result ->
+        resultLiveData()?.observe(viewLifecycleOwner) { result ->
             if (purchaseRequested.not()) return@observe
             purchaseRequested = false
             Logger.log()
@@ -162,7 +165,7 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
             }
         }
         if (product == null) {
-            context?.let { org.slf4j.helpers.c_2.A(it, "Not found!") }
+            context?.toast("Not found!")
             return
         }
         // A product with no subscription offers gets an empty offer token.

@@ -1,18 +1,19 @@
 package com.dortatra.ricevpn.presentations.main.adapter
 
-import binding.SubscriptionItemBinding
+import com.dortatra.ricevpn.databinding.ItemSubscriptionNewBinding as SubscriptionItemBinding
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.bumptech.glide.d_2
+import androidx.viewbinding.ViewBindings
 import com.dortatra.ricevpn.R
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-import v4.ThreeArgFunction
+import kotlin.Function3 as ThreeArgFunction
 
 internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
     FunctionReferenceImpl(
@@ -21,7 +22,7 @@ internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
         "inflate",
         "inflate(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Z)Lcom/dortatra/ricevpn/databinding/ItemSubscriptionNewBinding;",
         0
-    ), ThreeArgFunction<LayoutInflater, ViewGroup?, Boolean, SubscriptionItemBinding> {
+    ), ThreeArgFunction<LayoutInflater, ViewGroup?, Boolean, Any?> {
 
     override fun invoke(p0: LayoutInflater, p1: ViewGroup?, p2: Boolean): SubscriptionItemBinding {
         // attachToRoot is false so the parent only supplies layout params; the next line attaches
@@ -32,11 +33,11 @@ internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
         // id is reassigned before each lookup so the failure message names the view that was
         // absent.
         var id = R.id.tv_label
-        val tvLabel = d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        val tvLabel = ViewBindings.findChildViewById<View>(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         id = R.id.tv_name
-        val tvName = d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        val tvName = ViewBindings.findChildViewById<View>(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         id = R.id.tv_per_month
-        val tvPerMonth = d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        val tvPerMonth = ViewBindings.findChildViewById<View>(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         id = R.id.tv_price
         // The layout root must be a LinearLayout, or this cast throws ClassCastException.
         return SubscriptionItemBinding(
@@ -44,7 +45,7 @@ internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
             tvLabel,
             tvName,
             tvPerMonth,
-            d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+            ViewBindings.findChildViewById<View>(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         )
     }
 

@@ -20,6 +20,13 @@ import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseBindingFragment
 import com.dortatra.ricevpn.core.base.BaseError
 import com.dortatra.ricevpn.core.extension.mapState
+import com.dortatra.ricevpn.core.extension.logDebug
+import com.dortatra.ricevpn.core.extension.resultLiveData
+import com.dortatra.ricevpn.core.extension.toast
+import com.dortatra.ricevpn.core.extension.billing.logProductDetails
+import com.dortatra.ricevpn.core.extension.billing.queryProductDetails
+import com.dortatra.ricevpn.core.util.CrashlyticsHelper
+import com.dortatra.ricevpn.core.util.ProFeatureGate
 import com.dortatra.ricevpn.databinding.DialogFragmentExpertBinding
 import com.dortatra.ricevpn.presentations.main.MainUiState
 import com.dortatra.ricevpn.presentations.main.MainViewModel
@@ -64,7 +71,7 @@ class ExpertDialogFragment
                     logProductDetails(it)
                     logDebug()
                 }
-                subscriptionAdapter.items = productDetails
+                subscriptionAdapter.products = productDetails
                 // The payload is passed over the whole range so the adapter can rebind rows
                 // without a full redraw.
                 subscriptionAdapter.notifyItemRangeChanged(0, subscriptionAdapter.itemCount, PAYLOAD_UPDATE_PRODUCTS)
@@ -152,7 +159,7 @@ class ExpertDialogFragment
         binding.viewFooter.isGone = ProFeatureGate.isUnlocked()
 
         // 监听 NavBackStackEntry 上的返回结果
-        findNavResult<Boolean>(this)?.observe(viewLifecycleOwner) { success ->
+        resultLiveData()?.observe(viewLifecycleOwner) { success ->
             if (pendingPurchase) {
                 // Cleared before acting, so one result starts at most one purchase flow.
                 pendingPurchase = false
@@ -171,7 +178,7 @@ class ExpertDialogFragment
 
         // getOrNull turns an out-of-range selectedIndex into null, which ends in the "Not found!"
         // toast.
-        val iap = mainViewModel.uiState.value.iapList.getOrNull(subscriptionAdapter.selectedIndex)
+        val iap = mainViewModel.uiState.value.iapList.getOrNull(subscriptionAdapter.selectedPosition)
         val productId = iap?.packageId
         // products stays empty until billing setup succeeds, so tapping subscribe before then also
         // shows the toast.
@@ -193,7 +200,7 @@ class ExpertDialogFragment
 
             billingClient.launchBillingFlow(requireActivity(), billingFlowParams)
         } else {
-            context?.showToast("Not found!")
+            context?.toast("Not found!")
         }
     }
 

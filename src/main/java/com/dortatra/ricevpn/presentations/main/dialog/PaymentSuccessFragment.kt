@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.presentations.main.dialog
 
-import databinding.FragmentPaymentSuccessBinding
+import com.dortatra.ricevpn.databinding.FragmentPaymentSuccessBinding
 import android.view.View
 import androidx.fragment.app.viewModels
 import com.dortatra.ricevpn.core.base.BaseFragment
@@ -8,16 +8,13 @@ import com.dortatra.ricevpn.core.base.BaseViewModel
 
 class PaymentSuccessFragment :
     BaseFragment<FragmentPaymentSuccessBinding>(
-        inflater = FragmentPaymentSuccessBinding::inflate
+        inflate = FragmentPaymentSuccessBinding::inflate
     ) {
 
     /**
      * Plain BaseViewModel scoped to this fragment; the screen keeps no state of its own.
      */
-    private val viewModel: BaseViewModel by viewModels()
-    override fun getViewModel(): BaseViewModel {
-        return viewModel
-    }
+    override val viewModel: BaseViewModel by viewModels()
 
     /**
      * The back button is the only control wired here, and it closes the dialog.

@@ -27,13 +27,16 @@ import com.dortatra.ricevpn.presentations.main.MainViewModel
 import com.dortatra.ricevpn.presentations.main.PurchaseCompleted
 import com.dortatra.ricevpn.presentations.main.adapter.SubscriptionAdapter
 import dagger.hilt.android.AndroidEntryPoint
-import helpers.resultLiveData
+import com.dortatra.ricevpn.core.extension.resultLiveData
+import com.dortatra.ricevpn.core.extension.billing.priceText
+import com.dortatra.ricevpn.core.extension.billing.queryProductDetails
+import com.dortatra.ricevpn.core.extension.toast
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import logger.Logger
+import com.dortatra.ricevpn.core.extension.Logger
 
 @AndroidEntryPoint
 class ExpertFragment :
@@ -44,7 +47,7 @@ class ExpertFragment :
     /**
      * Scoped to main_nav_graph, so this state is shared with other destinations in that graph.
      */
-    private val viewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
+    override val viewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
     private lateinit var billingClient: BillingClient
     private var productDetails: List<ProductDetails> = emptyList()
     private var purchaseRequested = false
@@ -108,10 +111,10 @@ class ExpertFragment :
                     .onEach {
                         val packageIds = productIds.mapNotNull { it.packageId }
                         val productDetails =
-                            com.bumptech.glide.c.x(billingClient, packageIds)
+                            queryProductDetails(billingClient, packageIds)
                         this@ExpertFragment.productDetails = productDetails
                         productDetails.forEach {
-                            Logger.d("[EXPERT - onBillingSetupFinishedTrigger] ===> package_id = ${it.productId} ${com.google.gson.internal.l.k(it)}")
+                            Logger.d("[EXPERT - onBillingSetupFinishedTrigger] ===> package_id = ${it.productId} ${priceText(it)}")
                         }
                         subscriptionAdapter.products = productDetails
                         // The payload lets the adapter rebind just the product data instead of
@@ -189,7 +192,7 @@ class ExpertFragment :
 
             // Launch the billing flow
             billingClient.launchBillingFlow(requireActivity(), billingFlowParams)
-        } ?: context?.let { org.slf4j.helpers.c.A(it, "Not found!") }
+        } ?: context?.toast("Not found!")
     }
 
     override fun onDestroyView() {
