@@ -119,7 +119,7 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
         // This block runs again only when the promotion itself changes, not on every uiState
         // emission.
         viewModel.uiState.distinctUntilChangedBy(MainUiState::promotion).onEach { promotion ->
-            val endDate = promotion.toDate
+            val endDate = promotion.toDate ?: return@onEach
             // Counts down to the end of the promotion, refreshed every second.
             viewLifecycleScope.launch {
                 while (true) {

@@ -96,9 +96,9 @@ class ExpertFragment :
             .launchIn(viewLifecycleScope)
 
         mainViewModel.uiState.selectDistinct(MainUiState::userInfo).onEach {
-            layoutExert.labelCongratulation.isVisible = it.isPremium()
-            layoutExert.rvSubscription.isVisible = !it.isPremium()
-            binding.viewFooter.isVisible = !it.isPremium()
+            layoutExert.labelCongratulation.isVisible = it?.isPremium == true
+            layoutExert.rvSubscription.isVisible = it?.isPremium != true
+            binding.viewFooter.isVisible = it?.isPremium != true
         }.launchIn(viewLifecycleScope)
 
         // Only distinct, non-empty lists go through; flatMapLatest drops the query for the
