@@ -7,6 +7,7 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -74,7 +75,7 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
         tokens?.firstOrNull { it.purchaseState == Purchase.PurchaseState.PURCHASED }?.let { token ->
             token.toString()
             Logger.log()
-            viewLifecycleScope.launch {
+            requireActivity().lifecycleScope.launch {
                 delay(500)
                 viewModel.sendEvent(PurchaseCompleted(token))
             }

@@ -97,9 +97,9 @@ class ExpertDialogFragment
         // the response code is not read here.
         purchases?.firstOrNull()?.let {
             logDebug(it.toString())
-            lifecycleScope.launch {
-                // The pop runs at once; PurchaseCompleted is dispatched 500 ms later from this
-                // fragment's lifecycleScope.
+            requireActivity().lifecycleScope.launch {
+                // The pop runs at once; PurchaseCompleted is dispatched 500 ms later from the
+                // activity's scope, which outlives this dialog.
                 delay(500)
                 mainViewModel.dispatch(PurchaseCompleted(it))
             }
