@@ -198,7 +198,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
         // Guests go to auth instead of the default back handling.
         if (viewModel.isGuest) {
             findNavController().navigate(
-                resId = R.id.action_to_auth_nav_graph,
+                R.id.action_to_auth_nav_graph,
             )
         } else {
             super.onBackPressed()
@@ -255,7 +255,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
                 // the page unchanged.
                 if (viewModel.isGuest) {
                     findNavController().navigate(
-                        resId = R.id.action_to_auth_nav_graph,
+                        R.id.action_to_auth_nav_graph,
                     )
                     return false
                 }

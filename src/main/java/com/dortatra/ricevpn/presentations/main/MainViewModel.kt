@@ -93,6 +93,8 @@ class MainViewModel @Inject constructor(
         sendCommand(LoginSuccessEvent)
     }
 
+    fun openTab(tab: Tab) = sendCommand(NavigateCommand(tab))
+
     fun sendCommand(command: MainUiCommand) {
         when (command) {
             MainUiCommand.RetrieveUserInfoCommand ->

@@ -13,6 +13,7 @@ import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import androidx.navigation.fragment.findNavController
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.ktx.AppUpdateResult
 import com.google.android.play.core.ktx.isFlexibleUpdateAllowed
@@ -21,6 +22,7 @@ import com.google.android.play.core.ktx.requestUpdateFlow
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseError
 import com.dortatra.ricevpn.core.base.BaseFragment2
+import com.dortatra.ricevpn.core.util.ProFeatureGate
 import com.dortatra.ricevpn.core.manager.IKEV2ManagerImpl
 import com.dortatra.ricevpn.core.manager.OpenVPNManager
 import com.dortatra.ricevpn.core.manager.ProtocolManager
@@ -30,12 +32,14 @@ import com.dortatra.ricevpn.data.model.BestEnum
 import com.dortatra.ricevpn.data.model.ProtocolEnum
 import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
-import com.dortatra.ricevpn.data.preferences.ProFeatureGate
 import com.dortatra.ricevpn.databinding.DialogRateAppBinding
 import com.dortatra.ricevpn.databinding.FragmentHomeBinding
+import com.dortatra.ricevpn.presentations.main.MainAction
 import com.dortatra.ricevpn.presentations.main.MainUiEvent
+import com.dortatra.ricevpn.presentations.main.MainUiState
 import com.dortatra.ricevpn.presentations.main.MainViewModel
 import com.dortatra.ricevpn.presentations.main.StartVpnCommand
+import com.dortatra.ricevpn.presentations.main.Tab
 import com.dortatra.ricevpn.utils.getDrawableIdByName
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -48,6 +52,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.strongswan.android.R as StrongSwanR
 import org.strongswan.android.logic.VpnStateService.State
+import org.slf4j.helpers.dialogHorizontalMargin
 import java.util.Locale
 
 @AndroidEntryPoint
@@ -56,7 +61,7 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
     @Inject
     lateinit var appEvents: AppEvents
 
-    private val viewModel by hiltNavGraphViewModels<MainViewModel>(R.id.main_nav_graph)
+    override val viewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
 
     private val vpnPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -90,7 +95,7 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
                             // The update flow starts only when the immediate or the flexible type
                             // is allowed.
                             if (updateType != null) {
-                                update.startUpdateFlowForResult(appUpdateLauncher)
+                                appUpdateManager.startUpdateFlowForResult(update.updateInfo, appUpdateLauncher, AppUpdateOptions.defaultOptions(updateType))
                             }
                         }
 
@@ -124,7 +129,7 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
     @Inject
     lateinit var storeManager: PreferencesManager
 
-    private fun bindInfo(info: MainViewModel.UiState) {
+    private fun bindInfo(info: MainUiState) {
         val state = info.best
         val server = info.server
         // Undefine shows the server's state name; any other value shows the title of the chosen
@@ -186,6 +191,34 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
     private val appUpdateLauncher = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) {
+    }
+
+    /** Connect starts a connection; while one is up or starting, it disconnects. */
+    private fun onClickButtonConnect() {
+        if (protocolManager.state == State.DISABLED) {
+            viewModel.accept(MainAction.ConnectButtonTapped)
+        } else {
+            viewScope.launch {
+                stopConnection()
+                protocolManager.disconnect()
+            }
+        }
+    }
+
+    private fun onClickButtonLocation() {
+        viewModel.openTab(Tab.Locations)
+    }
+
+    private fun onClickButtonSwap() {
+        viewModel.accept(MainAction.SwapButtonTapped)
+    }
+
+    private fun stopConnection() {
+        binding.tvTimer.stop()
+    }
+
+    private fun refreshState() {
+        bindState(protocolManager.state)
     }
 
     private fun startForResult(result: ActivityResult) {
@@ -257,7 +290,7 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
                         viewScope.launch {
                             // The refusal is stored in the view scope, so leaving the view may
                             // cancel the write.
-                            storeManager.set(PreferenceKeys.rateApp, true)
+                            storeManager.set(PreferenceKeys.refuse, true)
                         }
                         it.dismiss()
                     }
@@ -276,7 +309,7 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
                         window.attributes?.windowAnimations = R.style.DialogAnimation
                         window.setBackgroundDrawableResource(R.drawable.background_dialog)
                         window.setLayout(
-                            widthPixels - org.slf4j.helpers.c_2.j(context),
+                            widthPixels - dialogHorizontalMargin(context),
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         )
                     }
