@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.map as mapFlow
-import kotlinx.coroutines.flow.distinctUntilChangedBy as distinctBy
 
 /** One property of each state, emitted when it changes. */
 fun <T, R> Flow<T>.select(selector: (T) -> R): Flow<R> = mapFlow { selector(it) }.distinctUntilChanged()
@@ -26,7 +25,7 @@ fun <T, R : Any> Flow<T>.selectNotNull(selector: (T) -> R?): Flow<R> = select(se
 
 fun <T, R> Flow<T>.map(selector: (T) -> R): Flow<R> = mapFlow { selector(it) }
 
-fun <T, K> Flow<T>.distinctUntilChangedBy(selector: (T) -> K): Flow<T> = distinctBy(selector)
+fun <T, R : Any> Flow<T>.distinctUntilChangedBy(selector: (T) -> R?): Flow<R> = selectNotNull(selector)
 
 /** The events of one type, each mapped to one of its properties. */
 inline fun <reified T, R> Flow<*>.filterIsInstanceWithValue(noinline selector: (T) -> R): Flow<R> =
