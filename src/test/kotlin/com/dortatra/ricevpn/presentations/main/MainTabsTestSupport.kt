@@ -1,8 +1,16 @@
 package com.dortatra.ricevpn.presentations.main
 
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
+import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.presentations.MainActivity
+import com.dortatra.ricevpn.stub.RestServerStub
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper while the app's IO work against the REST stand-in goes on. */
@@ -18,4 +26,28 @@ fun waitFor(what: String, condition: () -> Boolean) {
 /** The first fragment of [type] anywhere under this manager. */
 fun <T> FragmentManager.find(type: Class<T>): T? = fragments.firstNotNullOfOrNull {
     if (type.isInstance(it)) type.cast(it) else it.childFragmentManager.find(type)
+}
+
+/** MainActivity holding the app's main_nav_graph, whose main screen is [screen] here, up on its view. */
+fun <T : Fragment> hostInMainGraph(screen: Class<T>): Pair<NavHostFragment, T> {
+    RestServerStub.startShared()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val host = NavHostFragment()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, host).commitNow()
+    val nav = host.navController
+    nav.graph = nav.navInflater.inflate(R.navigation.main_nav_graph).apply {
+        addDestination(FragmentNavigator.Destination(nav.navigatorProvider.getNavigator(FragmentNavigator::class.java))
+            .apply { id = R.id.mainFragment; className = screen.name })
+    }
+    var fragment: T? = null
+    waitFor(screen.simpleName) { host.childFragmentManager.find(screen).also { fragment = it }?.view != null }
+    return host to fragment!!
+}
+
+/** The graph's MainViewModel once it has loaded the user (and its token), as the main screen has it do. */
+fun NavHostFragment.loadUser(): MainViewModel {
+    val main = ViewModelProvider(navController.getBackStackEntry(R.id.main_nav_graph))[MainViewModel::class.java]
+    main.sendCommand(MainUiCommand.RetrieveUserInfoCommand)
+    waitFor("the user") { main.uiState.value.userInfo != null }
+    return main
 }

@@ -1,5 +1,6 @@
 package com.dortatra.ricevpn.presentations.main.adapter
 
+import androidx.core.content.ContextCompat
 import com.dortatra.ricevpn.R
 
 internal class BrandColor(private val holder: LocationsViewHolder) : () -> Int {
@@ -7,7 +8,7 @@ internal class BrandColor(private val holder: LocationsViewHolder) : () -> Int {
      * This is evaluated on every call with the context of the holder's root view; nothing is
      * cached.
      */
-    override fun invoke(): Int = w.d_2.a(
+    override fun invoke(): Int = ContextCompat.getColor(
         holder.binding.root.context,
         R.color.brand_secondary
     )

@@ -8,7 +8,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.dortatra.ricevpn.R
-import databinding.ItemLocationExpandableBinding
+import androidx.viewbinding.ViewBindings
+import com.dortatra.ricevpn.databinding.ItemLocationExpandableBinding
 
 // Inflates an expandable location item and reports the first required child view that is missing.
 internal object ItemLocationExpandableInflater :
@@ -28,16 +29,16 @@ internal object ItemLocationExpandableInflater :
         // Views are checked in the order img_left, img_right, rv_servers, tv_title. id ends on the
         // first one not found, and that resource name goes into the exception.
         var id = R.id.img_left
-        val imgLeft = com.bumptech.glide.d_2.b(rootView, id) as ImageView?
+        val imgLeft = ViewBindings.findChildViewById<View>(rootView, id) as ImageView?
         if (imgLeft != null) {
             val id2 = R.id.img_right
-            val imgRight = com.bumptech.glide.d_2.b(rootView, id2) as ImageView?
+            val imgRight = ViewBindings.findChildViewById<View>(rootView, id2) as ImageView?
             if (imgRight != null) {
                 val id3 = R.id.rv_servers
-                val rvServers = com.bumptech.glide.d_2.b(rootView, id3) as RecyclerView?
+                val rvServers = ViewBindings.findChildViewById<View>(rootView, id3) as RecyclerView?
                 if (rvServers != null) {
                     val id4 = R.id.tv_title
-                    val tvTitle = com.bumptech.glide.d_2.b(rootView, id4) as TextView?
+                    val tvTitle = ViewBindings.findChildViewById<View>(rootView, id4) as TextView?
                     if (tvTitle != null) {
                         // The root is cast to CardView, so a layout with a different root type
                         // throws ClassCastException here.

@@ -9,7 +9,8 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import com.dortatra.ricevpn.R
-import databinding.ItemLocationBinding
+import androidx.viewbinding.ViewBindings
+import com.dortatra.ricevpn.databinding.ItemLocationBinding
 
 // Inflates a location item and reports the first required child view that is missing.
 internal object ItemLocationInflater : (LayoutInflater, ViewGroup?, Boolean) -> ItemLocationBinding {
@@ -29,24 +30,24 @@ internal object ItemLocationInflater : (LayoutInflater, ViewGroup?, Boolean) -> 
         // tv_title. If btn_favorite exists but img_flag does not, id ends as img_flag and the
         // exception names it.
         var id = R.id.btn_favorite
-        val btnFavorite = com.bumptech.glide.d_2.b(rootView, id) as ImageButton?
+        val btnFavorite = ViewBindings.findChildViewById<View>(rootView, id) as ImageButton?
         if (btnFavorite != null) {
             val id2 = R.id.img_flag
-            val imgFlag = com.bumptech.glide.d_2.b(rootView, id2) as ImageView?
+            val imgFlag = ViewBindings.findChildViewById<View>(rootView, id2) as ImageView?
             if (imgFlag != null) {
                 val id3 = R.id.img_left
-                val imgLeft = com.bumptech.glide.d_2.b(rootView, id3) as ImageView?
+                val imgLeft = ViewBindings.findChildViewById<View>(rootView, id3) as ImageView?
                 if (imgLeft != null) {
                     val id4 = R.id.img_overlay
-                    val imgOverlay = com.bumptech.glide.d_2.b(rootView, id4) as ImageView?
+                    val imgOverlay = ViewBindings.findChildViewById<View>(rootView, id4) as ImageView?
                     if (imgOverlay != null) {
                         val id5 = R.id.img_right
                         // img_right is cast to RadioButton here, not ImageView as in the
                         // expandable item.
-                        val imgRight = com.bumptech.glide.d_2.b(rootView, id5) as RadioButton?
+                        val imgRight = ViewBindings.findChildViewById<View>(rootView, id5) as RadioButton?
                         if (imgRight != null) {
                             val id6 = R.id.tv_title
-                            val tvTitle = com.bumptech.glide.d_2.b(rootView, id6) as TextView?
+                            val tvTitle = ViewBindings.findChildViewById<View>(rootView, id6) as TextView?
                             if (tvTitle != null) {
                                 // The root is cast to LinearLayout, so a layout with a different
                                 // root type throws ClassCastException.

@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.presentations.main.adapter
 
-import binding.TagItemBinding
+import com.dortatra.ricevpn.databinding.ItemTagBinding as TagItemBinding
 
 import android.view.LayoutInflater
 import android.view.View
@@ -9,20 +9,15 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.bumptech.glide.d_2
+import androidx.viewbinding.ViewBindings as d_2
 import com.dortatra.ricevpn.R
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.Function3 as ThreeArgFunction
 
-import v4.ThreeArgFunction
-
-internal class TagAdapterOnCreateViewHolderViewBinding1 : FunctionReferenceImpl(
-    3,
-    TagItemBinding::class.java,
-    "inflate",
-    "inflate(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Z)Lcom/dortatra/ricevpn/databinding/ItemTagBinding;",
-    0,
-), ThreeArgFunction<LayoutInflater, ViewGroup?, Boolean, TagItemBinding> {
+// ItemTagBinding.inflate, as a function object; not a FunctionReferenceImpl, whose raw
+// KFunction type clashes with the typed ThreeArgFunction.
+internal class TagAdapterOnCreateViewHolderViewBinding1 :
+    ThreeArgFunction<LayoutInflater, ViewGroup?, Boolean, TagItemBinding> {
 
     override fun invoke(p0: LayoutInflater, p1: ViewGroup?, p2: Boolean): TagItemBinding {
         // Not attached during inflation; attached below only when p2 is true, and p1 must then be
@@ -32,16 +27,16 @@ internal class TagAdapterOnCreateViewHolderViewBinding1 : FunctionReferenceImpl(
         // A missing view throws NullPointerException carrying the resource name of id, so id must
         // be set before each lookup.
         var id = R.id.img_icon
-        val imgIcon = d_2.b(root, id) as ImageView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        val imgIcon = d_2.findChildViewById<View>(root, id) as ImageView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         id = R.id.tv_count
-        val tvCount = d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+        val tvCount = d_2.findChildViewById<View>(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         id = R.id.tv_title
         // The cast throws ClassCastException unless item_tag's root is a LinearLayout.
         return TagItemBinding(
             root as LinearLayout,
             imgIcon,
             tvCount,
-            d_2.b(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
+            d_2.findChildViewById<View>(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         )
     }
 

@@ -25,7 +25,7 @@ import com.dortatra.ricevpn.presentations.main.tab.location.LocationFilter
 import com.dortatra.ricevpn.presentations.main.tab.location.LocationsUiState
 import com.dortatra.ricevpn.presentations.main.tab.location.TabLocationsViewModel
 import dagger.hilt.android.AndroidEntryPoint
-import events.AppEvents
+import com.dortatra.ricevpn.data.event.AppEvents
 import javax.inject.Inject
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -41,7 +41,7 @@ class BestLocationDialogFragment :
      * Scoped to the main nav graph so the server chosen here reaches the view model the main
      * screen shares.
      */
-    private val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
+    override val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
     private val locationsViewModel: TabLocationsViewModel by viewModels()
     override val viewModel: TabLocationsViewModel
         get() = locationsViewModel

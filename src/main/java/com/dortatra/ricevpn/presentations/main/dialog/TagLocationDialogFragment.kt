@@ -4,10 +4,10 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import androidx.recyclerview.widget.z_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.TagSelectedAction
-import com.dortatra.ricevpn.core.base.BaseViewModel
+import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.extension.map
 import com.dortatra.ricevpn.data.model.BestEnum
 import com.dortatra.ricevpn.data.model.Tag
@@ -15,12 +15,12 @@ import com.dortatra.ricevpn.databinding.DialogFragmentTagLocationBinding
 import com.dortatra.ricevpn.presentations.main.adapter.TagAdapter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class TagLocationDialogFragment : BaseFragment<DialogFragmentTagLocationBinding>(DialogFragmentTagLocationBinding::inflate) {
 
-    private val viewModel by viewModels<TagLocationViewModel>()
-
-    override fun getViewModel(): BaseViewModel = viewModel
+    override val viewModel: TagLocationViewModel by viewModels()
 
     override fun onViewCreated(view: View) {
         binding.toolbar.setOnLeftButtonClick {
@@ -30,10 +30,10 @@ class TagLocationDialogFragment : BaseFragment<DialogFragmentTagLocationBinding>
         binding.rvTag.apply {
             setHasFixedSize(true)
             adapter = TagAdapter(::handleItemClicked)
-            addItemDecoration(z_2(context).apply {
-                // If the drawable resolves to null, a is left unassigned.
+            addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL).apply {
+                // If the drawable resolves to null, the default divider stays.
                 ContextCompat.getDrawable(context, R.drawable.divider_vertical_8)?.let {
-                    a = it
+                    setDrawable(it)
                 }
             })
         }

@@ -3,13 +3,17 @@ package com.dortatra.ricevpn.presentations.main.dialog
 import androidx.lifecycle.viewModelScope
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.core.base.DoneEvent
+import com.dortatra.ricevpn.data.model.Tag
 import com.dortatra.ricevpn.data.repository.ServerRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 
-class TagLocationViewModel(
+@HiltViewModel
+class TagLocationViewModel @Inject constructor(
     serverRepos: ServerRepository
 ) : BaseViewModel() {
     /**
@@ -19,8 +23,11 @@ class TagLocationViewModel(
 
     init {
         serverRepos.getTags()
-            .transformLoading(loadingLevel = DoneEvent.Default)
+            .transformLoading(DoneEvent.Default)
             .onEach { source -> tagState.update { it.copy(tags = source) } }
             .launchIn(viewModelScope)
     }
 }
+
+/** The tags the tag list shows. */
+data class TagState(val tags: List<Tag>)

@@ -16,9 +16,8 @@ import com.dortatra.ricevpn.presentations.launching.LocationsPagerAdapter
 import com.dortatra.ricevpn.presentations.main.MainUiState
 import com.dortatra.ricevpn.presentations.main.MainViewModel
 import dagger.hilt.android.AndroidEntryPoint
-import events.AppEventBus
+import com.dortatra.ricevpn.data.event.AppEventBus
 import javax.inject.Inject
-import kotlin.collections.P_2
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -37,7 +36,7 @@ class LocationsFragment : BaseFragment2<FragmentLocationsBinding>(
     lateinit var userRepos: UserRepository
 
     // region vm
-    private val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
+    override val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
     /**
      * The base class gets the MainViewModel scoped to main_nav_graph, which is shared with other
      * destinations in that graph.
@@ -49,7 +48,7 @@ class LocationsFragment : BaseFragment2<FragmentLocationsBinding>(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Sent in onCreate, so once per fragment instance rather than on each view recreation.
-        appEvents.send(AppEvents.Event.CheckVPNList, P_2.d())
+        appEvents.send(AppEvents.Event.CheckVPNList, emptyMap())
     }
 
     override fun onViewCreated(view: View) {

@@ -13,20 +13,22 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.core.base.BaseTabFragment
+import com.dortatra.ricevpn.core.extension.FragmentHostFinder
 import com.dortatra.ricevpn.core.extension.distinctFromLast
 import com.dortatra.ricevpn.data.model.BestEnum
 import com.dortatra.ricevpn.data.model.VpnServer
 import com.dortatra.ricevpn.presentations.ActivityCallbacks
 import com.dortatra.ricevpn.presentations.main.MainViewModel
+import com.dortatra.ricevpn.presentations.main.SelectBestAction
 import com.dortatra.ricevpn.presentations.main.SelectServerAction
 import com.dortatra.ricevpn.presentations.main.adapter.ExpandableLocationsAdapter
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.FragmentTabLocationsBinding
-import events.AppEvents
+import com.dortatra.ricevpn.databinding.FragmentTabLocationsBinding
+import com.dortatra.ricevpn.data.event.AppEvents
 import javax.inject.Inject
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import util.CallbackLookup
 
 /**
  * Location tab: the filter and search go to TabLocationsViewModel, while server and "best" choices
@@ -42,7 +44,7 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
      * Scoped to main_nav_graph, so this tab sees the same selection state as the other
      * destinations in that graph.
      */
-    private val mainViewModel by hiltNavGraphViewModels<MainViewModel>(R.id.main_nav_graph)
+    override val mainViewModel by hiltNavGraphViewModels<MainViewModel>(R.id.main_nav_graph)
     override val viewModel by viewModels<TabLocationsViewModel>()
 
     /**
@@ -68,6 +70,8 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
 
         binding.scrollView.setOnScrollChangeListener(object : NestedScrollView.OnScrollChangeListener {
             override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+                // At the bottom, the next page is asked for, unless one is loading.
+                if (scrollY > oldScrollY && !v.canScrollVertically(1) && !viewModel.isLoading.value) viewModel.getServers()
             }
         })
 
@@ -95,6 +99,9 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
 
         // btnBest both highlights the card and selects it in MainViewModel. btnMore only changes
         // the local highlight.
+        binding.bestConnection.label.setText(BestEnum.Connection.titleRes)
+        binding.bestGaming.label.setText(BestEnum.Gaming.titleRes)
+        binding.bestStreaming.label.setText(BestEnum.Streaming.titleRes)
         binding.bestConnection.btnBest.setOnClickListener {
             updateBestSelection(BestEnum.Connection)
             mainViewModel.accept(SelectBestAction(BestEnum.Connection))
@@ -127,7 +134,7 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
     }
 
     private fun handleServerClicked(server: VpnServer) {
-        CallbackLookup.find(this, this, ActivityCallbacks::class.java)
+        FragmentHostFinder.findHost(this, this, ActivityCallbacks::class.java)
         mainViewModel.accept(SelectServerAction(server = server))
     }
 
@@ -184,7 +191,7 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
                 binding.bestStreaming.imgLeft.setImageResource(R.drawable.ic_best_streaming_selected)
             }
 
-            BestEnum.None -> {
+            BestEnum.Undefine -> {
                 binding.bestConnection.root.setCardBackgroundColor(backgroundItemColor)
                 binding.bestConnection.label.setTextColor(textSecondColor)
                 binding.bestGaming.root.setCardBackgroundColor(backgroundItemColor)

@@ -14,12 +14,18 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import tracing.Tracer
+import com.dortatra.ricevpn.core.extension.Tracer
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.flow.filterNotNull
 
-class TabLocationsViewModel(
+@HiltViewModel
+class TabLocationsViewModel @Inject constructor(
   private val serverRepos: ServerRepository,
   private val userRepository: UserRepository,
 ) : BaseViewModel() {
@@ -30,7 +36,10 @@ class TabLocationsViewModel(
    */
   private val actionFlow = MutableSharedFlow<TabLocationsAction>(extraBufferCapacity = 1)
 
-  private val stateFlow = MutableStateFlow(LocationsUiState())
+  val stateFlow = MutableStateFlow(LocationsUiState())
+
+  /** True while a page is being fetched. */
+  val isLoading = MutableStateFlow(false)
 
   init {
     Tracer.trace()
@@ -48,15 +57,30 @@ class TabLocationsViewModel(
     // Actions other than LocationFilter are ignored. Each filter starts its own userInfo
     // collection, which lasts until viewModelScope is cancelled.
     if (action is LocationFilter) {
-      userRepository.userInfo
+      stateFlow.update { it.copy(filter = action) }
+      userRepository.userInfo.filterNotNull()
         .distinctUntilChangedBy(UserInfoIdSelector)
         .onEach {
           getLocations(
-            1, action.countryCode, action.regionCode, Done
+            1, action.countryCode, action.regionCode, Done, action.searchQuery
           )
         }
         .launchIn(viewModelScope)
     }
+  }
+
+  /** The next page under the current filter, while a full page came last. */
+  fun getServers() {
+    val state = stateFlow.value
+    if (state.hasMore) {
+      getLocations(state.page + 1, state.filter.countryCode, state.filter.regionCode, Done, state.keyword)
+    }
+  }
+
+  /** The first page again under the current filter. */
+  fun refresh() {
+    val filter = stateFlow.value.filter
+    getLocations(1, filter.countryCode, filter.regionCode, Done, filter.searchQuery)
   }
 
   // Groups the servers into one section per state.
@@ -75,18 +99,20 @@ class TabLocationsViewModel(
     keyword: String? = null,
   ) = (serverRepos as ServerRepositoryImpl).getSections(countryCode, page, keyword, regionCode)
     .transformLoading(indicator)
+    .onStart { isLoading.value = true }
+    .onCompletion { isLoading.value = false }
     .map { servers -> buildSections(servers) }
     .onEach { results ->
       val newLocations = if (page == 1) {
         results
       } else {
-        // Later pages go in front of the sections already shown.
-        results + stateFlow.value.locations
+        // Later pages go after the sections already shown.
+        stateFlow.value.locations + results
       }
       // A full page of 20 per loaded page means more may follow.
       val pageLimit = page * 20
-      // This counts sections, not servers: page 2 with 40 sections sets hasMore, 35 clears it.
-      val total = newLocations.size
+      // This counts servers, not sections: page 2 with 40 servers sets hasMore, 35 clears it.
+      val total = newLocations.sumOf { it.servers.size }
       Tracer.trace()
       stateFlow.update { state ->
         state.copy(

@@ -10,8 +10,10 @@ import androidx.fragment.app.viewModels
 import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
-import callbacks.activityCallbacks
 import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.core.base.BaseViewModel
+import com.dortatra.ricevpn.core.base.BaseViewModelFragment
+import com.dortatra.ricevpn.core.extension.FragmentHostFinder
 import com.dortatra.ricevpn.core.extension.filterIsInstanceWithValue
 import com.dortatra.ricevpn.core.extension.selectDistinct
 import com.dortatra.ricevpn.data.model.VpnServer
@@ -27,8 +29,10 @@ import com.dortatra.ricevpn.presentations.main.dialog.SearchActionListener
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import org.slf4j.helpers.dialogHorizontalMargin
-import premium.ProFeatureGate
+import com.dortatra.ricevpn.core.util.ProFeatureGate
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class TabStaticIpFragment : BaseViewModelFragment<FragmentTabStaticIpBinding, TabStaticIpViewModel>(
     FragmentTabStaticIpBinding::inflate
 ) {
@@ -37,8 +41,9 @@ class TabStaticIpFragment : BaseViewModelFragment<FragmentTabStaticIpBinding, Ta
      * Scoped to main_nav_graph, so this instance is shared with the other destinations in that
      * graph; tabViewModel below belongs to this fragment alone.
      */
-    private val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
+    override val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
     override val tabViewModel: TabStaticIpViewModel by viewModels()
+    override val viewModel: BaseViewModel get() = tabViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +127,7 @@ class TabStaticIpFragment : BaseViewModelFragment<FragmentTabStaticIpBinding, Ta
     }
 
     private fun handleServerClicked(server: VpnServer) {
-        val callbacks = activityCallbacks(this, ActivityCallbacks::class.java)
+        val callbacks = FragmentHostFinder.findHost(this, this, ActivityCallbacks::class.java)
         mainViewModel dispatch SelectServerAction(server)
     }
 

@@ -2,9 +2,13 @@ package com.dortatra.ricevpn.presentations.main.tab.location
 
 import androidx.lifecycle.viewModelScope
 import com.dortatra.ricevpn.core.base.BaseViewModel
+import com.dortatra.ricevpn.core.base.Done
 import com.dortatra.ricevpn.data.model.VpnServer
 import com.dortatra.ricevpn.data.repository.ServerRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -14,7 +18,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class TabStaticIpViewModel(
+@HiltViewModel
+class TabStaticIpViewModel @Inject constructor(
     val ioDispatcher: CoroutineDispatcher,
     val serverRepository: ServerRepository,
 ) : BaseViewModel() {
@@ -40,7 +45,7 @@ class TabStaticIpViewModel(
         actions.map { transform(it) }.launchIn(viewModelScope)
     }
 
-    fun accept(action: ViewAction) {
+    infix fun accept(action: ViewAction) {
         // Launched so that callers need not suspend.
         viewModelScope.launch { actions.emit(action) }
     }
@@ -78,15 +83,17 @@ class TabStaticIpViewModel(
     }
 
     private suspend fun addFavorite(action: AddFavoriteAction) {
+        serverRepository.addFavorite(action.server).collect()
         updateFavorite(action.server, true)
     }
 
     private suspend fun removeFavorite(action: RemoveFavoriteAction) {
+        serverRepository.removeFavorite(action.server).collect()
         updateFavorite(action.server, false)
     }
 
     private suspend fun getFavorite(page: Int) {
-        serverRepository.getFavoriteServers(page).collectLatest { serverList ->
+        serverRepository.getFavoriteServers(page).transformLoading(Done).collectLatest { serverList ->
             Timber.e("serverList.size => ${serverList.size} thread => ${Thread.currentThread().name}")
             var groupServers: List<VpnServer>
             // Page 1 replaces the list; later pages append to the servers already in state.
@@ -113,7 +120,7 @@ class TabStaticIpViewModel(
         keyword: String?,
         page: Int,
     ) {
-        serverRepository.getstaticIpServers(page, keyword).collectLatest { serverList ->
+        serverRepository.getstaticIpServers(page, keyword).transformLoading(Done).collectLatest { serverList ->
             Timber.e("serverList.size => ${serverList.size} thread => ${Thread.currentThread().name}")
             var groupServers: List<VpnServer>
             if (page == 1) {
