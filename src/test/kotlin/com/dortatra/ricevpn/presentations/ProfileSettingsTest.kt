@@ -31,6 +31,7 @@ import com.dortatra.ricevpn.presentations.settings.ThreatManagerFragment
 import com.dortatra.ricevpn.presentations.settings.VpnProtocolFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import java.time.Duration
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +59,7 @@ class ProfileSettingsTest {
     }
 
     private fun <F : Fragment> open(fragment: F): F {
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).setPrimaryNavigationFragment(fragment).addToBackStack(null).commit()
         activity.supportFragmentManager.executePendingTransactions()
         idle()
         return fragment
@@ -74,7 +75,9 @@ class ProfileSettingsTest {
     // A user from the server, and the Profile tab on a page of main_nav_graph's start destination.
     private fun openProfile(): ProfileFragment {
         repo = open(SupportFragment()).userRepos as UserRepositoryImpl
-        runBlocking { repo.userInfo().first() }
+        // Off the main thread, while the main looper keeps turning for the screens.
+        val user = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).async { repo.userInfo().first() }
+        waitFor { user.isCompleted }
         host = open(NavHostFragment())
         // MainFragment, which holds the tabs, is not in the build yet: a bare page stands in for it.
         nav.graph = nav.navInflater.inflate(R.navigation.main_nav_graph).apply {
@@ -153,14 +156,17 @@ class ProfileSettingsTest {
 
     @Test
     fun staticScreensToolbarButtonsGoBackOrClose() {
-        for (screen in listOf(KillSwitchFragment(), ThreatManagerFragment())) {
-            open(screen).click(R.id.btn_left)
-            assertFalse(screen.isAdded)
+        // Opened from the main screen through its graph, as the Profile tab opens them.
+        val main = activity.supportFragmentManager.findFragmentById(R.id.nav_host_main) as NavHostFragment
+        for (id in listOf(R.id.killSwitchFragment, R.id.threatManagerFragment, R.id.aboutUsFragment)) {
+            main.navController.navigate(id)
+            idle()
+            main.childFragmentManager.primaryNavigationFragment!!.click(R.id.btn_left)
+            assertEquals(R.id.mainFragment, main.navController.currentDestination!!.id)
         }
-        val about = open(AboutUsFragment())
-        about.click(R.id.btn_left)
-        assertFalse(about.isAdded)
-        open(AboutUsFragment()).click(R.id.btn_right)
+        main.navController.navigate(R.id.aboutUsFragment)
+        idle()
+        main.childFragmentManager.primaryNavigationFragment!!.click(R.id.btn_right)
         assertTrue(activity.isFinishing)
     }
 
@@ -169,6 +175,8 @@ class ProfileSettingsTest {
         open(SupportFragment()).userRepos.userInfo.value = UserInfo("u1", "rice@example.com", false, false)
         val support = open(SupportFragment())
         assertEquals("rice@example.com", support.requireView().requireViewById<EditText>(R.id.edit_email).text.toString())
+        // The main screen underneath loads its own user meanwhile: Send goes with the test's user.
+        support.userRepos.userInfo.value = UserInfo("u1", "rice@example.com", false, false)
         support.click(R.id.btn_send)
         val sheet = support.childFragmentManager.fragments.filterIsInstance<SupportChannelsSheet>().single()
         val started = listOf(R.id.btn_create_ticket, R.id.btn_my_tickets, R.id.btn_live).map {

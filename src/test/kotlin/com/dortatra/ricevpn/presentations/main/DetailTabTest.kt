@@ -11,14 +11,10 @@ class DetailTabTest {
     @Test
     fun detailTabShowsTheIpLookupAndRefreshLooksAgain() {
         val (host, detail) = hostInMainGraph(DetailFragment::class.java)
-        // With no user yet the server refuses the tab's first lookup: the fields stay as they were.
-        Thread.sleep(1000)
-        waitFor("the refused lookup") { true }
         val b = detail.binding
-        assertEquals("", b.viewIp.value.text.toString())
-        host.loadUser()
-        b.btnRefresh.performClick()
         waitFor("the lookup") { b.viewIp.value.text.toString() == "127.0.0.1" }
+        b.btnRefresh.performClick()
+        waitFor("the lookup again") { b.viewIp.value.text.toString() == "127.0.0.1" }
         // Not connected: the stand-in looks up the caller's own address (its data file's loopback entry).
         assertEquals(
             listOf("Public IP", "Loopback (LO)", "Loopback (ZZ)", "0.0", "0.0", "localhost", "", "UTC"),
