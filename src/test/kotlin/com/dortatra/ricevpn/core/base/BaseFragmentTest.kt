@@ -2,7 +2,7 @@ package com.dortatra.ricevpn.core.base
 
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
-import com.dortatra.ricevpn.databinding.ActivityMainBinding
+import com.dortatra.ricevpn.databinding.FragmentSplashBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 /** The screens' base shows loading and errors as their view models report them. */
 @RunWith(RobolectricTestRunner::class)
 class BaseFragmentTest {
-    class Screen : BaseFragment<ActivityMainBinding>(ActivityMainBinding::inflate) {
+    class Screen : BaseFragment<FragmentSplashBinding>(FragmentSplashBinding::inflate) {
         val model = BaseViewModel()
         override val viewModel get() = model
     }
