@@ -12,9 +12,10 @@ class DetailTabTest {
     fun detailTabShowsTheIpLookupAndRefreshLooksAgain() {
         val (host, detail) = hostInMainGraph(DetailFragment::class.java)
         val b = detail.binding
-        waitFor("the lookup") { b.viewIp.value.text.toString() == "127.0.0.1" }
+        // The tab's first lookup may come before any user exists; Refresh looks up again.
+        host.loadUser()
         b.btnRefresh.performClick()
-        waitFor("the lookup again") { b.viewIp.value.text.toString() == "127.0.0.1" }
+        waitFor("the lookup") { b.viewIp.value.text.toString() == "127.0.0.1" }
         // Not connected: the stand-in looks up the caller's own address (its data file's loopback entry).
         assertEquals(
             listOf("Public IP", "Loopback (LO)", "Loopback (ZZ)", "0.0", "0.0", "localhost", "", "UTC"),
