@@ -1,6 +1,5 @@
 package com.dortatra.ricevpn.presentations
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.core.os.bundleOf
@@ -49,15 +48,49 @@ class LaunchFlowTest {
     private fun View.click(id: Int) = requireViewById<View>(id).performClick()
 
     @Test
-    fun firstRunShowsCommitmentWhoseNextOpensMainAndIsRemembered() {
+    fun firstRunGoesFromCommitmentThroughLanguageAndOnboardingToMain() {
         val activity = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
         val nav = navHost(activity).navController
         waitFor { nav.currentDestination!!.id == R.id.ourCommitmentFragment }
 
         val commitment = navHost(activity).childFragmentManager.primaryNavigationFragment as OurCommitmentFragment
         commitment.requireView().click(R.id.btn_next)
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val languageIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(LanguageActivity::class.java.name, languageIntent.component!!.className)
         assertTrue(runBlocking { store(commitment.storeManager).read(PreferenceKeys.KEY_ACCEPTED_COMMITMENT, false) })
+
+        // The language screen of the launch: no back button; the pick is highlighted and stored.
+        val language = Robolectric.buildActivity(LanguageActivity::class.java, languageIntent).setup().get()
+        idle()
+        val fragment = language.supportFragmentManager.fragments.filterIsInstance<LanguageFragment>().single()
+        val root = fragment.requireView()
+        val list = root.requireViewById<RecyclerView>(R.id.rv_language)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(View.GONE, root.requireViewById<View>(R.id.btn_left).visibility)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        root.click(R.id.btn_next)
+        idle()
+        waitFor { runBlocking { fragment.storeManager.read(PreferenceKeys.LANGUAGE_KEY, "") } == "Vietnamese" }
+
+        // Back on the launching path goes on to onboarding: three pages, then the main screen.
+        language.onBackPressedDispatcher.onBackPressed()
+        val onboardingIntent = shadowOf(language).nextStartedActivity
+        assertEquals(OnboardingActivity::class.java.name, onboardingIntent.component!!.className)
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, onboardingIntent).setup().get()
+        idle()
+        val pages = onboarding.supportFragmentManager.fragments.filterIsInstance<OnboardingFragment>().single()
+        val page = pages.requireView()
+        val title = page.requireViewById<TextView>(R.id.tv_title)
+        assertEquals(activity.getString(R.string.onboarding_title_1), title.text.toString())
+        page.click(R.id.btn_close) // Close jumps to the second page
+        assertEquals(activity.getString(R.string.onboarding_title_2), title.text.toString())
+        page.click(R.id.btn_next)
+        assertEquals(activity.getString(R.string.onboarding_title_3), title.text.toString())
+        assertEquals(View.GONE, page.requireViewById<View>(R.id.btn_close).visibility)
+        page.click(R.id.btn_next)
+        assertTrue(runBlocking { store(pages.storeManager).read(PreferenceKeys.firstKey, false) })
+        assertEquals(MainActivity::class.java.name, shadowOf(onboarding).nextStartedActivity.component!!.className)
 
         // The next launch goes from the splash straight to the main screen.
         val again = Robolectric.buildActivity(LaunchingActivity::class.java).setup().get()
@@ -75,44 +108,5 @@ class LaunchFlowTest {
         view.click(R.id.btn_refresh)
         idle()
         assertEquals(R.id.splashFragment, nav.currentDestination!!.id)
-    }
-
-    @Test
-    fun onboardingPagesThroughThreeStepsAndStoresItsFlag() {
-        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
-        idle()
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<OnboardingFragment>().single()
-        val root = fragment.requireView()
-        val title = root.requireViewById<TextView>(R.id.tv_title)
-        assertEquals(activity.getString(R.string.onboarding_title_1), title.text.toString())
-        root.click(R.id.btn_close) // Close jumps to the second page
-        assertEquals(activity.getString(R.string.onboarding_title_2), title.text.toString())
-        root.click(R.id.btn_next)
-        assertEquals(activity.getString(R.string.onboarding_title_3), title.text.toString())
-        assertEquals(View.GONE, root.requireViewById<View>(R.id.btn_close).visibility)
-        root.click(R.id.btn_next)
-        assertTrue(runBlocking { store(fragment.storeManager).read(PreferenceKeys.firstKey, false) })
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun languageListHighlightsTheChoiceAndNextStoresIt() {
-        val intent = Intent().putExtra("EXTRA_IS_LAUNCHING", true)
-        val activity = Robolectric.buildActivity(LanguageActivity::class.java, intent).setup().get()
-        idle()
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<LanguageFragment>().single()
-        val root = fragment.requireView()
-        val list = root.requireViewById<RecyclerView>(R.id.rv_language)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        assertEquals(2, list.adapter!!.itemCount)
-        assertEquals(View.GONE, root.requireViewById<View>(R.id.btn_left).visibility)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        root.click(R.id.btn_next)
-        idle()
-        waitFor { runBlocking { fragment.storeManager.read(PreferenceKeys.LANGUAGE_KEY, "") } == "Vietnamese" }
-
-        // Back on the launching path restarts onboarding.
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View.MeasureSpec
 import android.widget.TextView
 import androidx.navigation.NavController
-import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
@@ -13,9 +12,10 @@ import com.dortatra.ricevpn.presentations.main.adapter.SettingType
 import com.dortatra.ricevpn.presentations.main.tab.GeneralBottomSheetDialog
 import com.dortatra.ricevpn.presentations.main.tab.ProfileFragment
 import com.dortatra.ricevpn.presentations.settings.DeleteAccountFragment
+import com.dortatra.ricevpn.presentations.settings.LanguageActivity
+import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.flow.first
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
@@ -31,7 +31,6 @@ import com.dortatra.ricevpn.presentations.settings.ThreatManagerFragment
 import com.dortatra.ricevpn.presentations.settings.VpnProtocolFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import java.time.Duration
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,22 +71,13 @@ class ProfileSettingsTest {
     private val nav: NavController get() = host.navController
     private fun token() = runBlocking { repo.preferences.read(PreferenceKeys.TOKEN, "") }
 
-    // A user from the server, and the Profile tab on a page of main_nav_graph's start destination.
+    // The Profile tab, a page of the main screen, once the main screen has loaded its user.
     private fun openProfile(): ProfileFragment {
         repo = open(SupportFragment()).userRepos as UserRepositoryImpl
-        // Off the main thread, while the main looper keeps turning for the screens.
-        val user = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).async { repo.userInfo().first() }
-        waitFor { user.isCompleted }
-        host = open(NavHostFragment())
-        // MainFragment, which holds the tabs, is not in the build yet: a bare page stands in for it.
-        nav.graph = nav.navInflater.inflate(R.navigation.main_nav_graph).apply {
-            (findNode(R.id.mainFragment) as FragmentNavigator.Destination).setClassName(Fragment::class.java.name)
-        }
-        host.childFragmentManager.executePendingTransactions()
-        val profile = ProfileFragment()
-        host.childFragmentManager.primaryNavigationFragment!!.childFragmentManager.beginTransaction().add(profile, null).commitNow()
-        idle()
-        return profile
+        host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_main) as NavHostFragment
+        waitFor { repo.userInfo.value != null && token().isNotEmpty() }
+        return host.childFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments
+            .filterIsInstance<ProfileFragment>().single()
     }
 
     private fun ProfileFragment.row(type: SettingType): View {
@@ -113,7 +103,16 @@ class ProfileSettingsTest {
         }
         val sent = listOf(SettingType.Language, SettingType.Share, SettingType.Rate, SettingType.Terms, SettingType.PrivatePolicy)
             .map { profile.row(it).performClick(); shadowOf(activity).nextStartedActivity }
-        assertEquals(MainActivity::class.java.name, sent[0].component!!.className)
+        assertEquals(false, sent[0].getBooleanExtra("EXTRA_IS_LAUNCHING", true))
+        val language = Robolectric.buildActivity(LanguageActivity::class.java, sent[0]).setup().get()
+        val screen = language.supportFragmentManager.fragments.single()
+        val list = screen.requireView().requireViewById<RecyclerView>(R.id.rv_language)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        screen.click(R.id.btn_next)
+        waitFor { runBlocking { repo.preferences.read(PreferenceKeys.LANGUAGE_KEY, "") } == "English" }
+        screen.click(R.id.btn_left)
+        assertTrue(language.isFinishing)
         assertEquals(Intent.ACTION_CHOOSER, sent[1].action)
         assertEquals(listOf("market://details?id=com.dortatra.ricevpn", "https://provider.example/terms",
             "https://provider.example/policy"), sent.drop(2).map { it.dataString })
@@ -136,7 +135,11 @@ class ProfileSettingsTest {
         profile.click(R.id.view_delete)
         assertEquals(R.id.deleteAccountFragment, nav.currentDestination!!.id)
         (host.childFragmentManager.primaryNavigationFragment as DeleteAccountFragment).click(R.id.btn_delete)
-        waitFor { repo.userInfo.value == null && token().isEmpty() }
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(LaunchingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // The main screen underneath loads a new anonymous user, with no network issue page.
+        waitFor { repo.userInfo.value != null }
+        assertEquals(R.id.mainFragment, nav.currentDestination!!.id)
         val profileCall = URL(stub.baseUrl + "user/v3/profile").openConnection() as HttpURLConnection
         profileCall.setRequestProperty("Authorization", "Bearer $token")
         assertEquals(401, profileCall.responseCode)

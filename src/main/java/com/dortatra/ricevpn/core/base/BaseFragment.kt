@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -44,6 +45,19 @@ abstract class BaseFragment<VB : ViewBinding>(
     open val tabViewModel: BaseViewModel? get() = null
     open fun createViewModel(): BaseViewModel? = null
     open fun provideViewModel(): BaseViewModel? = null
+
+    // Only show() makes a dialog; a pager adds its pages without a container, as show() does.
+    private var shownAsDialog = false
+
+    override fun show(manager: FragmentManager, tag: String?) {
+        shownAsDialog = true
+        super.show(manager, tag)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) showsDialog = shownAsDialog
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = inflate(inflater, container, false)
@@ -122,9 +136,10 @@ abstract class BaseFragment<VB : ViewBinding>(
         imm?.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
-    /** Pops this destination; at the start of the graph it closes the activity. */
+    /** Pops this destination; at the start of the graph, or with no graph, it closes the activity. */
     open fun onBackPressed() {
-        if (!findNavController().popBackStack()) requireActivity().finish()
+        val popped = runCatching { findNavController().popBackStack() }.getOrDefault(false)
+        if (!popped) requireActivity().finish()
     }
 
     /** Screens that need a signed-in user override this; the base lets everyone through. */

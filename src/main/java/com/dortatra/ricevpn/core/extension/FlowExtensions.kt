@@ -17,7 +17,7 @@ fun <T, R> Flow<T>.selectDistinct(selector: (T) -> R): Flow<R> = select(selector
 
 fun <T, R> Flow<T>.mapState(selector: (T) -> R): Flow<R> = select(selector)
 
-fun <T, R> Flow<T>.mapProperty(selector: (T) -> R): Flow<R> = select(selector)
+fun <T, R> Flow<T>.mapProperty(selector: (T) -> R): Flow<R> = mapFlow { selector(it) }
 
 fun <T, R> Flow<T>.distinctFromLast(selector: (T) -> R): Flow<R> = select(selector)
 

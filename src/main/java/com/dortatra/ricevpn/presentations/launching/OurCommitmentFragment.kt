@@ -10,7 +10,7 @@ import com.dortatra.ricevpn.core.base.BaseLaunchingFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
 import com.dortatra.ricevpn.databinding.FragmentOurCommitmentBinding
-import com.dortatra.ricevpn.presentations.MainActivity
+import com.dortatra.ricevpn.presentations.settings.LanguageActivity
 import com.dortatra.ricevpn.core.extension.FragmentHostFinder
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -50,19 +50,19 @@ class OurCommitmentFragment :
         // If no host is found, the flag is still saved but no screen opens.
         binding.btnNext.setOnClickListener {
             // Blocks until the flag is stored, so the next launch already sees the commitment as
-            // accepted before the main screen starts.
+            // accepted before the language screen starts.
             runBlocking {
                 storeManager.save(PreferenceKeys.KEY_ACCEPTED_COMMITMENT, true)
             }
 
-            // The hosting launching activity opens the main screen
+            // The hosting launching activity opens the language screen
             val host =
                 FragmentHostFinder.findHost(this, this, LaunchingContract::class.java)
             if (host != null) {
                 // The host must be a LaunchingActivity; any other LaunchingContract makes this
                 // cast throw ClassCastException.
                 val context: Context = host as LaunchingActivity
-                val intent = Intent(context, MainActivity::class.java).apply {
+                val intent = Intent(context, LanguageActivity::class.java).apply {
                     // Only the language screens read this key.
                     putExtra("EXTRA_IS_LAUNCHING", true)
                 }

@@ -32,7 +32,7 @@ data class MainUiEvent(val state: VpnStateService.State)
 /** The QR dialog confirmed another device's sign-in. */
 object QrCodeScanFinished
 
-/** What MainViewModel sends its screens; the last one is replayed to a screen that comes back. */
+/** What MainViewModel sends its screens; one sent while they are away is replayed on return. */
 interface UiCommand : UiEvent
 
 data class OpenTabEvent(val tab: Tab) : UiCommand

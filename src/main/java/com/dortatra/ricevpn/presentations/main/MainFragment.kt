@@ -187,6 +187,12 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
             .launchIn(viewScope())
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The commands this view handled are not replayed to the next one.
+        viewModel.command.resetReplayCache()
+    }
+
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         // Reapplies the header visibility and page for the restored selection, because those are

@@ -17,11 +17,8 @@ class MainPagerAdapter(
 
     override fun getItemCount() = Tab.entries.size
 
-    // By class name, as the navigation graph names screens; a tab whose class is not built yet
-    // shows an empty page.
-    override fun createFragment(position: Int): Fragment = runCatching {
-        factory.instantiate(classLoader, PAGES[position])
-    }.getOrElse { Fragment() }
+    // By class name, as the navigation graph names screens.
+    override fun createFragment(position: Int): Fragment = factory.instantiate(classLoader, PAGES[position])
 
     companion object {
         private const val TABS = "com.dortatra.ricevpn.presentations.main.tab."

@@ -59,7 +59,7 @@ class MainViewModel @Inject constructor(
     }
     /**
      * With replay = 1, a collector that subscribes late, such as a recreated screen, gets the last
-     * command again.
+     * command sent while it was away; MainFragment clears what its view already handled.
      */
     val uiEvents2 = MutableSharedFlow<UiCommand>(replay = 1)
     val command get() = uiEvents2

@@ -136,8 +136,14 @@ class AuthTest {
         idle()
 
         val root = dialog.requireView()
+        val page = root.requireViewById<ViewAnimator>(R.id.view_animator)
         root.requireViewById<CodeScannerView>(R.id.scanner_view).decode("qr-session-1")
-        waitFor { root.requireViewById<ViewAnimator>(R.id.view_animator).displayedChild == 1 }
+        waitFor { page.displayedChild == 1 }
+        // Scan again: a second session reaches the confirmation page too.
+        root.click(R.id.btn_back)
+        assertEquals(0, page.displayedChild)
+        root.requireViewById<CodeScannerView>(R.id.scanner_view).decode("qr-session-2")
+        waitFor { page.displayedChild == 1 }
         root.click(R.id.btn_confirm)
         waitFor { main.uiEvents2.replayCache.lastOrNull() == LoginSuccessEvent }
     }

@@ -12,7 +12,7 @@ import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.extension.selectNotNull
 import com.dortatra.ricevpn.data.model.UserInfo
 import com.dortatra.ricevpn.databinding.FragmentProfileBinding
-import com.dortatra.ricevpn.presentations.MainActivity
+import com.dortatra.ricevpn.presentations.settings.LanguageActivity
 import com.dortatra.ricevpn.presentations.main.MainEvent
 import com.dortatra.ricevpn.presentations.main.MainUiState
 import com.dortatra.ricevpn.presentations.main.MainViewModel
@@ -108,11 +108,11 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding>(FragmentProfileBind
                                 R.id.action_to_scanQrCode
                             )
                         }
-                        // Starts MainActivity again with EXTRA_IS_LAUNCHING set to false, rather
+                        // Starts LanguageActivity with EXTRA_IS_LAUNCHING set to false, rather
                         // than navigating inside this graph.
                         SettingType.Language -> {
                             val context = requireContext()
-                            val intent = Intent(context, MainActivity::class.java)
+                            val intent = Intent(context, LanguageActivity::class.java)
                             intent.putExtra("EXTRA_IS_LAUNCHING", false)
                             context.startActivity(intent)
                         }
