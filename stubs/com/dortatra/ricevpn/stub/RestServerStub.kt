@@ -144,7 +144,7 @@ class RestServerStub(dataFile: File = File(System.getProperty(DATA_PROPERTY) ?: 
                 page(query, user, ids.mapNotNull { id -> servers.firstOrNull { it["id"].asString == id } })
             }
             "POST /user/v4/server/best" -> {
-                val country = form["ip"]?.let { data.getAsJsonObject("ipLookup")[it]?.asJsonObject?.get("countryCode")?.asString }
+                val country = form["ip"]?.let { lookUp(it)["countryCode"]?.asString }
                 val best = servers.filter { !it["staticIp"].asBoolean }
                     .sortedWith(compareBy({ it["countryCode"].asString != country }, { it["load"].asInt }))
                 JsonArray().apply { best.take(BEST_COUNT).forEach { add(forUser(it, user)) } }
@@ -154,7 +154,7 @@ class RestServerStub(dataFile: File = File(System.getProperty(DATA_PROPERTY) ?: 
                 val asked = JsonParser().parse(raw.ifEmpty { "{}" }).asJsonObject["ip"]?.asString.orEmpty()
                 val ip = asked.ifEmpty { ex.remoteAddress.address.hostAddress }
                 JsonArray().apply {
-                    add(data.getAsJsonObject("ipLookup")[ip] ?: obj("status" to "fail", "query" to ip))
+                    add(lookUp(ip))
                 }
             }
             "POST /payment/v2/addReceipt" -> {
@@ -203,6 +203,13 @@ class RestServerStub(dataFile: File = File(System.getProperty(DATA_PROPERTY) ?: 
 
     private fun userByEmail(email: String, deviceId: String) =
         users.values.firstOrNull { it["email"]?.takeIf { e -> !e.isJsonNull }?.asString == email } ?: newUser(email, deviceId)
+
+    /** The data file's entry for the address (the loopback), else the record of the server at it, else a failure. */
+    private fun lookUp(ip: String): JsonObject = data.getAsJsonObject("ipLookup")[ip]?.asJsonObject
+        ?: servers.firstOrNull { it["ipAddress"].asString == ip }?.let {
+            obj("status" to "success", "query" to ip, "country" to it["country"], "countryCode" to it["countryCode"],
+                "regionName" to it["state"], "city" to it["state"], "org" to it["name"])
+        } ?: obj("status" to "fail", "query" to ip)
 
     private fun forUser(server: JsonObject, user: JsonObject): JsonObject = server.deepCopy().apply {
         addProperty("isFavorite", favorites[user["id"].asString].orEmpty().contains(server["id"].asString))

@@ -64,7 +64,7 @@ class RepositoriesTest {
         servers.removeFavorite(page1[3]).first()
         assertTrue(servers.getFavorites("", 1).first().isEmpty())
 
-        assertEquals("Vietnam", users.getIpInfo("203.0.113.7")?.country)
+        assertEquals("Japan", users.getIpInfo("203.0.113.7")?.country) // Tokyo #1
 
         val otp = users.sendOTP("rice@example.com").first()
         val wrong = runCatching { users.verifyOTP(otp.email, otp.id, "000000").first() }.exceptionOrNull()

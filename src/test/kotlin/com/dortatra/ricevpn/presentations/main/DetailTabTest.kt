@@ -1,5 +1,8 @@
 package com.dortatra.ricevpn.presentations.main
 
+import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.data.model.ProtocolEnum
+import com.dortatra.ricevpn.databinding.FragmentMainBinding
 import com.dortatra.ricevpn.presentations.main.tab.DetailFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,5 +25,17 @@ class DetailTabTest {
             listOf(b.viewIp.label, b.viewRegion.value, b.viewCountry.value, b.viewLatitude.value, b.viewLongitude.value,
                 b.viewHostname.value, b.viewPostal.value, b.viewTimeZone.value).map { it.text.toString() }
         )
+    }
+
+    @Test
+    fun connectedTheDetailTabShowsTheServersCountry() {
+        val home = connectedHome(ProtocolEnum.Wireguard)
+        val server = home.viewModel.uiState.value.server!!
+        val main = home.requireParentFragment() as MainFragment
+        (main.binding as FragmentMainBinding).bottomNavView.selectedItemId = R.id.tab_detail
+        var detail: DetailFragment? = null
+        waitFor("the Detail tab") { main.childFragmentManager.find(DetailFragment::class.java).also { detail = it }?.view != null }
+        detail!!.binding.btnRefresh.performClick()
+        waitFor("${server.country}") { detail!!.binding.viewCountry.value.text.toString() == "${server.country} (${server.countryCode})" }
     }
 }

@@ -2,6 +2,7 @@ package com.dortatra.ricevpn.presentations.main
 
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
@@ -71,6 +72,21 @@ class LocationsTabTest {
         tab.binding.rvLocations.serverRow(0, 0).performClick()
         waitFor("the Home tab") { OpenTabEvent(Tab.Home) in commands }
         assertEquals("Tokyo #1", main.uiState.value.server?.name)
+    }
+
+    @Test
+    fun thePickedServersRowIsMarkedAndTheMarkMovesWithTheNextPick() {
+        val (locations, _) = open()
+        val tab = locations.childFragmentManager.find(TabLocationsFragment::class.java)!!
+        waitFor("page 1") { tab.binding.rvLocations.findViewHolderForAdapterPosition(4) != null }
+        val rows = tab.binding.rvLocations
+        val marked = { section: Int ->
+            rows.row(section).requireViewById<RecyclerView>(R.id.rv_servers).row(0).requireViewById<CompoundButton>(R.id.img_right).isChecked
+        }
+        rows.serverRow(4, 0).performClick() // Osaka #1
+        waitFor("Osaka #1 marked") { marked(4) }
+        rows.serverRow(3, 0).performClick() // Tokyo #1
+        waitFor("Tokyo #1 marked") { marked(3) && !marked(4) }
     }
 
     @Test

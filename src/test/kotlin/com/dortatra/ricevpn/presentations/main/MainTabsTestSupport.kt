@@ -7,11 +7,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.data.model.ProtocolEnum
+import com.dortatra.ricevpn.data.preferences.PreferenceKeys
+import com.dortatra.ricevpn.databinding.FragmentHomeBinding
 import com.dortatra.ricevpn.presentations.MainActivity
+import com.dortatra.ricevpn.presentations.main.tab.HomeFragment
 import com.dortatra.ricevpn.stub.RestServerStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /** Runs the main looper while the app's IO work against the REST stand-in goes on. */
 fun waitFor(what: String, condition: () -> Boolean) {
@@ -50,4 +58,21 @@ fun NavHostFragment.loadUser(): MainViewModel {
     main.sendCommand(MainUiCommand.RetrieveUserInfoCommand)
     waitFor("the user") { main.uiState.value.userInfo != null }
     return main
+}
+
+/** MainActivity's Home tab after Connect has connected (VPN consent held), with [protocol] stored unless null. */
+fun connectedHome(protocol: ProtocolEnum?): HomeFragment {
+    RestServerStub.startShared()
+    ShadowVpnService.setPrepareResult(null)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val home = activity.supportFragmentManager.find(HomeFragment::class.java)!!
+    if (protocol != null) {
+        val job = CoroutineScope(Dispatchers.IO).launch { home.storeManager.save(PreferenceKeys.protocol, protocol.ordinal) }
+        waitFor("the store") { job.isCompleted }
+    }
+    waitFor("the user") { home.viewModel.uiState.value.userInfo != null }
+    val connect = (home.binding as FragmentHomeBinding).btnConnect
+    connect.performClick()
+    waitFor("connected") { connect.text.toString() == "Disconnect" }
+    return home
 }

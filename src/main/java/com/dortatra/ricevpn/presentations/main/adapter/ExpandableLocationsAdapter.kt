@@ -19,7 +19,13 @@ class ExpandableLocationsAdapter(
     val onServerClick: (VpnServer) -> Unit,
 ) : ListAdapter<UISection, ViewHolder>(SectionDiff) {
 
+    /** Setting it redraws the row holding the new id; the caller redraws the old one. */
     var selectedId: String? = null
+        set(value) {
+            field = value
+            val position = currentList.indexOfFirst { s -> s.servers.any { it.id == value } }
+            if (position >= 0) notifyItemChanged(position)
+        }
 
     /** The position last drawn as holding the selected server, else NO_POSITION. */
     var selectedPosition: Int = RecyclerView.NO_POSITION
