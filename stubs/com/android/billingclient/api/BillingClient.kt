@@ -173,6 +173,12 @@ class BillingClient private constructor(private val packageName: String, private
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
 
+        /** Whether the store issued [purchaseToken] for [productId]: the server's purchase check asks it. */
+        fun issued(purchaseToken: String, productId: String): Boolean = synchronized(owned) {
+            owned.map { JSONObject(it.originalJson) }
+                .any { it["purchaseToken"] == purchaseToken && it["productId"] == productId }
+        }
+
         /** The product ids of the billing flows launched and not ended, oldest first. */
         fun launchedFlows(): List<String> = synchronized(flows) { flows.map { it.second } }
 

@@ -4,6 +4,7 @@
 // one-time codes and receipts in memory. The one-time codes it issues are printed in its log.
 package com.dortatra.ricevpn.stub
 
+import com.android.billingclient.api.BillingClient
 import com.dortatra.ricevpn.core.di.NetworkModule
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -161,7 +162,7 @@ class RestServerStub(dataFile: File = File(System.getProperty(DATA_PROPERTY) ?: 
                 val product = form.need("subscriptionId")
                 val known = (data.getAsJsonArray("packages") + data.getAsJsonArray("promotions"))
                     .any { it.asJsonObject["packageId"].asString == product }
-                if (!known || form.need("purchaseToken").isEmpty()) throw HttpError(400, "Unknown purchase")
+                if (!known || !BillingClient.issued(form.need("purchaseToken"), product)) throw HttpError(400, "Unknown purchase")
                 receipts.add(obj("userId" to user["id"].asString, "type" to form.need("type"),
                     "packageName" to form.need("packageName"), "subscriptionId" to product,
                     "purchaseToken" to form.need("purchaseToken")))

@@ -1,16 +1,18 @@
 // Stand-in for WireGuard's GoBackend (com.wireguard.android.backend), members under the names the
 // app calls them (b: set a tunnel's state; e: the tunnel that is up). No tunnel: bringing one up
-// reads its wg-quick config, which must hold an [Interface] PrivateKey and a [Peer] PublicKey and
-// Endpoint, and makes it the one tunnel that is up.
+// needs the VPN consent, as on a device, and reads its wg-quick config, which must hold an [Interface]
+// PrivateKey and a [Peer] PublicKey and Endpoint, and makes it the one tunnel that is up.
 package com.wireguard.android.backend
 
 import android.content.Context
+import android.net.VpnService
 
-class GoBackend(context: Context) : Backend {
+class GoBackend(private val context: Context) : Backend {
 
     @Synchronized
     fun b(state: Tunnel.State, tunnel: Tunnel, config: String?): Tunnel.State {
         if (state == Tunnel.State.UP) {
+            check(VpnService.prepare(context) == null) { "VPN_NOT_AUTHORIZED" }
             val keys = parse(config ?: throw IllegalArgumentException("no config"))
             for (key in listOf("Interface.PrivateKey", "Peer.PublicKey", "Peer.Endpoint")) {
                 require(!keys[key].isNullOrBlank()) { "config lacks $key" }

@@ -8,11 +8,14 @@ package org.amnezia.awg.backend;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -65,20 +68,18 @@ public final class GoBackend implements Backend {
     public synchronized Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception {
         Tunnel.State original = getState(tunnel);
         if (state == Tunnel.State.TOGGLE) state = original == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
+        if (state == original && tunnel == currentTunnel && config == currentConfig) return original;
         if (state == Tunnel.State.UP) {
             if (config == null) throw new BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG);
             if (android.net.VpnService.prepare(context) != null)
                 throw new BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED);
-            if (currentTunnel != null && currentTunnel != tunnel) setState(currentTunnel, Tunnel.State.DOWN, null);
-            ParcelFileDescriptor fd = establish(service(), tunnel.getName(), config);
-            if (tun != null) tun.close();
-            tun = fd;
+            // the tunnel that is up goes down first (this one too, for another config), then this one up
+            if (currentTunnel != null) setState(currentTunnel, Tunnel.State.DOWN, null);
+            tun = establish(service(), tunnel.getName(), config);
             currentConfig = config;
-            if (original != Tunnel.State.UP) {
-                currentTunnel = tunnel;
-                upSince = System.currentTimeMillis();
-                tunnel.onStateChange(Tunnel.State.UP);
-            }
+            currentTunnel = tunnel;
+            upSince = System.currentTimeMillis();
+            tunnel.onStateChange(Tunnel.State.UP);
         } else if (original == Tunnel.State.UP) {
             currentTunnel = null;
             currentConfig = null;
@@ -140,6 +141,9 @@ public final class GoBackend implements Backend {
          */
         public android.net.VpnService.Builder getBuilder() {
             return new Builder() {
+                final List<String> allowed = new ArrayList<>();
+                final List<String> disallowed = new ArrayList<>();
+
                 @Override
                 public Builder addAddress(String address, int prefixLength) {
                     return addAddress(ip(address), prefixLength);
@@ -153,6 +157,21 @@ public final class GoBackend implements Backend {
                 @Override
                 public Builder addDnsServer(String address) {
                     return addDnsServer(ip(address));
+                }
+
+                /** An app that is not installed fails, as on a device; the list is kept. */
+                @Override
+                public Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+                    getPackageManager().getApplicationInfo(packageName, 0);
+                    disallowed.add(packageName);
+                    return this;
+                }
+
+                @Override
+                public Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+                    getPackageManager().getApplicationInfo(packageName, 0);
+                    allowed.add(packageName);
+                    return this;
                 }
 
                 @Override

@@ -1,9 +1,11 @@
 // Stand-in for strongSwan's VpnStateService (org.strongswan.android.logic). No tunnel: it keeps the
 // state of the one IKEv2 connection that VpnProfileControlActivity starts and tells its listeners
-// of each change (CONNECTING, then CONNECTED, or DISABLED for a profile without gateway or
-// credentials; DISCONNECTING, then DISABLED).
+// of each change (CONNECTING, then CONNECTED, or DISABLED without the VPN consent or for a profile
+// without gateway or credentials; DISCONNECTING, then DISABLED).
 package org.strongswan.android.logic
 
+import android.content.Context
+import android.net.VpnService
 import java.util.concurrent.CopyOnWriteArraySet
 import org.strongswan.android.data.VpnProfile
 
@@ -30,10 +32,11 @@ object VpnStateService {
     }
 
     @Synchronized
-    fun connect(profile: VpnProfile) {
+    fun connect(context: Context, profile: VpnProfile) {
         disconnect()
         setState(State.CONNECTING)
-        val usable = !profile.gateway.isNullOrBlank() && profile.username != null && profile.password != null
+        val usable = VpnService.prepare(context) == null &&
+            !profile.gateway.isNullOrBlank() && profile.username != null && profile.password != null
         if (usable) setState(State.CONNECTED) else disconnect()
     }
 

@@ -17,7 +17,7 @@ class VpnProfileControlActivity : Activity() {
             val profile = intent.getStringExtra(EXTRA_VPN_PROFILE_ID)
                 ?.let { dataSource.getVpnProfile(UUID.fromString(it)) }
             dataSource.close()
-            profile?.let(VpnStateService::connect)
+            profile?.let { VpnStateService.connect(this, it) }
         }
         finish()
     }

@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The plug-in's example (README): `mvn -q test -Dtest=PluginExample -Dcalls='initialize {...};start {...}'`.
  * Each call is a method name and optional JSON arguments; calls are separated by ';' outside strings.
- * -Dconsent=false makes the VPN consent dialog appear (the host then accepts it).
+ * -Dconsent=false makes the VPN consent dialog appear (the host then accepts it). The step `alwaysOn`
+ * is the system's always-on start of AlwaysOnStarter.
  */
 @RunWith(RobolectricTestRunner::class)
 class PluginExample {
@@ -19,7 +20,7 @@ class PluginExample {
         for (c in split(System.getProperty("calls") ?: "stage")) {
             val method = c.substringBefore(' ').trim()
             val json = c.substringAfter(' ', "").trim()
-            host.call(method, if (json.isEmpty()) null else plain(JSONObject(json)))
+            if (method == "alwaysOn") host.alwaysOn() else host.call(method, if (json.isEmpty()) null else plain(JSONObject(json)))
         }
         host.pump(1000) { false }
     }

@@ -2,6 +2,8 @@ package billion.group.wireguard_flutter
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -24,7 +26,8 @@ import java.util.concurrent.CompletableFuture
  * Does the Flutter engine's part for the plug-in under Robolectric: attaches it to an engine
  * (a messenger) and a FlutterActivity, listens to the stage events, sends method calls and waits
  * for their replies. It also plays the device: a validated Wi-Fi network, the services the
- * system creates when they are started, and the user who answers the VPN consent dialog.
+ * system creates when they are started, the user who answers the VPN consent dialog, and the
+ * system's start of the always-on VPN.
  */
 class PluginHost(private val consent: Boolean = true, private val log: Boolean = false) {
     val app = RuntimeEnvironment.getApplication()!!
@@ -75,6 +78,21 @@ class PluginHost(private val consent: Boolean = true, private val log: Boolean =
         pump(300) { false }
         if (log) println("<- $method " + when (reply?.size) { null -> "not implemented"; 1 -> "success ${reply!![0]}"; else -> "error $reply" })
         return reply
+    }
+
+    /**
+     * The system's always-on start: it starts [AlwaysOnStarter] with a null intent; runs until the
+     * starter stops itself, then prints the notices that are up.
+     */
+    fun alwaysOn() {
+        if (log) println("-> system starts AlwaysOnStarter (always-on VPN)")
+        val starter = Robolectric.buildService(AlwaysOnStarter::class.java, null).create().startCommand(0, services.size + 1).get()
+        services += starter
+        pump(30_000) { shadowOf(starter).isStoppedBySelf }
+        pump(300) { false }
+        if (log) shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            println("notice: ${it.extras.getString(Notification.EXTRA_TITLE)} ${it.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}")
+        }
     }
 
     /** Runs the main looper and the device's part until [done] or [ms] pass. */

@@ -44,6 +44,18 @@ class PluginTest {
     }
 
     @Test
+    fun switchingToASplitTunnelServerWhileConnectedGoesDownThenUp() {
+        val h = PluginHost()
+        connect(h)
+        val before = h.stages.size
+        val split = cfg.replace("Address", "ExcludedApplications = ${h.app.packageName}\nAddress").replace("127.0.0.1", "127.0.0.2")
+        assertEquals(listOf(""), h.call("start", mapOf("wgQuickConfig" to split)))
+        h.pump(3000) { "connected" in h.stages.drop(before) }
+        assertEquals(listOf("prepare", "connecting", "disconnected", "connected"), h.stages.drop(before))
+        assertEquals(listOf("connected"), h.call("stage"))
+    }
+
+    @Test
     fun blockUnblockByGenerationAndTtl() {
         val h = PluginHost()
         connect(h)
@@ -116,23 +128,22 @@ class PluginTest {
     fun alwaysOnStarterRestoresTheSavedSession() {
         val h = PluginHost()
         val nm = shadowOf(h.app.getSystemService(NotificationManager::class.java))
-        Robolectric.buildService(AlwaysOnStarter::class.java).create().startCommand(0, 1)
-        h.pump(3000) { nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP) != null }
+        h.alwaysOn()
         assertNotNull(nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP))
 
         // No handshake within the wait (a peer without an endpoint): the tunnel is dropped, with the tap notice.
         h.app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         LastSessionKeystore.open(h.app, true).save(JSONObject(mapOf("proto" to "wg", "wgQuick" to cfg.replace("Endpoint = 127.0.0.1:51820\n", ""))).toString())
-        Robolectric.buildService(AlwaysOnStarter::class.java).create().startCommand(0, 2)
-        h.pump(10_000) { WireguardFlutterPlugin.status == "disconnected" && nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP) != null }
+        h.alwaysOn()
         assertEquals("disconnected", WireguardFlutterPlugin.status)
+        assertNotNull(nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP))
         assertTrue(WireguardFlutterPlugin.sBackend!!.runningTunnelNames.isEmpty())
 
         val session = JSONObject(mapOf("proto" to "wg", "wgQuick" to cfg, "server" to mapOf("name" to "Hue", "cc" to "VN")))
-        assertTrue(LastSessionKeystore.open(h.app, true).save(session.toString()))
-        Robolectric.buildService(AlwaysOnStarter::class.java).create().startCommand(0, 3)
-        h.pump(5000) { nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP) == null && h.services.any { it is VpnForegroundService } }
+        assertEquals(listOf(true), h.call("luuPhienCuoi", mapOf("json" to session.toString())))
+        h.alwaysOn()
         assertEquals("connected", WireguardFlutterPlugin.status)
+        assertEquals("connected", h.stages.last())
         assertEquals("Hue", WireguardFlutterPlugin.sLocation)
         assertNull(nm.getNotification(AlwaysOnStarter.NOTIF_ID_TAP))
         assertTrue(h.services.any { it is VpnForegroundService })

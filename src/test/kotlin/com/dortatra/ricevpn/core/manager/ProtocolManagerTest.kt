@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 import org.strongswan.android.logic.VpnStateService.State
 import org.strongswan.android.ui.VpnProfileControlActivity
@@ -45,6 +46,7 @@ class ProtocolManagerTest {
 
     @Before
     fun observeAsHomeFragmentDoes() {
+        ShadowVpnService.setPrepareResult(null) // the VPN consent is held, as the Home tab asks it first
         view.lifecycle.addObserver(manager.ikev2Manager)
         view.lifecycle.addObserver(manager.openVpnManager)
         view.registry.currentState = Lifecycle.State.CREATED
