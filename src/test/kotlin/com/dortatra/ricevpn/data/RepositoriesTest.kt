@@ -79,7 +79,9 @@ class RepositoriesTest {
 
         val plans = users.getPackageInfos().first()
         assertEquals(plans.iap, users.iapList.value)
-        users.verifyPurchase(plans.iap!![0].packageId!!, "purchase-token").first()
-        assertTrue(users.userInfoFlow.value!!.isPremium)
+        // A receipt whose token the store never issued is refused (the paid path: SubscriptionsTest).
+        val unpaid = runCatching { users.verifyPurchase(plans.iap!![0].packageId!!, "i-never-paid-42").first() }
+        assertEquals("Unknown purchase", (unpaid.exceptionOrNull() as ApiException).message)
+        assertFalse(users.userInfoFlow.value!!.isPremium)
     }
 }

@@ -13,10 +13,7 @@ import com.dortatra.ricevpn.presentations.main.MainFragment
 import com.dortatra.ricevpn.presentations.main.tab.ExpertFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,22 +115,8 @@ class SubscriptionsTest {
         assertTrue(root.rows().size == 3)
     }
 
-    /** POSTs a form to the server as the app's calls do; the HTTP code and the body. */
-    private fun post(path: String, form: String, token: String? = null) =
-        (URL(server.baseUrl + path).openConnection() as HttpURLConnection).run {
-            doOutput = true
-            token?.let { setRequestProperty("Authorization", "Bearer $it") }
-            outputStream.use { it.write(form.toByteArray()) }
-            responseCode to (errorStream ?: inputStream).reader().readText()
-        }
-
     @Test
     fun aPurchaseIsSentToTheServerMakesTheUserPremiumAndShowsPaymentSuccess() {
-        // A receipt with a token the store never issued is refused.
-        val user = JSONObject(post("user/v2/auth/anonymousUser", "deviceId=d1").second).getJSONObject("data")
-        val receipt = "type=google&packageName=p&subscriptionId=ricevpn.premium.yearly&purchaseToken=i-never-paid-42"
-        assertEquals(400, post("payment/v2/addReceipt", receipt, user.getString("token")).first)
-
         expertTab().requireViewById<View>(R.id.btn_subscribe).performClick()
         BillingClient.completePurchase("ricevpn.premium.yearly")!!
         waitFor("payment success") { destination() == R.id.paymentSuccessFragment }
