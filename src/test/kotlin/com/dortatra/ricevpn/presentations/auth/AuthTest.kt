@@ -21,7 +21,9 @@ import com.dortatra.ricevpn.presentations.MainActivity
 import com.dortatra.ricevpn.stub.RestServerStub
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -121,7 +123,11 @@ class AuthTest {
     @Test
     fun qrSignInAsksForTheCameraThenVerifiesAndConfirmsTheScannedSessionAndTellsTheMainScreen() {
         idle()
-        runBlocking { screen<AccessProfileSheet>().userRepos.login(SocialEnum.Google("google-demo-token")).first() }
+        // Off the main thread: the store runs the main screen's own writes there, which a blocked
+        // main thread would stall.
+        val repo = screen<AccessProfileSheet>().userRepos
+        val login = CoroutineScope(Dispatchers.IO).async { repo.login(SocialEnum.Google("google-demo-token")).first() }
+        waitFor { login.isCompleted }
         val qrHost = NavHostFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, qrHost).commitNow()
         qrHost.navController.graph = qrHost.navController.navInflater.inflate(R.navigation.main_nav_graph)
