@@ -21,6 +21,7 @@ import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import com.dortatra.ricevpn.R
+import com.dortatra.ricevpn.data.model.SocialEnum
 import com.dortatra.ricevpn.data.model.UserInfo
 import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.presentations.settings.AboutUsFragment
@@ -31,6 +32,10 @@ import com.dortatra.ricevpn.presentations.settings.ThreatManagerFragment
 import com.dortatra.ricevpn.presentations.settings.VpnProtocolFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,6 +136,9 @@ class ProfileSettingsTest {
     @Test
     fun deleteAccountCallsTheServerAndClearsTheSession() {
         val profile = openProfile()
+        // A signed-in user, whose profile the main screen would load with the deleted token.
+        val login = CoroutineScope(Dispatchers.IO).async { repo.login(SocialEnum.Google("google-demo-token")).first() }
+        waitFor { login.isCompleted }
         val token = token()
         profile.click(R.id.view_delete)
         assertEquals(R.id.deleteAccountFragment, nav.currentDestination!!.id)
