@@ -32,9 +32,7 @@ import com.dortatra.ricevpn.presentations.settings.ThreatManagerFragment
 import com.dortatra.ricevpn.presentations.settings.VpnProtocolFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
+import com.dortatra.ricevpn.presentations.main.awaitOffMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -137,8 +135,7 @@ class ProfileSettingsTest {
     fun deleteAccountCallsTheServerAndClearsTheSession() {
         val profile = openProfile()
         // A signed-in user, whose profile the main screen would load with the deleted token.
-        val login = CoroutineScope(Dispatchers.IO).async { repo.login(SocialEnum.Google("google-demo-token")).first() }
-        waitFor { login.isCompleted }
+        awaitOffMain { repo.login(SocialEnum.Google("google-demo-token")).first() }
         val token = token()
         profile.click(R.id.view_delete)
         assertEquals(R.id.deleteAccountFragment, nav.currentDestination!!.id)

@@ -138,8 +138,8 @@ abstract class BaseFragment<VB : ViewBinding>(
 
     /** Pops this destination; at the start of the graph, or with no graph, it closes the activity. */
     open fun onBackPressed() {
-        val popped = runCatching { findNavController().popBackStack() }.getOrDefault(false)
-        if (!popped) requireActivity().finish()
+        val navController = runCatching { findNavController() }.getOrNull()
+        if (navController?.popBackStack() != true) requireActivity().finish()
     }
 
     /** Screens that need a signed-in user override this; the base lets everyone through. */

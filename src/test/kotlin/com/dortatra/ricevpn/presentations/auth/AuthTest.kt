@@ -21,9 +21,7 @@ import com.dortatra.ricevpn.presentations.MainActivity
 import com.dortatra.ricevpn.stub.RestServerStub
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
+import com.dortatra.ricevpn.presentations.main.awaitOffMain
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -123,11 +121,8 @@ class AuthTest {
     @Test
     fun qrSignInAsksForTheCameraThenVerifiesAndConfirmsTheScannedSessionAndTellsTheMainScreen() {
         idle()
-        // Off the main thread: the store runs the main screen's own writes there, which a blocked
-        // main thread would stall.
         val repo = screen<AccessProfileSheet>().userRepos
-        val login = CoroutineScope(Dispatchers.IO).async { repo.login(SocialEnum.Google("google-demo-token")).first() }
-        waitFor { login.isCompleted }
+        awaitOffMain { repo.login(SocialEnum.Google("google-demo-token")).first() }
         val qrHost = NavHostFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, qrHost).commitNow()
         qrHost.navController.graph = qrHost.navController.navInflater.inflate(R.navigation.main_nav_graph)

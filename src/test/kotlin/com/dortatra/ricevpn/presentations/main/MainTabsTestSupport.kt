@@ -15,7 +15,8 @@ import com.dortatra.ricevpn.presentations.main.tab.HomeFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +30,16 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(25)
     }
     fail("timed out waiting for $what")
+}
+
+/**
+ * Runs [block] off the main thread while the main looper turns: the store runs the writes of
+ * main-thread callers there, so a blocked main thread would stall it.
+ */
+fun <T> awaitOffMain(block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    waitFor("the call off the main thread") { job.isCompleted }
+    return runBlocking { job.await() }
 }
 
 /** The first fragment of [type] anywhere under this manager. */
@@ -67,8 +78,7 @@ fun connectedHome(protocol: ProtocolEnum?): HomeFragment {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val home = activity.supportFragmentManager.find(HomeFragment::class.java)!!
     if (protocol != null) {
-        val job = CoroutineScope(Dispatchers.IO).launch { home.storeManager.save(PreferenceKeys.protocol, protocol.ordinal) }
-        waitFor("the store") { job.isCompleted }
+        awaitOffMain { home.storeManager.save(PreferenceKeys.protocol, protocol.ordinal) }
     }
     waitFor("the user") { home.viewModel.uiState.value.userInfo != null }
     val connect = (home.binding as FragmentHomeBinding).btnConnect
