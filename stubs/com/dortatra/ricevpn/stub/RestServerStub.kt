@@ -1,7 +1,7 @@
 // Stand-in for the app's REST server (the Retrofit interfaces in data/api): a small HTTP server on
 // this machine's loopback, seeded from stubs/rest-server-data.json (servers, tags, packages,
-// promotions, the IP table, social accounts, QR sessions), keeping users, tokens, favourites,
-// one-time codes and receipts in memory. The one-time codes it issues are printed in its log.
+// promotions, the IP table, the servers' places, social accounts, QR sessions), keeping users,
+// tokens, favourites, one-time codes and receipts in memory. The one-time codes it issues are printed in its log.
 package com.dortatra.ricevpn.stub
 
 import com.android.billingclient.api.BillingClient
@@ -205,11 +205,17 @@ class RestServerStub(dataFile: File = File(System.getProperty(DATA_PROPERTY) ?: 
     private fun userByEmail(email: String, deviceId: String) =
         users.values.firstOrNull { it["email"]?.takeIf { e -> !e.isJsonNull }?.asString == email } ?: newUser(email, deviceId)
 
-    /** The data file's entry for the address (the loopback), else the record of the server at it, else a failure. */
+    /**
+     * The data file's entry for the address (the loopback), else the record of the server at it with its place's
+     * region code, coordinates, time zone and postal code, else a failure.
+     */
     private fun lookUp(ip: String): JsonObject = data.getAsJsonObject("ipLookup")[ip]?.asJsonObject
         ?: servers.firstOrNull { it["ipAddress"].asString == ip }?.let {
             obj("status" to "success", "query" to ip, "country" to it["country"], "countryCode" to it["countryCode"],
-                "regionName" to it["state"], "city" to it["state"], "org" to it["name"])
+                "regionName" to it["state"], "city" to it["state"], "org" to it["name"], "isp" to it["name"], "as" to "")
+                .apply {
+                    data.getAsJsonObject("places").getAsJsonObject(it["state"].asString).entrySet().forEach { (k, v) -> add(k, v) }
+                }
         } ?: obj("status" to "fail", "query" to ip)
 
     private fun forUser(server: JsonObject, user: JsonObject): JsonObject = server.deepCopy().apply {

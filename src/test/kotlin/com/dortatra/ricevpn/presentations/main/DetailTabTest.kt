@@ -4,10 +4,13 @@ import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.data.model.ProtocolEnum
 import com.dortatra.ricevpn.databinding.FragmentMainBinding
 import com.dortatra.ricevpn.presentations.main.tab.DetailFragment
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DetailTabTest {
@@ -37,5 +40,14 @@ class DetailTabTest {
         waitFor("the Detail tab") { main.childFragmentManager.find(DetailFragment::class.java).also { detail = it }?.view != null }
         detail!!.binding.btnRefresh.performClick()
         waitFor("${server.country}") { detail!!.binding.viewCountry.value.text.toString() == "${server.country} (${server.countryCode})" }
+        // Region code, coordinates and time zone come from the server's place in the stand-in's data file.
+        val place = JsonParser().parse(File("stubs/rest-server-data.json").readText()).asJsonObject
+            .getAsJsonObject("places").getAsJsonObject(server.state)
+        val b = detail!!.binding
+        val shown = listOf(b.viewRegion, b.viewLatitude, b.viewLongitude, b.viewTimeZone, b.viewHostname, b.viewPostal)
+            .map { it.value.text.toString() }
+        assertEquals(listOf("${server.state} (${place["region"].asString})", "${place["lat"].asDouble}",
+            "${place["lon"].asDouble}", place["timezone"].asString), shown.take(4))
+        assertTrue(shown.none { it.isEmpty() || it.contains("null") })
     }
 }
