@@ -1,7 +1,8 @@
 // Stand-in for the app's REST server (the Retrofit interfaces in data/api): a small HTTP server on
 // this machine's loopback, seeded from stubs/rest-server-data.json (servers, tags, packages,
 // promotions, the IP table, the servers' places, social accounts, QR sessions), keeping users,
-// tokens, favourites, one-time codes and receipts in memory. The one-time codes it issues are printed in its log.
+// tokens, favourites, one-time codes and receipts in memory. The one-time codes it issues are
+// printed in its log.
 package com.dortatra.ricevpn.stub
 
 import com.android.billingclient.api.BillingClient
