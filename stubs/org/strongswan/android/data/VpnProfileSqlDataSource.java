@@ -41,6 +41,12 @@ public class VpnProfileSqlDataSource {
         return profile;
     }
 
+    public boolean updateVpnProfile(VpnProfile profile) {
+        checkOpen();
+        PROFILES.put(profile.getUUID(), profile);
+        return true;
+    }
+
     private void checkOpen() {
         if (!mOpen) {
             throw new IllegalStateException("data source not open");

@@ -175,15 +175,26 @@ class AlwaysOnStarter : Service() {
                 return
             }
             // nhãn/cờ cũng lắp trong CÙNG khóa với hầm -> khách thấy hầm là thấy nhãn
+            val hamTruoc = WireguardFlutterPlugin.sHamNative
+            val nhanTruoc = WireguardFlutterPlugin.sLocation
+            val coTruoc = WireguardFlutterPlugin.sFlag
             if (serverLai != null) {
                 val name = serverLai.optString("name", "").takeIf { it.isNotEmpty() }
                 if (name != null) WireguardFlutterPlugin.sLocation = name
                 WireguardFlutterPlugin.sFlag = coTuMaNuoc(serverLai.optString("cc", ""))
             }
             WireguardFlutterPlugin.sHamNative = tunnel
-            // If this throws, sTunnel and sConfig stay unchanged and the error reaches the
-            // worker's catch, which posts the tap notice.
-            chung.setState(tunnel, org.amnezia.awg.backend.Tunnel.State.UP, config)
+            // If this throws, the native tunnel and the labels go back to what they were, sTunnel
+            // and sConfig stay unchanged and the error reaches the worker's catch, which posts the
+            // tap notice.
+            try {
+                chung.setState(tunnel, org.amnezia.awg.backend.Tunnel.State.UP, config)
+            } catch (e: Throwable) {
+                WireguardFlutterPlugin.sHamNative = hamTruoc
+                WireguardFlutterPlugin.sLocation = nhanTruoc
+                WireguardFlutterPlugin.sFlag = coTruoc
+                throw e
+            }
             WireguardFlutterPlugin.sTunnel = tunnel
             WireguardFlutterPlugin.sConfig = config
             WireguardFlutterPlugin.datTrangThai("connecting")

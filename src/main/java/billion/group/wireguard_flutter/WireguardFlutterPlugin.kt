@@ -573,7 +573,8 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * true) or when there is no activity.
      */
     fun checkPermission(cho: Result? = null): Boolean {
-        val prepareCheck = try { VpnService.prepare(activity) } catch (e: Throwable) { null }
+        // Without an activity the consent is checked on the plug-in's context.
+        val prepareCheck = try { VpnService.prepare(activity ?: context) } catch (e: Throwable) { null }
         if (prepareCheck == null) { havePermission = true; return false }
         havePermission = false
         return try {
@@ -828,7 +829,8 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         val xuong = if (lastAt > 0L && giay > 0) (rx - lastRx) / giay else 0.0
                         val len = if (lastAt > 0L && giay > 0) (tx - lastTx) / giay else 0.0
                         lastRx = rx; lastTx = tx; lastAt = now
-                        showConnectedNotif("↓ ${fmtSpeed(xuong)}  ↑ ${fmtSpeed(len)}  ${fmtTime((now - connectedSince) / 1000)}")
+                        // Posted on the main thread, where a disconnect cancels this loop first.
+                        withContext(Dispatchers.Main) { showConnectedNotif("↓ ${fmtSpeed(xuong)}  ↑ ${fmtSpeed(len)}  ${fmtTime((now - connectedSince) / 1000)}") }
                     }
                 } catch (e: Throwable) {
                     Log.e(TAG, "statsLoop: ${e.message}")

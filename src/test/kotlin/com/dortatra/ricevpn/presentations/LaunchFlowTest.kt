@@ -72,6 +72,9 @@ class LaunchFlowTest {
         root.click(R.id.btn_next)
         idle()
         waitFor { runBlocking { fragment.storeManager.read(PreferenceKeys.LANGUAGE_KEY, "") } == "Vietnamese" }
+        // Next goes on to onboarding, as Back does.
+        waitFor { shadowOf(language).peekNextStartedActivity() != null }
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(language).nextStartedActivity.component!!.className)
 
         // Back on the launching path goes on to onboarding: three pages, then the main screen.
         language.onBackPressedDispatcher.onBackPressed()

@@ -112,10 +112,14 @@ class ProfileSettingsTest {
         val list = screen.requireView().requireViewById<RecyclerView>(R.id.rv_language)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        screen.click(R.id.btn_next)
-        waitFor { runBlocking { repo.preferences.read(PreferenceKeys.LANGUAGE_KEY, "") } == "English" }
-        screen.click(R.id.btn_left)
-        assertTrue(language.isFinishing)
+        screen.click(R.id.btn_next) // stores the pick and closes the screen
+        waitFor { runBlocking { repo.preferences.read(PreferenceKeys.LANGUAGE_KEY, "") } == "English" && language.isFinishing }
+        val again = Robolectric.buildActivity(LanguageActivity::class.java, sent[0]).setup().get()
+        again.supportFragmentManager.fragments.single().click(R.id.btn_left)
+        assertTrue(again.isFinishing)
+        val once = Robolectric.buildActivity(LanguageActivity::class.java, sent[0]).setup().get()
+        once.onBackPressedDispatcher.onBackPressed() // the system's back closes it too
+        assertTrue(once.isFinishing)
         assertEquals(Intent.ACTION_CHOOSER, sent[1].action)
         assertEquals(listOf("market://details?id=com.dortatra.ricevpn", "https://provider.example/terms",
             "https://provider.example/policy"), sent.drop(2).map { it.dataString })

@@ -123,6 +123,8 @@ class SubscriptionsTest {
         top()!!.requireViewById<View>(R.id.btn_back).performClick()
         idle()
         assertEquals(R.id.mainFragment, destination())
+        // the same user, now premium, reaches the open main screen's state
+        waitFor("premium in the main screen's state") { main().viewModel.uiState.value.userInfo!!.isPremium }
 
         // The server registered it: the user is premium and the Expert tab offers no plans.
         val again = expertTab()

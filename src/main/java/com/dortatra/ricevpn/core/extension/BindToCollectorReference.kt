@@ -25,5 +25,6 @@ internal class BindToCollectorReference(receiver: Any) :
     fun invoke(
         p1: Any?,
         p2: Continuation<Unit>,
-    ): Any? = (receiver as MutableSharedFlow<Any?>).emit(p1, p2)
+    ): Any? =
+        ((receiver as MutableSharedFlow<Any?>)::emit as (Any?, Continuation<Unit>) -> Any?)(p1, p2)
 }

@@ -55,7 +55,7 @@ internal class CatchReturnFallback(
             ResultKt.throwOnFailure(result)
             val flowCollector = collector as FlowCollector<Any?>
             val error = cause as Throwable
-            AppLogger.logStackTrace()
+            AppLogger.e(error)
             val obj = defaultValue
             // The collector is cleared before emit so that a suspended frame does not keep it
             // alive.
@@ -63,7 +63,8 @@ internal class CatchReturnFallback(
             // Label 1 means emit has started. On resume, that branch only rethrows a failed
             // result.
             label = 1
-            if (flowCollector.emit(obj, this as Continuation<Any>) ===
+            val emit = flowCollector::emit as (Any?, Continuation<Any>) -> Any?
+            if (emit(obj, this as Continuation<Any>) ===
                 coroutine_suspended
             ) {
                 return coroutine_suspended

@@ -14,13 +14,13 @@ internal class FilterIsInstanceMapTwoEmitContinuation(
     outer: OnboardingAdapter<*>,
     completion: Continuation<Any>?,
 ) : ContinuationImpl(completion) {
-    // The collector is never attached to this continuation, so resuming it always fails.
     override fun invokeSuspend(obj: Any?): Any? {
         this.result = obj
         // Setting the sign bit marks this frame as resumed, which tells it apart from a first
         // call.
         this.label = this.label or Int.MIN_VALUE
-        throw NullPointerException()
+        // Resumption re-enters the collector's emit with this frame as continuation.
+        return this.outer.emit(null, this as Continuation<Any>) as Any?
     }
 
     var label = 0
@@ -29,5 +29,5 @@ internal class FilterIsInstanceMapTwoEmitContinuation(
      */
     var `L$0`: Any? = null
     var result: Any? = null
-    lateinit var outer: OnboardingAdapter<*>
+    val outer: OnboardingAdapter<*> = outer
 }

@@ -6,6 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -69,7 +70,8 @@ internal class WithLatestFromBlock(
             label = 1
             // coroutineScope returns only after both the main collection and the launched
             // collection of other finish. If either fails, it rethrows the first failure.
-            if (coroutineScope(scopeBlock) === coroutine_suspended) {
+            val inScope: suspend (suspend CoroutineScope.() -> Unit) -> Unit = ::coroutineScope
+            if ((inScope as (Any?, Continuation<Any>) -> Any?)(scopeBlock, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
         } else if (i != 1) {

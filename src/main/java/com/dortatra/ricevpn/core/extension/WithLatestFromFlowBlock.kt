@@ -8,6 +8,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -32,6 +33,7 @@ internal class WithLatestFromFlowBlock(
 ) : SuspendLambda(2, completion),
     Function2<CoroutineScope, Continuation<Unit>?, Any?> {
     private var scope: CoroutineScope? = null
+    private var otherJob: Job? = null
 
     override fun create(
         obj: Any?,
@@ -69,13 +71,15 @@ internal class WithLatestFromFlowBlock(
             val latestB = AtomicReference<Any>()
             // This is launched before the main flow is collected. As a child of outerScope, it
             // keeps coroutineScope open until it also finishes or is cancelled.
-            outerScope!!.launch(block = WithLatestFromLaunchBlock(other, outerScope, latestB, null))
+            otherJob =
+                outerScope!!.launch(block = WithLatestFromLaunchBlock(other, outerScope, latestB, null))
             val flow = thisWithLatestFrom
             // Each value of thisWithLatestFrom passes through this collector, together with
             // latestB and transform, on its way to the downstream flowCollector.
             val flowCollector = WithLatestFromCollector(latestB, flowCollector, transform)
             label = 1
-            if (flow.collect(flowCollector, this) === coroutine_suspended) {
+            val collect = flow::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
+            if (collect(flowCollector, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
         } else if (i != 1) {
@@ -83,6 +87,9 @@ internal class WithLatestFromFlowBlock(
         } else {
             ResultKt.throwOnFailure(result)
         }
+        // The main flow has completed: the collection of other is stopped, so coroutineScope can
+        // complete even when other never does.
+        otherJob?.cancel()
         return Unit
     }
 }

@@ -9,8 +9,10 @@ import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Collects [other] into [latestB]; if that collection is cancelled, [outerScope] is cancelled
@@ -58,13 +60,15 @@ internal class WithLatestFromLaunchBlock(
                 label = 1
                 // Collecting other normally suspends until other completes. Resumption then lands
                 // in the label 1 branch.
-                if (flow.collect(latestCollector, this) === coroutine_suspended) {
+                val collect = flow::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
+                if (collect(latestCollector, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
             } catch (e: CancellationException) {
                 // Cancelling outerScope also stops the collection of the main flow, which runs in
-                // that same scope.
-                outerScope.cancel(e)
+                // that same scope. Once this job itself is cancelled, as when the main flow has
+                // completed, nothing is forwarded.
+                if (context[Job]?.isActive != false) outerScope.cancel(e)
             }
         } else if (i != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -74,7 +78,7 @@ internal class WithLatestFromLaunchBlock(
             try {
                 ResultKt.throwOnFailure(result)
             } catch (e: CancellationException) {
-                outerScope.cancel(e)
+                if (context[Job]?.isActive != false) outerScope.cancel(e)
             }
         }
         return Unit

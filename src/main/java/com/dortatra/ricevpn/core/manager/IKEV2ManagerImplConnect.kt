@@ -52,6 +52,11 @@ internal class IKEV2ManagerImplConnect(
                 setPassword(vpnServer.password)
             }
             manager.dataSource.insertProfile(profile)
+        } else {
+            // The gateway's profile is kept; the server's current credentials replace the stored.
+            profile.setUsername(vpnServer.username)
+            profile.setPassword(vpnServer.password)
+            manager.dataSource.updateVpnProfile(profile)
         }
 
         manager.dataSource.close()

@@ -66,11 +66,18 @@ class CountDownView(context: Context, attrs: AttributeSet?) : CardView(context, 
                 // under the finger while dragging.
                 offsetX = view.x - downRawX
                 offsetY = view.y - downRawY
+                // A tap with no move snaps from where the view is, within the sizes of now.
+                posX = view.x
+                posY = view.y
+                viewWidth = view.width
+                viewHeight = view.height
+                parentWidth = (view.parent as View).width
+                parentHeight = (view.parent as View).height
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                // Stored here because ACTION_UP reuses these sizes and posX/posY from the last
-                // move.
+                // Stored again here because ACTION_UP reuses these sizes and posX/posY from the
+                // last move.
                 viewWidth = view.width
                 viewHeight = view.height
                 val viewParent = view.parent as View

@@ -55,8 +55,8 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
         try {
             val configJson = configCatClient.e() as String
             val config = gson.fromJson(configJson, UnderMaintenance::class.java)
-            // If no configuration has os "android", first() throws and the catch below sends
-            // ExitAppCommand.
+            // If no configuration has os "android", first() throws and the catch below loads the
+            // user as the normal path does.
             val underMaintenance = config.configurations.first { it.os == "android" }
             val currentTime = Date().time
             val under = underMaintenance.underMaintenance

@@ -109,9 +109,10 @@ class MainViewModel @Inject constructor(
         // This cast throws ClassCastException if any other UserRepository implementation is
         // injected.
         val repository = userRepository as UserRepositoryImpl
-        // Only a change of user id reaches uiState, so updated fields for the same id are dropped.
+        // Any change of the user reaches uiState, such as premium after a purchase, not only a
+        // new id.
         repository.userInfoState.filterNotNull()
-            .distinctUntilChanged { old, new -> old.id == new.id }
+            .distinctUntilChanged()
             .onEach { info -> uiState.update { it.copy(userInfo = info) } }
             .launchIn(viewModelScope)
         // Nothing is emitted until both the promotion and the IAP list are non-null. After that, a

@@ -30,6 +30,7 @@ import com.dortatra.ricevpn.core.extension.resultLiveData
 import com.dortatra.ricevpn.core.extension.toast
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.Date
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -48,6 +49,7 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
     private lateinit var billingClient: BillingClient
     private var purchaseRequested: Boolean = false
     private var productDetailsList: List<ProductDetails> = listOf()
+    private var countdownJob: Job? = null
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         Logger.log()
@@ -121,13 +123,15 @@ class PromotionDialogFragment : BaseBindingFragment<DialogFragmentPromotionBindi
         // emission.
         viewModel.uiState.distinctUntilChangedBy(MainUiState::promotion).onEach { promotion ->
             val endDate = promotion.toDate ?: return@onEach
-            // Counts down to the end of the promotion, refreshed every second.
-            viewLifecycleScope.launch {
+            // Counts down to the end of the promotion, refreshed every second; a new promotion
+            // stops the countdown of the one before.
+            countdownJob?.cancel()
+            countdownJob = viewLifecycleScope.launch {
                 while (true) {
                     val date = Date()
                     // Whole seconds are truncated on each side before subtracting. For example,
                     // 90061 seconds left shows as 01 days, 01 hours, 01 minutes, 01 seconds.
-                    val timeLeftInSeconds = endDate.time / 1000 - date.time / 1000
+                    val timeLeftInSeconds = (endDate.time / 1000 - date.time / 1000).coerceAtLeast(0)
                     val day = timeLeftInSeconds / (60 * 60 * 24)
                     val hour = timeLeftInSeconds % (60 * 60 * 24) / (60 * 60)
                     val minutes = timeLeftInSeconds % (60 * 60) / 60

@@ -20,7 +20,7 @@ class LanguageActivity : ViewBindingActivity<ActivityLanguageBinding>(3, Activit
         // Create callback to control when back click on Language Page
         onBackPressedDispatcher.addCallback {
             // When opened during launch, back press restarts the task at OnboardingActivity,
-            // otherwise the back press is consumed here
+            // otherwise it closes this screen
             if (intent.getBooleanExtra("EXTRA_IS_LAUNCHING", false)) {
                 // This activity is not finished explicitly. The cleared task removes it along with
                 // everything else.
@@ -34,6 +34,8 @@ class LanguageActivity : ViewBindingActivity<ActivityLanguageBinding>(3, Activit
                     // so back cannot return here.
                     setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 })
+            } else {
+                finish()
             }
         }
     }

@@ -95,6 +95,8 @@ class LanguageFragment :
                         // The in-memory value is set before it is persisted.
                         ProFeatureGate.language = language
                         storeManager.save(PreferenceKeys.LANGUAGE_KEY, language.name)
+                        // On as back goes: to onboarding during launch, else out of this screen.
+                        requireActivity().onBackPressedDispatcher.onBackPressed()
                     }
                 }
             }

@@ -35,14 +35,15 @@ class ServerMaintenanceFragment :
         val calendar: Calendar = Calendar.getInstance()
         calendar.timeInMillis = navArgs.endTime
         val endDate = calendar.time
-        // This loop never ends on its own; it stops only when lifecycleScope is cancelled, which
-        // takes effect at the delay suspension.
-        lifecycleScope.launch {
+        // This loop never ends on its own; it stops when the view is destroyed, which takes effect
+        // at the delay suspension, and each new view starts it again.
+        viewLifecycleOwner.lifecycleScope.launch {
             while (true) {
                 val currentDate: Date = Date()
 
-                // seconds left until the end date, wrapped to a single day
-                val diff: Long = (endDate.time / 1000 - currentDate.time / 1000) % 86400
+                // seconds left until the end date, wrapped to a single day; zero once it has passed
+                val diff: Long =
+                    (endDate.time / 1000 - currentDate.time / 1000).coerceAtLeast(0) % 86400
 
                 // calculate the difference in hours, minutes, and seconds
                 val diffHours = diff / 3600

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
+import org.strongswan.android.data.VpnProfileSqlDataSource
 import org.strongswan.android.logic.VpnStateService.State
 import org.strongswan.android.ui.VpnProfileControlActivity
 
@@ -71,6 +72,9 @@ class ProtocolManagerTest {
             // the device's part: the profile activity that connect starts
             Robolectric.buildActivity(VpnProfileControlActivity::class.java, shadowOf(app).nextStartedActivity).create()
         }
+        // the gateway's stored profile takes the server's new credentials
+        onMain { manager.connect(home, server(null).copy(password = "renewed")) }
+        assertEquals("renewed", VpnProfileSqlDataSource().open().getVpnProfile("127.0.0.1").password)
     }
 
     @Test

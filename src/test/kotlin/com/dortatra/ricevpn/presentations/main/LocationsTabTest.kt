@@ -1,5 +1,6 @@
 package com.dortatra.ricevpn.presentations.main
 
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.util.ProFeatureGate
+import com.dortatra.ricevpn.data.repository.UserRepository
 import com.dortatra.ricevpn.presentations.main.dialog.BestLocationDialogFragment
 import com.dortatra.ricevpn.presentations.main.dialog.TagLocationDialogFragment
 import com.dortatra.ricevpn.presentations.main.tab.location.LocationsFragment
@@ -68,6 +70,15 @@ class LocationsTabTest {
         tab.binding.swipeRefresh.isRefreshing = true
         pull(tab.binding.swipeRefresh) // keeps the search text
         waitFor("the refresh") { !tab.binding.swipeRefresh.isRefreshing && state.value.sections.size == 1 }
+
+        // another user: only the current filter, the search, loads again
+        val seen = mutableListOf<List<String>>()
+        state.onEach { s -> seen += s.sections.map { it.state } }.launchIn(locations.lifecycleScope)
+        val users = MainViewModel::class.java.getDeclaredField("userRepository")
+            .apply { isAccessible = true }.get(main) as UserRepository
+        users.userInfo.value = users.userInfo.value!!.copy(id = "another user")
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertTrue("$seen", seen.all { it == listOf("Tokyo") })
 
         tab.binding.rvLocations.serverRow(0, 0).performClick()
         waitFor("the Home tab") { OpenTabEvent(Tab.Home) in commands }

@@ -130,14 +130,14 @@ class ScanQrCodeDialogFragment :
             }
             // Suspends until the headless fragment completes the deferred with the user's answer.
             val result = permissionDeferred.deferredGrant.await()
-            // Any other result, including a plain denial, still reaches codeScanner.h().
+            // Only a granted camera starts the preview; a plain denial leaves it off.
             if (result == PermissionResult.DENIED_PERMANENTLY) {
                 // Send the user to the app's system settings to grant the camera permission
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.data = Uri.fromParts("package", activity.packageName, null)
                 activity.startActivity(intent)
-            } else {
+            } else if (result == PermissionResult.GRANTED) {
                 codeScanner.h()
             }
         }

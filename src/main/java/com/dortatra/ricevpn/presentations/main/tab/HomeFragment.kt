@@ -1,5 +1,6 @@
 package com.dortatra.ricevpn.presentations.main.tab
 
+import android.app.Activity
 import android.app.Dialog
 import android.net.VpnService
 import android.os.SystemClock
@@ -222,6 +223,8 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
     }
 
     private fun startForResult(result: ActivityResult) {
+        // A refused consent connects nothing.
+        if (result.resultCode != Activity.RESULT_OK) return
         viewScope.launch {
             // Runs startVPN half a second after the consent screen returns.
             delay(500)
@@ -251,7 +254,7 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
                 viewModel.uiState.value.server?.also {
                     val params = mapOf(
                         "ServerName" to it.state,
-                        "ServerFee " to it.premium
+                        "ServerFee" to it.premium
                     )
                     appEvents.logEvent(AppEvents.Event.ConnectSuccess, params)
                 }

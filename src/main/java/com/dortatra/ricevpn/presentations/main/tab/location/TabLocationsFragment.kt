@@ -194,10 +194,13 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
             BestEnum.Undefine -> {
                 binding.bestConnection.root.setCardBackgroundColor(backgroundItemColor)
                 binding.bestConnection.label.setTextColor(textSecondColor)
+                binding.bestConnection.imgLeft.setImageResource(R.drawable.ic_best_connection)
                 binding.bestGaming.root.setCardBackgroundColor(backgroundItemColor)
                 binding.bestGaming.label.setTextColor(textSecondColor)
+                binding.bestGaming.imgLeft.setImageResource(R.drawable.ic_best_gaming)
                 binding.bestStreaming.root.setCardBackgroundColor(backgroundItemColor)
                 binding.bestStreaming.label.setTextColor(textSecondColor)
+                binding.bestStreaming.imgLeft.setImageResource(R.drawable.ic_best_streaming)
             }
         }
     }

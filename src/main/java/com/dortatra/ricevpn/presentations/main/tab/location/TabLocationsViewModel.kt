@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import com.dortatra.ricevpn.core.extension.Tracer
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -41,6 +42,9 @@ class TabLocationsViewModel @Inject constructor(
   /** True while a page is being fetched. */
   val isLoading = MutableStateFlow(false)
 
+  /** The userInfo collection of the current filter; a new filter replaces it. */
+  private var filterJob: Job? = null
+
   init {
     Tracer.trace()
     actionFlow.map { action -> transform(action) }.launchIn(viewModelScope)
@@ -55,10 +59,11 @@ class TabLocationsViewModel @Inject constructor(
   // Reloads the first page whenever the signed-in user changes.
   private fun transform(action: TabLocationsAction) {
     // Actions other than LocationFilter are ignored. Each filter starts its own userInfo
-    // collection, which lasts until viewModelScope is cancelled.
+    // collection and stops the one of the filter before.
     if (action is LocationFilter) {
       stateFlow.update { it.copy(filter = action) }
-      userRepository.userInfo.filterNotNull()
+      filterJob?.cancel()
+      filterJob = userRepository.userInfo.filterNotNull()
         .distinctUntilChangedBy(UserInfoIdSelector)
         .onEach {
           getLocations(
