@@ -184,7 +184,8 @@ class ProfileSettingsTest {
 
     @Test
     fun supportPrefillsTheEmailAndSendOpensTheChannelsOfTheStandIn() {
-        open(SupportFragment()).userRepos.userInfo.value = UserInfo("u1", "rice@example.com", false, false)
+        openProfile() // the main screen underneath has loaded its own user; the test's replaces it
+        repo.userInfo.value = UserInfo("u1", "rice@example.com", false, false)
         val support = open(SupportFragment())
         assertEquals("rice@example.com", support.requireView().requireViewById<EditText>(R.id.edit_email).text.toString())
         // The main screen underneath loads its own user meanwhile: Send goes with the test's user.
