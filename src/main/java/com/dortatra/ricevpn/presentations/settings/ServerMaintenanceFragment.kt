@@ -2,7 +2,6 @@ package com.dortatra.ricevpn.presentations.settings
 
 import android.view.View
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.dortatra.ricevpn.core.base.BaseFragment
@@ -37,7 +36,7 @@ class ServerMaintenanceFragment :
         val endDate = calendar.time
         // This loop never ends on its own; it stops when the view is destroyed, which takes effect
         // at the delay suspension, and each new view starts it again.
-        viewLifecycleOwner.lifecycleScope.launch {
+        viewScope.launch {
             while (true) {
                 val currentDate: Date = Date()
 
