@@ -7,7 +7,7 @@ import java.net.InetAddress
 
 // vrmacdinh: kiem tra dia chi nguon mac dinh ra Internet co phai dia chi
 // tunnel hay khong. Tra ve null khi khong mo duoc socket.
-private suspend fun WireguardFlutterPlugin.onMethodCall3(
+private suspend fun WireguardFlutterPlugin.defaultSourceIsTunnel(
     tunnelAddress: String, result: MethodChannel.Result
 ) {
     // connect UDP khong gui goi tin: chi de he thong chon dia chi nguon

@@ -2,7 +2,7 @@ package billion.group.wireguard_flutter
 
 import io.flutter.plugin.common.MethodChannel
 
-private suspend fun WireguardFlutterPlugin.onActivityResult2(
+private suspend fun WireguardFlutterPlugin.connectAfterConsent(
     pendingResult: MethodChannel.Result?, pendingConfig: String, genAtStart: Int
 ) {
     try {
