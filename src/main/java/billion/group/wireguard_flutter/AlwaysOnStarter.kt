@@ -249,7 +249,6 @@ class AlwaysOnStarter : Service() {
         }
 
         // 7) quyết toán
-        val fgs = WireguardFlutterPlugin.Companion
         if (verdict == ExpiryWatch.Verdict.OK) {
             synchronized(WireguardFlutterPlugin.sLock) {
                 // kiểm tra LẠI - khách có thể ngắt giữa verdict→lock
@@ -258,9 +257,9 @@ class AlwaysOnStarter : Service() {
             }
             Log.i(TAG, "ham WG tu dung: da bat tay" +
                 if (lockdownDangBat) " (muon, sau khi giu ham vi lockdown)" else "")
-            fgs.sPlugin?.phatStageNative("connected")
-            fgs.startFgs(ctx)
-            fgs.registerNetWatch(ctx)
+            WireguardFlutterPlugin.sPlugin?.phatStageNative("connected")
+            WireguardFlutterPlugin.startFgs(ctx)
+            WireguardFlutterPlugin.registerNetWatch(ctx)
             huyChamDeNoi(ctx)
         } else {
             Log.w(TAG, "ham WG tu dung: $verdict (khong bat tay) -> ha ham")
@@ -276,11 +275,13 @@ class AlwaysOnStarter : Service() {
                 }
                 // Only clear the shared tunnel and config if they still belong to this tunnel, so
                 // another tunnel's state is left alone.
-                if (fgs.sTunnel === tunnel) { fgs.sTunnel = null; fgs.sConfig = null }
+                if (WireguardFlutterPlugin.sTunnel === tunnel) {
+                    WireguardFlutterPlugin.sTunnel = null; WireguardFlutterPlugin.sConfig = null
+                }
             }
-            fgs.unregisterNetWatch(ctx)
-            fgs.datTrangThai("disconnected")
-            fgs.sPlugin?.phatStageNative("disconnected")
+            WireguardFlutterPlugin.unregisterNetWatch(ctx)
+            WireguardFlutterPlugin.datTrangThai("disconnected")
+            WireguardFlutterPlugin.sPlugin?.phatStageNative("disconnected")
             hienChamDeNoi(ctx)
         }
     }

@@ -29,7 +29,6 @@ internal suspend fun WireguardFlutterPlugin.httpQuaMangNen(
 ) {
     // Failures below, including a missing url, go to the single catch, which reports them through
     // httpQuaKqError.
-    val logTag = TAG
     val kq = try {
         val base = call.argument<String>("url") ?: throw IOException("thieu url")
         val method = call.argument<String>("method") ?: "POST"
@@ -55,10 +54,10 @@ internal suspend fun WireguardFlutterPlugin.httpQuaMangNen(
             HttpsURLConnection.getDefaultHostnameVerifier()
         )
         // Logs only whether an ip was given, never the ip itself.
-        Log.i(logTag, "VRPRE httpQuaMangNen ${ketQua.status} qua $network ip=${ip != null && ip.isNotBlank()}")
+        Log.i(TAG, "VRPRE httpQuaMangNen ${ketQua.status} qua $network ip=${ip != null && ip.isNotBlank()}")
         ketQua
     } catch (t: Throwable) {
-        Log.w(logTag, "VRPRE httpQuaMangNen loi: ${t.javaClass.simpleName} ${t.message}")
+        Log.w(TAG, "VRPRE httpQuaMangNen loi: ${t.javaClass.simpleName} ${t.message}")
         // After the error is reported, the return skips the success reply, so the result is
         // answered once.
         withContext(Dispatchers.Main) { httpQuaKqError(result, t, this@httpQuaMangNen) }

@@ -4,8 +4,7 @@ import android.util.Log
 
 /** Runs every queued job from the plugin's queue, logging failures and carrying on. */
 internal suspend fun runChanHang(plugin: WireguardFlutterPlugin) {
-    val hang = plugin.chanHang
-    for (job in hang) {
+    for (job in plugin.chanHang) {
         // Catching Throwable per job keeps one failing job from stopping the rest.
         try {
             job()

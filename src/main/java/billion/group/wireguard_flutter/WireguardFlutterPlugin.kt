@@ -22,7 +22,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -719,7 +718,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // a config change does not register it twice.
         activityBinding = b
         b.addActivityResultListener(this)
-        activity = b.activity as FlutterActivity
+        activity = b.activity
     }
 
     override fun onAttachedToActivity(activityPluginBinding: ActivityPluginBinding) {
@@ -890,14 +889,13 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         if (tunnel == null) {
             tunnel = WireGuardTunnel(name, callback)
         }
-        return tunnel as WireGuardTunnel
+        return tunnel!!
     }
 
     internal suspend fun doConnect(wgQuickConfig: String, result: Result?, silentFail: Boolean = false): Boolean {
         return try {
             updateStage("prepare")
-            val pedo = wgQuickConfig.toByteArray()
-            config = Config.parse(pedo.inputStream())
+            config = Config.parse(wgQuickConfig.toByteArray().inputStream())
             updateStage("connecting")
             val b = futureBackend.await()
             val t = tunnel(tunnelName) { st ->
@@ -1161,7 +1159,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             Log.w(TAG, "privateDnsState loi: ${e.javaClass.simpleName} ${e.message}"); "na"
         }
         // `ghim` reports whether the process is currently bound by `ghimMang`.
-        val ghim = Companion.sChanCm != null
+        val ghim = sChanCm != null
         safeSuccess("privateDnsState", result, mapOf("pdns" to ct, "ghim" to ghim))
     }
 
