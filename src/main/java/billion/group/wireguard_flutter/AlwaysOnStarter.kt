@@ -84,7 +84,7 @@ class AlwaysOnStarter : Service() {
                 .setShowWhen(false)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .addAction(0, getString(R.string.vr_wg_ao_disconnect),
-                    WireguardFlutterPlugin.actionPending(this, "com.ralnoria.wg.DISCONNECT"))
+                    WireguardFlutterPlugin.actionPending(this, WireguardFlutterPlugin.ACTION_DISCONNECT))
                 .build()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID_STARTER, notif,

@@ -1,5 +1,7 @@
 package billion.group.wireguard_flutter
 
+import android.os.Build
+
 /** Reads the always-on and lockdown flags of the running VPN service (API 29 and later). */
 object LockdownProbe {
     interface DichVu {
@@ -9,7 +11,7 @@ object LockdownProbe {
 
     /** null when the SDK is too old or no service runs. */
     fun read(sdk: Int, dichVu: DichVu?): Map<String, Boolean>? {
-        if (sdk < 29 || dichVu == null) return null
+        if (sdk < Build.VERSION_CODES.Q || dichVu == null) return null
         return mapOf("alwaysOn" to dichVu.isAlwaysOn(), "lockdown" to dichVu.isLockdownEnabled())
     }
 }

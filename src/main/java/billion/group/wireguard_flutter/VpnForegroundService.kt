@@ -22,10 +22,10 @@ class VpnForegroundService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Id 1001 differs from 1077 and 1078, so this notice never replaces the starter
                 // notices.
-                startForeground(1001, notif,
+                startForeground(WireguardFlutterPlugin.NOTIF_ID, notif,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
-                startForeground(1001, notif)
+                startForeground(WireguardFlutterPlugin.NOTIF_ID, notif)
             }
         } catch (t: Throwable) {
             Log.e("NVPN", "VpnForegroundService.onStartCommand: ${t.message}")

@@ -471,7 +471,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 .addRoute("0.0.0.0", 0)
                 .addRoute("::", 0)
                 .setMtu(1280)
-            if (Build.VERSION.SDK_INT >= 29) b.setMetered(false)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false)
             Log.i("NVPN", "VRCHAN ham chan disallowed=$loaiTru allowed=$chiCho")
             // `establish()` returns null when the app is not prepared as the VPN, so this surfaces
             // as an error instead of a null descriptor.
@@ -940,7 +940,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         try {
             val act = activity ?: return
             val sdk = Build.VERSION.SDK_INT
-            val ok = sdk < 33 ||
+            val ok = sdk < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(act, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             if (XinQuyenThongBao.giuLuot(sdk, ok)) {
                 ActivityCompat.requestPermissions(
@@ -1152,7 +1152,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
             }
             val lp = if (vpnNet != null) cm.getLinkProperties(vpnNet) else null
-            if (sdk >= 28 && lp != null)
+            if (sdk >= Build.VERSION_CODES.P && lp != null)
                 PrivateDns.tu(sdk, true, lp.isPrivateDnsActive, lp.getPrivateDnsServerName())
             else PrivateDns.tu(sdk, false, false, null)
         } catch (e: Throwable) {
