@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
-/** The plug-in's jobs (PLAN.md 16-20) through its method channel, as the Flutter engine drives it. */
+/** The plug-in's jobs through its method channel, as the Flutter engine drives it. */
 @RunWith(RobolectricTestRunner::class)
 class PluginTest {
     private val cfg = "[Interface]\nPrivateKey = L/Y8RB0obbn8+zAgbR1m9XZqFiKNiJwQoIdAfcrYLls=\nAddress = 10.8.0.2/32\n" +
