@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.VpnService
 import android.os.Build
@@ -18,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import java.io.ByteArrayInputStream
 import org.amnezia.awg.backend.Backend
 import org.amnezia.awg.backend.Tunnel
+import org.amnezia.awg.config.Config
 import org.json.JSONObject
 
 /**
@@ -88,7 +90,7 @@ class AlwaysOnStarter : Service() {
                 .build()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID_STARTER, notif,
-                    android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
                 startForeground(NOTIF_ID_STARTER, notif)
             }
@@ -150,12 +152,12 @@ class AlwaysOnStarter : Service() {
         }
 
         // 4) cấu hình + tên hầm
-        val config = org.amnezia.awg.config.Config.parse(
+        val config = Config.parse(
             ByteArrayInputStream(wgQuick.toByteArray(Charsets.UTF_8)),
         )
         // Empty or invalid names fall back to TEN_HAM.
         val tunnelName = (o.optString("tunnelName", "")
-            .takeIf { it.isNotEmpty() && !org.amnezia.awg.backend.Tunnel.isNameInvalid(it) })
+            .takeIf { it.isNotEmpty() && !Tunnel.isNameInvalid(it) })
             ?: TEN_HAM
 
         // 5) hầm + khóa
@@ -188,7 +190,7 @@ class AlwaysOnStarter : Service() {
             // and sConfig stay unchanged and the error reaches the worker's catch, which posts the
             // tap notice.
             try {
-                chung.setState(tunnel, org.amnezia.awg.backend.Tunnel.State.UP, config)
+                chung.setState(tunnel, Tunnel.State.UP, config)
             } catch (e: Throwable) {
                 WireguardFlutterPlugin.sHamNative = hamTruoc
                 WireguardFlutterPlugin.sLocation = nhanTruoc
@@ -269,7 +271,7 @@ class AlwaysOnStarter : Service() {
                 // tunnel fails from here on.
                 WireguardFlutterPlugin.sHamNative = null
                 try {
-                    chung.setState(tunnel, org.amnezia.awg.backend.Tunnel.State.DOWN, config)
+                    chung.setState(tunnel, Tunnel.State.DOWN, config)
                 } catch (t: Throwable) {
                     Log.e(TAG, "ha ham loi: ${t.message}")
                 }
