@@ -1276,7 +1276,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         cauHinhDangChay(backend, if (dangUp === tunnel) config else sConfig)
                     else sChanFd?.let { sChanCfg }
                     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    val manganh = chonMangNen(cm)
+                    val mangNen = chonMangNen(cm)
 
                     // The new blocking interface is established before the previous block
                     // descriptor is closed. The old block is never dropped before its replacement
@@ -1288,7 +1288,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     // The process is bound to the chosen non-VPN network so this app's own
                     // requests avoid the dead-end interface. With no such network the block still
                     // stands and requests fail as if offline.
-                    ghimMang(cm, manganh)
+                    ghimMang(cm, mangNen)
                     ha = dangUp != null
                     if (dangUp != null) {
                         updateStage("disconnecting")
