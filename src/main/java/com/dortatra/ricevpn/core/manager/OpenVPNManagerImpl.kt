@@ -8,7 +8,7 @@ import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.bumptech.glide.e_2
+import com.dortatra.ricevpn.stub.OpenVpnStarter
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -37,7 +37,7 @@ class OpenVPNManagerImpl @Inject constructor(
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             scope.launch {
-                when (intent.getStringExtra(e_2.EXTRA_STATE)) {
+                when (intent.getStringExtra(OpenVpnStarter.EXTRA_STATE)) {
                     "CONNECTED" -> onReceiveConnected()
                     "DISABLED" -> onReceiveDisabled()
                 }
@@ -47,7 +47,7 @@ class OpenVPNManagerImpl @Inject constructor(
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_CREATE && !registered) {
-            val filter = IntentFilter(e_2.ACTION_STATE)
+            val filter = IntentFilter(OpenVpnStarter.ACTION_STATE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {

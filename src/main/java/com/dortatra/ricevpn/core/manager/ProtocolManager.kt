@@ -1,11 +1,11 @@
 package com.dortatra.ricevpn.core.manager
 
 import android.content.Context
-import com.bumptech.glide.e_2
 import com.dortatra.ricevpn.data.model.ProtocolEnum
 import com.dortatra.ricevpn.data.model.VpnServer
 import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
+import com.dortatra.ricevpn.stub.OpenVpnStarter
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
@@ -65,7 +65,7 @@ class ProtocolManager @Inject constructor(
             ProtocolEnum.IKEv2 -> ikev2Manager.disconnect()
             ProtocolEnum.OpenVPN -> (openVpnManager as OpenVPNManagerImpl).run {
                 disconnect()
-                e_2.stop(context)
+                OpenVpnStarter.stop(context)
             }
             ProtocolEnum.Wireguard -> (wireguardManager as WireguardManagerImpl).disconnect()
         }
