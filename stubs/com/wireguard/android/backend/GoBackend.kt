@@ -1,7 +1,7 @@
-// Stand-in for WireGuard's GoBackend (com.wireguard.android.backend), members under the names the
-// app calls them (b: set a tunnel's state; e: the tunnel that is up). No tunnel: bringing one up
-// needs the VPN consent, as on a device, and reads its wg-quick config, which must hold an [Interface]
-// PrivateKey and a [Peer] PublicKey and Endpoint, and makes it the one tunnel that is up.
+// Stand-in for WireGuard's GoBackend (com.wireguard.android.backend): setState sets a tunnel's
+// state, currentTunnel is the tunnel that is up. No tunnel: bringing one up needs the VPN consent,
+// as on a device, and reads its wg-quick config, which must hold an [Interface] PrivateKey and a
+// [Peer] PublicKey and Endpoint, and makes it the one tunnel that is up.
 package com.wireguard.android.backend
 
 import android.content.Context
@@ -10,18 +10,18 @@ import android.net.VpnService
 class GoBackend(private val context: Context) : Backend {
 
     @Synchronized
-    fun b(state: Tunnel.State, tunnel: Tunnel, config: String?): Tunnel.State {
+    fun setState(state: Tunnel.State, tunnel: Tunnel, config: String?): Tunnel.State {
         if (state == Tunnel.State.UP) {
             check(VpnService.prepare(context) == null) { "VPN_NOT_AUTHORIZED" }
             val keys = parse(config ?: throw IllegalArgumentException("no config"))
             for (key in listOf("Interface.PrivateKey", "Peer.PublicKey", "Peer.Endpoint")) {
                 require(!keys[key].isNullOrBlank()) { "config lacks $key" }
             }
-            e = tunnel
-        } else if (e === tunnel) {
-            e = null
+            currentTunnel = tunnel
+        } else if (currentTunnel === tunnel) {
+            currentTunnel = null
         }
-        return if (e === tunnel) Tunnel.State.UP else Tunnel.State.DOWN
+        return if (currentTunnel === tunnel) Tunnel.State.UP else Tunnel.State.DOWN
     }
 
     private fun parse(config: String): Map<String, String> {
@@ -41,6 +41,6 @@ class GoBackend(private val context: Context) : Backend {
     companion object {
         @JvmField
         @Volatile
-        var e: Tunnel? = null
+        var currentTunnel: Tunnel? = null
     }
 }

@@ -12,7 +12,7 @@ internal suspend inline fun WireguardManagerImpl.connectTunnel(vpnServer: VpnSer
     stateFlow.emit(VpnStateService.State.CONNECTING)
     // The cast throws ClassCastException if the provided backend is not a GoBackend.
     val backend = backendProvider.awaitBackend() as GoBackend
-    backend.b(
+    backend.setState(
         Tunnel.State.UP,
         vpnServer,
         vpnServer.config

@@ -11,7 +11,7 @@ internal suspend inline fun WireguardManagerImpl.disconnectTunnel() {
     // With no connected server the backend is never awaited, yet state still ends as DISABLED.
     connectedServer?.let {
         val backend = backendProvider.awaitBackend() as GoBackend
-        backend.b(
+        backend.setState(
             Tunnel.State.DOWN,
             it,
             it.config
