@@ -2,15 +2,15 @@ package com.dortatra.ricevpn.core.permission
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as c_2
-import kotlinx.coroutines.CompletableDeferred as n_2
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
+import kotlinx.coroutines.CompletableDeferred
 import shared.SharedUtils
 
 internal class PermissionDeferred : Fragment() {
 
-    val deferredGrant: n_2<PermissionResult> by lazy { SharedUtils.newGrantDeferred() }
+    val deferredGrant: CompletableDeferred<PermissionResult> by lazy { SharedUtils.newGrantDeferred() }
 
-    val permissionLauncher = registerForActivityResult(c_2(),
+    val permissionLauncher = registerForActivityResult(RequestMultiplePermissions(),
         PermissionResultCallback(
             this
         )
