@@ -151,7 +151,6 @@ abstract class BaseFragment<VB : ViewBinding>(
     }
 }
 
-typealias BaseFragment2<VB> = BaseFragment<VB>
 typealias BaseBindingFragment<VB> = BaseFragment<VB>
 typealias BaseLaunchingFragment<VB> = BaseFragment<VB>
 typealias BaseSettingsFragment<VB> = BaseFragment<VB>

@@ -2,11 +2,11 @@ package com.dortatra.ricevpn.presentations.settings
 
 import android.view.View
 import androidx.fragment.app.viewModels
-import com.dortatra.ricevpn.core.base.BaseFragment2
+import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.databinding.FragmentAboutUsBinding
 
-class AboutUsFragment : BaseFragment2<FragmentAboutUsBinding>(FragmentAboutUsBinding::inflate) {
+class AboutUsFragment : BaseFragment<FragmentAboutUsBinding>(FragmentAboutUsBinding::inflate) {
 
     override val viewModel: BaseViewModel by viewModels()
 

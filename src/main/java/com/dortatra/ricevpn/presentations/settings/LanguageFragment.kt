@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DividerItemDecoration
 import com.dortatra.ricevpn.R
-import com.dortatra.ricevpn.core.base.BaseFragment2
+import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.base.BaseViewHolder
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.core.util.AppConstants.Language
@@ -26,7 +26,7 @@ import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 
 @AndroidEntryPoint
 class LanguageFragment :
-    BaseFragment2<FragmentLanguageBinding>(FragmentLanguageBinding::inflate) {
+    BaseFragment<FragmentLanguageBinding>(FragmentLanguageBinding::inflate) {
 
     @Inject
     lateinit var storeManager: PreferencesManager

@@ -16,7 +16,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseError
-import com.dortatra.ricevpn.core.base.BaseFragment2
+import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.extension.log
 import com.dortatra.ricevpn.core.extension.select
 import com.dortatra.ricevpn.core.extension.selectDistinct
@@ -40,7 +40,7 @@ import com.dortatra.ricevpn.core.extension.Logger
 
 @AndroidEntryPoint
 class ExpertFragment :
-    BaseFragment2<FragmentExpertBinding>(FragmentExpertBinding::inflate),
+    BaseFragment<FragmentExpertBinding>(FragmentExpertBinding::inflate),
     BillingClientStateListener,
     PurchasesUpdatedListener {
 

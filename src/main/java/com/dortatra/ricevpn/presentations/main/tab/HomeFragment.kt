@@ -22,7 +22,7 @@ import com.google.android.play.core.ktx.isImmediateUpdateAllowed
 import com.google.android.play.core.ktx.requestUpdateFlow
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseError
-import com.dortatra.ricevpn.core.base.BaseFragment2
+import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.util.ProFeatureGate
 import com.dortatra.ricevpn.core.manager.IKEV2ManagerImpl
 import com.dortatra.ricevpn.core.manager.OpenVPNManager
@@ -57,7 +57,7 @@ import org.slf4j.helpers.dialogHorizontalMargin
 import java.util.Locale
 
 @AndroidEntryPoint
-class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inflate) {
+class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::inflate) {
 
     @Inject
     lateinit var appEvents: AppEvents

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import androidx.navigation.fragment.findNavController
 import com.dortatra.ricevpn.R
-import com.dortatra.ricevpn.core.base.BaseFragment2
+import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.core.extension.select
 import com.dortatra.ricevpn.data.event.AppEvents
@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 @AndroidEntryPoint
-class LocationsFragment : BaseFragment2<FragmentLocationsBinding>(
+class LocationsFragment : BaseFragment<FragmentLocationsBinding>(
     FragmentLocationsBinding::inflate
 ) {
     companion object {
