@@ -32,7 +32,7 @@ internal class IKEV2ManagerImplConnect(
             e.printStackTrace()
             null
         }
-        // Cargar en KeyStore
+        // Load the certificate into the KeyStore
         try {
             val keyStore = KeyStore.getInstance("LocalCertificateStore")
             keyStore.load(null, null)
@@ -68,7 +68,7 @@ internal class IKEV2ManagerImplConnect(
                 putExtra("org.strongswan.android.VPN_PROFILE_ID", profile.getUUID().toString())
             }
 
-            // Lanza la Activity directamente
+            // Starts the activity directly
             context.startActivity(intent)
 
         }

@@ -3,7 +3,7 @@ package com.dortatra.ricevpn.core.manager
 import org.strongswan.android.data.VpnProfileSqlDataSource
 
 /**
- * Factory de VpnProfileSqlDataSource.
+ * Makes the VpnProfileSqlDataSource.
  */
 internal object dataSourceFactory : () -> VpnProfileSqlDataSource{
     override fun invoke() = VpnProfileSqlDataSource()
