@@ -5,7 +5,6 @@ import com.wireguard.android.backend.GoBackend
 internal suspend inline fun WireguardManagerImpl.initBackend() {
     try {
         val backend = GoBackend(context)
-        GoBackend.currentTunnel
         // Only reached when GoBackend construction succeeds; otherwise no backend is set here.
         backendProvider.setBackend(backend)
     } catch (_: Throwable) {

@@ -3,7 +3,6 @@ package com.dortatra.ricevpn.core.manager
 import android.os.Build
 import com.dortatra.ricevpn.core.extension.LoggerFactory
 import com.dortatra.ricevpn.data.model.ProtocolEnum
-import java.util.Objects
 
 fun ProtocolManager.handleProtocolIndex(index: Int) {
     // Throws IndexOutOfBoundsException when index is outside the ProtocolEnum entries.
@@ -19,6 +18,5 @@ fun ProtocolManager.handleProtocolIndex(index: Int) {
 
     // Stores the possibly substituted value, so protocol may differ from the requested index.
     protocol = handleIndex
-    Objects.toString(handleIndex)
     LoggerFactory.auto()
 }

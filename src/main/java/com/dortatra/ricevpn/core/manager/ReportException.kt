@@ -6,7 +6,6 @@ import com.dortatra.ricevpn.core.extension.toast
 import org.strongswan.android.logic.VpnStateService
 
 internal suspend inline fun WireguardManagerImpl.reportException(throwable: Throwable) {
-    throwable.localizedMessage
     AppLogger.logError(arrayOf<Any?>())
 
     context.toast("An error occurred while using the Wireguard protocol")
