@@ -6,17 +6,17 @@ import com.dortatra.ricevpn.data.model.ProtocolEnum
 
 fun ProtocolManager.handleProtocolIndex(index: Int) {
     // Throws IndexOutOfBoundsException when index is outside the ProtocolEnum entries.
-    var handleIndex = ProtocolEnum.entries[index]
+    var newProtocol = ProtocolEnum.entries[index]
 
     // IKEv2 falls back to OpenVPN on Android 14 and newer
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-        if(handleIndex == ProtocolEnum.IKEv2){
-            handleIndex = ProtocolEnum.OpenVPN
+        if(newProtocol == ProtocolEnum.IKEv2){
+            newProtocol = ProtocolEnum.OpenVPN
         }
     }
 
 
     // Stores the possibly substituted value, so protocol may differ from the requested index.
-    protocol = handleIndex
+    protocol = newProtocol
     LoggerFactory.auto()
 }
