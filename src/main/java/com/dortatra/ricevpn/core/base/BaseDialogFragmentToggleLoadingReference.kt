@@ -1,6 +1,5 @@
 package com.dortatra.ricevpn.core.base
 
-import com.dortatra.ricevpn.core.base.LoadingDialogFragment
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.AdaptedFunctionReference
 

@@ -22,7 +22,6 @@ internal suspend inline fun WireguardManagerImpl.connectTunnel(vpnServer: VpnSer
     connectedServer = vpnServer
     // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do not skew
     // connection duration.
-    val now = SystemClock.elapsedRealtime()
-    connectedSinceFlow.emit(now)
+    connectedSinceFlow.emit(SystemClock.elapsedRealtime())
     stateFlow.emit(VpnStateService.State.CONNECTED)
 }
