@@ -1,13 +1,12 @@
 package com.dortatra.ricevpn.core.extension
 
-import com.dortatra.ricevpn.AppLogger
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.flow.FlowCollector
-import v4.ThreeArgFunction
 
 @DebugMetadata(
     f = "FlowExtension.kt",
@@ -23,7 +22,7 @@ internal class CatchReturnFallback(
     val defaultValue: Any?,
     completion: Continuation<Any>?,
 ) : SuspendLambda(3, completion),
-    ThreeArgFunction {
+    Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(
         p1: Any?,
         p2: Any?,

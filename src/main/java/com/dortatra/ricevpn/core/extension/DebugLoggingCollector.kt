@@ -1,6 +1,5 @@
 package com.dortatra.ricevpn.core.extension
 
-import K4.LoggerFactory
 import java.util.Objects
 import kotlin.Unit
 import kotlin.coroutines.Continuation

@@ -6,11 +6,11 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import v4.ThreeArgFunction
 
 /**
  * Flow builder body of withLatestFrom: runs [WithLatestFromFlowBlock] inside a coroutine scope.
@@ -24,7 +24,7 @@ import v4.ThreeArgFunction
 internal class WithLatestFromBlock(
     private val thisWithLatestFrom: Flow<Any>,
     private val other: Flow<Any>,
-    val transform: ThreeArgFunction,
+    val transform: Function3<Any?, Any?, Any?, Any?>,
     completion: Continuation<Any>?,
 ) : SuspendLambda(2, completion),
     Function2<FlowCollector<Any?>, Continuation<Unit>?, Any?> {

@@ -7,12 +7,12 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import v4.ThreeArgFunction
 
 /**
  * Launches the collection of [other] into a shared latest-value holder, then collects
@@ -28,7 +28,7 @@ internal class WithLatestFromFlowBlock(
     private val thisWithLatestFrom: Flow<Any>,
     private val other: Flow<Any>,
     val flowCollector: FlowCollector<Any?>,
-    val transform: ThreeArgFunction,
+    val transform: Function3<Any?, Any?, Any?, Any?>,
     completion: Continuation<Any>?,
 ) : SuspendLambda(2, completion),
     Function2<CoroutineScope, Continuation<Unit>?, Any?> {
