@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata
     c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$filterIsInstanceWithValue$\$inlined\$filter\$1\$2",
 )
 internal class FilterIsInstanceFilterEmitContinuation(
-    outer: LocationsViewHolder<*, *>,
+    outer: FilterIsInstanceWithValueFilterCollector<*, *>,
     completion: Continuation<Any>?,
 ) : ContinuationImpl(completion) {
     override fun invokeSuspend(obj: Any?): Any? {
@@ -30,5 +30,5 @@ internal class FilterIsInstanceFilterEmitContinuation(
     var `L$0`: Any? = null
     var `L$1`: Any? = null
     var result: Any? = null
-    val outer: LocationsViewHolder<*, *> = outer
+    val outer: FilterIsInstanceWithValueFilterCollector<*, *> = outer
 }

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata
     c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$filterIsInstanceWithValue$\$inlined\$map\$1\$2",
 )
 internal class FilterIsInstanceMapEmitContinuation(
-    outer: BaseBindingFragment<*, *>,
+    outer: FilterIsInstanceWithValueMapCollector<*, *>,
     completion: Continuation<Any>?,
 ) : ContinuationImpl(completion) {
     override fun invokeSuspend(obj: Any?): Any? {
@@ -29,5 +29,5 @@ internal class FilterIsInstanceMapEmitContinuation(
      */
     var `L$0`: Any? = null
     var result: Any? = null
-    val outer: BaseBindingFragment<*, *> = outer
+    val outer: FilterIsInstanceWithValueMapCollector<*, *> = outer
 }

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata
     c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$filterIsInstanceWithValue$\$inlined\$map\$2\$2",
 )
 internal class FilterIsInstanceMapTwoEmitContinuation(
-    outer: OnboardingAdapter<*>,
+    outer: FilterIsInstanceWithValueMapTwoCollector<*>,
     completion: Continuation<Any>?,
 ) : ContinuationImpl(completion) {
     override fun invokeSuspend(obj: Any?): Any? {
@@ -29,5 +29,5 @@ internal class FilterIsInstanceMapTwoEmitContinuation(
      */
     var `L$0`: Any? = null
     var result: Any? = null
-    val outer: OnboardingAdapter<*> = outer
+    val outer: FilterIsInstanceWithValueMapTwoCollector<*> = outer
 }

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata
     c = "com.dortatra.ricevpn.core.extension.FlowExtensionKt\$mapToVoid$\$inlined\$map\$1\$2",
 )
 internal class MapToVoidEmitContinuation(
-    outer: MapToVoidFlow<*>,
+    outer: MapToVoidCollector<*>,
     completion: Continuation<Any>?,
 ) : ContinuationImpl(completion) {
     override fun invokeSuspend(obj: Any?): Any? {
@@ -29,5 +29,5 @@ internal class MapToVoidEmitContinuation(
      */
     var `L$0`: Any? = null
     var result: Any? = null
-    val outer: MapToVoidFlow<*> = outer
+    val outer: MapToVoidCollector<*> = outer
 }

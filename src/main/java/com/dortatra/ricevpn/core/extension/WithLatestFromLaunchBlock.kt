@@ -56,7 +56,7 @@ internal class WithLatestFromLaunchBlock(
             ResultKt.throwOnFailure(result)
             try {
                 val flow = other
-                val latestCollector = ServerMaintenanceArgs(latestB)
+                val latestCollector = WithLatestFromOtherCollector(latestB)
                 label = 1
                 // Collecting other normally suspends until other completes. Resumption then lands
                 // in the label 1 branch.
