@@ -20,11 +20,15 @@ internal class BindToCollectorReference(receiver: Any) :
         0,
     ),
     Function2<Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?): Any? = invoke(p1, p2 as Continuation<Unit>)
+    override fun invoke(value: Any?, continuation: Any?): Any? =
+        invoke(value, continuation as Continuation<Unit>)
 
     fun invoke(
-        p1: Any?,
-        p2: Continuation<Unit>,
+        value: Any?,
+        continuation: Continuation<Unit>,
     ): Any? =
-        ((receiver as MutableSharedFlow<Any?>)::emit as (Any?, Continuation<Unit>) -> Any?)(p1, p2)
+        ((receiver as MutableSharedFlow<Any?>)::emit as (Any?, Continuation<Unit>) -> Any?)(
+            value,
+            continuation,
+        )
 }

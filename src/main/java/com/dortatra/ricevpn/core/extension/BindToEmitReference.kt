@@ -20,13 +20,14 @@ internal class BindToEmitReference(receiver: Any) :
         0,
     ),
     Function2<Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?): Any? = invoke(p1, p2 as Continuation<Unit>)
+    override fun invoke(value: Any?, continuation: Any?): Any? =
+        invoke(value, continuation as Continuation<Unit>)
 
     fun invoke(
-        p1: Any?,
-        p2: Continuation<Unit>,
+        value: Any?,
+        continuation: Continuation<Unit>,
     ): Any? {
-        (receiver as MutableStateFlow<Any?>).value = p1
+        (receiver as MutableStateFlow<Any?>).value = value
         return Unit
     }
 }

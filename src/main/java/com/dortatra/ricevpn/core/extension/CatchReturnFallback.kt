@@ -24,10 +24,14 @@ internal class CatchReturnFallback(
 ) : SuspendLambda(3, completion),
     Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(
-        p1: Any?,
-        p2: Any?,
-        p3: Any?,
-    ): Any? = invoke(p1 as FlowCollector<Any?>, p2 as Throwable, p3 as Continuation<Unit>)
+        flowCollector: Any?,
+        error: Any?,
+        continuation: Any?,
+    ): Any? = invoke(
+        flowCollector as FlowCollector<Any?>,
+        error as Throwable,
+        continuation as Continuation<Unit>,
+    )
 
     operator fun invoke(
         flowCollector: FlowCollector<Any?>,

@@ -38,9 +38,9 @@ internal class DebugLoggingCollector(
     }
 
     override fun invoke(
-        p1: Any?,
-        p2: Continuation<Unit>?,
-    ): Any? = (create(p1, p2) as DebugLoggingCollector).invokeSuspend(Unit)
+        value: Any?,
+        continuation: Continuation<Unit>?,
+    ): Any? = (create(value, continuation) as DebugLoggingCollector).invokeSuspend(Unit)
 
     private var label = 0
 

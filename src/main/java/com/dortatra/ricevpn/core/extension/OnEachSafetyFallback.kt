@@ -22,11 +22,15 @@ internal class OnEachSafetyFallback(completion: Continuation<Any>?) :
     SuspendLambda(3, completion),
     Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(
-        p1: Any?,
-        p2: Any?,
-        p3: Any?,
+        flowCollector: Any?,
+        error: Any?,
+        continuation: Any?,
     ): Any? {
-        return invoke(p1 as FlowCollector<Any?>, p2 as Throwable, p3 as Continuation<Unit>)
+        return invoke(
+            flowCollector as FlowCollector<Any?>,
+            error as Throwable,
+            continuation as Continuation<Unit>,
+        )
     }
 
     operator fun invoke(

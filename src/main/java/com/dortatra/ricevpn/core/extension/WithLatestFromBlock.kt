@@ -44,9 +44,9 @@ internal class WithLatestFromBlock(
     }
 
     override fun invoke(
-        p1: FlowCollector<Any?>,
-        p2: Continuation<Unit>?,
-    ): Any? = (create(p1, p2) as WithLatestFromBlock).invokeSuspend(Unit)
+        flowCollector: FlowCollector<Any?>,
+        continuation: Continuation<Unit>?,
+    ): Any? = (create(flowCollector, continuation) as WithLatestFromBlock).invokeSuspend(Unit)
 
     private var collector: Any? = null
     private var label = 0

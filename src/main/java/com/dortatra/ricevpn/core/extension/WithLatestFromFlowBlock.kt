@@ -54,9 +54,9 @@ internal class WithLatestFromFlowBlock(
     }
 
     override fun invoke(
-        p1: CoroutineScope,
-        p2: Continuation<Unit>?,
-    ): Any? = (create(p1, p2) as WithLatestFromFlowBlock).invokeSuspend(Unit)
+        scope: CoroutineScope,
+        continuation: Continuation<Unit>?,
+    ): Any? = (create(scope, continuation) as WithLatestFromFlowBlock).invokeSuspend(Unit)
 
     private var label = 0
 

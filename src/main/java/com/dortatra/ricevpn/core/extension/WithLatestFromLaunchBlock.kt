@@ -43,9 +43,9 @@ internal class WithLatestFromLaunchBlock(
         ) as Continuation<Unit>
 
     override fun invoke(
-        p1: CoroutineScope,
-        p2: Continuation<Unit>?,
-    ): Any? = (create(p1, p2) as WithLatestFromLaunchBlock).invokeSuspend(Unit)
+        scope: CoroutineScope,
+        continuation: Continuation<Unit>?,
+    ): Any? = (create(scope, continuation) as WithLatestFromLaunchBlock).invokeSuspend(Unit)
 
     private var label = 0
 
