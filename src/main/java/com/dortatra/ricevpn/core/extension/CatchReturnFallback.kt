@@ -53,13 +53,11 @@ internal class CatchReturnFallback(
 
     override fun invokeSuspend(result: Any?): Any? {
         val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-        val i = label
-        if (i == 0) {
+        if (label == 0) {
             ResultKt.throwOnFailure(result)
             val flowCollector = collector as FlowCollector<Any?>
             val error = cause as Throwable
             AppLogger.e(error)
-            val obj = defaultValue
             // The collector is cleared before emit so that a suspended frame does not keep it
             // alive.
             collector = null
@@ -67,12 +65,12 @@ internal class CatchReturnFallback(
             // result.
             label = 1
             val emit = flowCollector::emit as (Any?, Continuation<Any>) -> Any?
-            if (emit(obj, this as Continuation<Any>) ===
+            if (emit(defaultValue, this as Continuation<Any>) ===
                 coroutine_suspended
             ) {
                 return coroutine_suspended
             }
-        } else if (i != 1) {
+        } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         } else {
             ResultKt.throwOnFailure(result)

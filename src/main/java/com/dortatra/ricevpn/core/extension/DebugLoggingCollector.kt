@@ -1,15 +1,13 @@
 package com.dortatra.ricevpn.core.extension
 
-import java.util.Objects
 import kotlin.Unit
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 
 /**
- * Body of the debug operator: turns each incoming value into a string and calls the debug logger.
+ * Body of the debug operator: calls the debug logger for each incoming value.
  */
 @DebugMetadata(
     f = "FlowExtension.kt",
@@ -45,14 +43,12 @@ internal class DebugLoggingCollector(
     private var label = 0
 
     override fun invokeSuspend(result: Any?): Any? {
-        CoroutineSingletons.COROUTINE_SUSPENDED
         // The body never suspends, so 0 is the only valid label. Any other label means resume was
         // called without invoke.
         if (label != 0) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         ResultKt.throwOnFailure(result)
-        Objects.toString(value)
         LoggerFactory.logDebug()
         return Unit
     }

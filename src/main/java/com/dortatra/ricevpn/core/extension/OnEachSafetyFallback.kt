@@ -2,7 +2,6 @@ package com.dortatra.ricevpn.core.extension
 
 import kotlin.Unit
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function3
@@ -50,15 +49,13 @@ internal class OnEachSafetyFallback(completion: Continuation<Any>?) :
     private var label = 0
     private var cause: Throwable? = null
     override fun invokeSuspend(obj: Any?): Any? {
-        CoroutineSingletons.COROUTINE_SUSPENDED
         if (label != 0) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         ResultKt.throwOnFailure(obj)
         // A null cause fails here with NullPointerException.
         cause!!.localizedMessage
-        val args = arrayOf<Any?>()
-        AppLogger.logError(args)
+        AppLogger.logError(arrayOf<Any?>())
         return Unit
     }
 }

@@ -53,8 +53,7 @@ internal class WithLatestFromBlock(
 
     override fun invokeSuspend(result: Any?): Any? {
         val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-        val i = label
-        if (i == 0) {
+        if (label == 0) {
             ResultKt.throwOnFailure(result)
             // This is the downstream collector given by the flow builder. It is passed unchanged
             // to the inner block.
@@ -74,7 +73,7 @@ internal class WithLatestFromBlock(
             if ((inScope as (Any?, Continuation<Any>) -> Any?)(scopeBlock, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
-        } else if (i != 1) {
+        } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         } else {
             ResultKt.throwOnFailure(result)

@@ -62,8 +62,7 @@ internal class WithLatestFromFlowBlock(
 
     override fun invokeSuspend(result: Any?): Any? {
         val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-        val i = label
-        if (i == 0) {
+        if (label == 0) {
             ResultKt.throwOnFailure(result)
             val outerScope: CoroutineScope? = scope
             // Starts as null and is shared. The launched collector of other writes to it, and the
@@ -73,16 +72,16 @@ internal class WithLatestFromFlowBlock(
             // keeps coroutineScope open until it also finishes or is cancelled.
             otherJob =
                 outerScope!!.launch(block = WithLatestFromLaunchBlock(other, outerScope, latestB, null))
-            val flow = thisWithLatestFrom
             // Each value of thisWithLatestFrom passes through this collector, together with
             // latestB and transform, on its way to the downstream flowCollector.
-            val flowCollector = WithLatestFromCollector(latestB, flowCollector, transform)
+            val latestFromCollector = WithLatestFromCollector(latestB, flowCollector, transform)
             label = 1
-            val collect = flow::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
-            if (collect(flowCollector, this) === coroutine_suspended) {
+            val collect =
+                thisWithLatestFrom::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
+            if (collect(latestFromCollector, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
-        } else if (i != 1) {
+        } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         } else {
             ResultKt.throwOnFailure(result)

@@ -51,16 +51,14 @@ internal class WithLatestFromLaunchBlock(
 
     override fun invokeSuspend(result: Any?): Any? {
         val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-        val i = label
-        if (i == 0) {
+        if (label == 0) {
             ResultKt.throwOnFailure(result)
             try {
-                val flow = other
                 val latestCollector = WithLatestFromOtherCollector(latestB)
                 label = 1
                 // Collecting other normally suspends until other completes. Resumption then lands
                 // in the label 1 branch.
-                val collect = flow::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
+                val collect = other::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
                 if (collect(latestCollector, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
@@ -70,7 +68,7 @@ internal class WithLatestFromLaunchBlock(
                 // completed, nothing is forwarded.
                 if (context[Job]?.isActive != false) outerScope.cancel(e)
             }
-        } else if (i != 1) {
+        } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         } else {
             // A cancellation reported on resume is forwarded to outerScope the same way as one
