@@ -20,10 +20,8 @@ internal class IKEV2ManagerImplConnect(
     suspend operator fun invoke() {
 
         manager.dataSource.open()
-        val certContent =
-            vpnServer.caFile
         val cert: X509Certificate? = try {
-            val certBytes = Base64.decode(certContent, Base64.DEFAULT)
+            val certBytes = Base64.decode(vpnServer.caFile, Base64.DEFAULT)
             val certFactory = CertificateFactory.getInstance("X.509")
             certFactory.generateCertificate(
                 ByteArrayInputStream(certBytes)
