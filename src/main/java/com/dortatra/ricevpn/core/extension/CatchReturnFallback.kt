@@ -1,13 +1,12 @@
 package com.dortatra.ricevpn.core.extension
 
-import com.dortatra.ricevpn.AppLogger
 import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.flow.FlowCollector
-import v4.ThreeArgFunction
 
 @DebugMetadata(
     f = "FlowExtension.kt",
@@ -23,12 +22,16 @@ internal class CatchReturnFallback(
     val defaultValue: Any?,
     completion: Continuation<Any>?,
 ) : SuspendLambda(3, completion),
-    ThreeArgFunction {
+    Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(
-        p1: Any?,
-        p2: Any?,
-        p3: Any?,
-    ): Any? = invoke(p1 as FlowCollector<Any?>, p2 as Throwable, p3 as Continuation<Unit>)
+        flowCollector: Any?,
+        error: Any?,
+        continuation: Any?,
+    ): Any? = invoke(
+        flowCollector as FlowCollector<Any?>,
+        error as Throwable,
+        continuation as Continuation<Unit>,
+    )
 
     operator fun invoke(
         flowCollector: FlowCollector<Any?>,
@@ -50,13 +53,11 @@ internal class CatchReturnFallback(
 
     override fun invokeSuspend(result: Any?): Any? {
         val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-        val i = label
-        if (i == 0) {
+        if (label == 0) {
             ResultKt.throwOnFailure(result)
             val flowCollector = collector as FlowCollector<Any?>
             val error = cause as Throwable
             AppLogger.e(error)
-            val obj = defaultValue
             // The collector is cleared before emit so that a suspended frame does not keep it
             // alive.
             collector = null
@@ -64,12 +65,12 @@ internal class CatchReturnFallback(
             // result.
             label = 1
             val emit = flowCollector::emit as (Any?, Continuation<Any>) -> Any?
-            if (emit(obj, this as Continuation<Any>) ===
+            if (emit(defaultValue, this as Continuation<Any>) ===
                 coroutine_suspended
             ) {
                 return coroutine_suspended
             }
-        } else if (i != 1) {
+        } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         } else {
             ResultKt.throwOnFailure(result)

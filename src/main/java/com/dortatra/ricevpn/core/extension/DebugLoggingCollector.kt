@@ -1,16 +1,13 @@
 package com.dortatra.ricevpn.core.extension
 
-import K4.LoggerFactory
-import java.util.Objects
 import kotlin.Unit
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 
 /**
- * Body of the debug operator: turns each incoming value into a string and calls the debug logger.
+ * Body of the debug operator: calls the debug logger for each incoming value.
  */
 @DebugMetadata(
     f = "FlowExtension.kt",
@@ -39,21 +36,19 @@ internal class DebugLoggingCollector(
     }
 
     override fun invoke(
-        p1: Any?,
-        p2: Continuation<Unit>?,
-    ): Any? = (create(p1, p2) as DebugLoggingCollector).invokeSuspend(Unit)
+        value: Any?,
+        continuation: Continuation<Unit>?,
+    ): Any? = (create(value, continuation) as DebugLoggingCollector).invokeSuspend(Unit)
 
     private var label = 0
 
     override fun invokeSuspend(result: Any?): Any? {
-        CoroutineSingletons.COROUTINE_SUSPENDED
         // The body never suspends, so 0 is the only valid label. Any other label means resume was
         // called without invoke.
         if (label != 0) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         ResultKt.throwOnFailure(result)
-        Objects.toString(value)
         LoggerFactory.logDebug()
         return Unit
     }

@@ -1,13 +1,11 @@
 package com.dortatra.ricevpn.core.extension
 
-import com.dortatra.ricevpn.AppLogger
 import kotlin.Unit
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.flow.FlowCollector
-import v4.ThreeArgFunction
 
 @DebugMetadata(
     f = "FlowExtension.kt",
@@ -21,13 +19,17 @@ import v4.ThreeArgFunction
  */
 internal class OnEachSafetyFallback(completion: Continuation<Any>?) :
     SuspendLambda(3, completion),
-    ThreeArgFunction {
+    Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(
-        p1: Any?,
-        p2: Any?,
-        p3: Any?,
+        flowCollector: Any?,
+        error: Any?,
+        continuation: Any?,
     ): Any? {
-        return invoke(p1 as FlowCollector<Any?>, p2 as Throwable, p3 as Continuation<Unit>)
+        return invoke(
+            flowCollector as FlowCollector<Any?>,
+            error as Throwable,
+            continuation as Continuation<Unit>,
+        )
     }
 
     operator fun invoke(
@@ -47,15 +49,13 @@ internal class OnEachSafetyFallback(completion: Continuation<Any>?) :
     private var label = 0
     private var cause: Throwable? = null
     override fun invokeSuspend(obj: Any?): Any? {
-        CoroutineSingletons.COROUTINE_SUSPENDED
         if (label != 0) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         ResultKt.throwOnFailure(obj)
         // A null cause fails here with NullPointerException.
         cause!!.localizedMessage
-        val args = arrayOf<Any?>()
-        AppLogger.logError(args)
+        AppLogger.logError(arrayOf<Any?>())
         return Unit
     }
 }

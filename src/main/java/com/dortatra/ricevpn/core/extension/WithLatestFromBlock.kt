@@ -6,11 +6,11 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import v4.ThreeArgFunction
 
 /**
  * Flow builder body of withLatestFrom: runs [WithLatestFromFlowBlock] inside a coroutine scope.
@@ -24,7 +24,7 @@ import v4.ThreeArgFunction
 internal class WithLatestFromBlock(
     private val thisWithLatestFrom: Flow<Any>,
     private val other: Flow<Any>,
-    val transform: ThreeArgFunction,
+    val transform: Function3<Any?, Any?, Any?, Any?>,
     completion: Continuation<Any>?,
 ) : SuspendLambda(2, completion),
     Function2<FlowCollector<Any?>, Continuation<Unit>?, Any?> {
@@ -44,17 +44,16 @@ internal class WithLatestFromBlock(
     }
 
     override fun invoke(
-        p1: FlowCollector<Any?>,
-        p2: Continuation<Unit>?,
-    ): Any? = (create(p1, p2) as WithLatestFromBlock).invokeSuspend(Unit)
+        flowCollector: FlowCollector<Any?>,
+        continuation: Continuation<Unit>?,
+    ): Any? = (create(flowCollector, continuation) as WithLatestFromBlock).invokeSuspend(Unit)
 
     private var collector: Any? = null
     private var label = 0
 
     override fun invokeSuspend(result: Any?): Any? {
         val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-        val i = label
-        if (i == 0) {
+        if (label == 0) {
             ResultKt.throwOnFailure(result)
             // This is the downstream collector given by the flow builder. It is passed unchanged
             // to the inner block.
@@ -74,7 +73,7 @@ internal class WithLatestFromBlock(
             if ((inScope as (Any?, Continuation<Any>) -> Any?)(scopeBlock, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
-        } else if (i != 1) {
+        } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         } else {
             ResultKt.throwOnFailure(result)

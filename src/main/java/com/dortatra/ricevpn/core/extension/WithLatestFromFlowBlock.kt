@@ -7,12 +7,12 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons
 import kotlin.coroutines.jvm.internal.DebugMetadata
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import v4.ThreeArgFunction
 
 /**
  * Launches the collection of [other] into a shared latest-value holder, then collects
@@ -28,7 +28,7 @@ internal class WithLatestFromFlowBlock(
     private val thisWithLatestFrom: Flow<Any>,
     private val other: Flow<Any>,
     val flowCollector: FlowCollector<Any?>,
-    val transform: ThreeArgFunction,
+    val transform: Function3<Any?, Any?, Any?, Any?>,
     completion: Continuation<Any>?,
 ) : SuspendLambda(2, completion),
     Function2<CoroutineScope, Continuation<Unit>?, Any?> {
@@ -54,16 +54,15 @@ internal class WithLatestFromFlowBlock(
     }
 
     override fun invoke(
-        p1: CoroutineScope,
-        p2: Continuation<Unit>?,
-    ): Any? = (create(p1, p2) as WithLatestFromFlowBlock).invokeSuspend(Unit)
+        scope: CoroutineScope,
+        continuation: Continuation<Unit>?,
+    ): Any? = (create(scope, continuation) as WithLatestFromFlowBlock).invokeSuspend(Unit)
 
     private var label = 0
 
     override fun invokeSuspend(result: Any?): Any? {
         val coroutine_suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-        val i = label
-        if (i == 0) {
+        if (label == 0) {
             ResultKt.throwOnFailure(result)
             val outerScope: CoroutineScope? = scope
             // Starts as null and is shared. The launched collector of other writes to it, and the
@@ -73,16 +72,16 @@ internal class WithLatestFromFlowBlock(
             // keeps coroutineScope open until it also finishes or is cancelled.
             otherJob =
                 outerScope!!.launch(block = WithLatestFromLaunchBlock(other, outerScope, latestB, null))
-            val flow = thisWithLatestFrom
             // Each value of thisWithLatestFrom passes through this collector, together with
             // latestB and transform, on its way to the downstream flowCollector.
-            val flowCollector = WithLatestFromCollector(latestB, flowCollector, transform)
+            val latestFromCollector = WithLatestFromCollector(latestB, flowCollector, transform)
             label = 1
-            val collect = flow::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
-            if (collect(flowCollector, this) === coroutine_suspended) {
+            val collect =
+                thisWithLatestFrom::collect as (FlowCollector<Any>, Continuation<Any>) -> Any?
+            if (collect(latestFromCollector, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
-        } else if (i != 1) {
+        } else if (label != 1) {
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         } else {
             ResultKt.throwOnFailure(result)

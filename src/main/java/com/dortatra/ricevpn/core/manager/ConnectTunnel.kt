@@ -12,7 +12,7 @@ internal suspend inline fun WireguardManagerImpl.connectTunnel(vpnServer: VpnSer
     stateFlow.emit(VpnStateService.State.CONNECTING)
     // The cast throws ClassCastException if the provided backend is not a GoBackend.
     val backend = backendProvider.awaitBackend() as GoBackend
-    backend.b(
+    backend.setState(
         Tunnel.State.UP,
         vpnServer,
         vpnServer.config
@@ -22,7 +22,6 @@ internal suspend inline fun WireguardManagerImpl.connectTunnel(vpnServer: VpnSer
     connectedServer = vpnServer
     // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do not skew
     // connection duration.
-    val now = SystemClock.elapsedRealtime()
-    connectedSinceFlow.emit(now)
+    connectedSinceFlow.emit(SystemClock.elapsedRealtime())
     stateFlow.emit(VpnStateService.State.CONNECTED)
 }

@@ -20,10 +20,8 @@ internal class IKEV2ManagerImplConnect(
     suspend operator fun invoke() {
 
         manager.dataSource.open()
-        val certContent =
-            vpnServer.caFile
         val cert: X509Certificate? = try {
-            val certBytes = Base64.decode(certContent, Base64.DEFAULT)
+            val certBytes = Base64.decode(vpnServer.caFile, Base64.DEFAULT)
             val certFactory = CertificateFactory.getInstance("X.509")
             certFactory.generateCertificate(
                 ByteArrayInputStream(certBytes)
@@ -32,7 +30,7 @@ internal class IKEV2ManagerImplConnect(
             e.printStackTrace()
             null
         }
-        // Cargar en KeyStore
+        // Load the certificate into the KeyStore
         try {
             val keyStore = KeyStore.getInstance("LocalCertificateStore")
             keyStore.load(null, null)
@@ -68,7 +66,7 @@ internal class IKEV2ManagerImplConnect(
                 putExtra("org.strongswan.android.VPN_PROFILE_ID", profile.getUUID().toString())
             }
 
-            // Lanza la Activity directamente
+            // Starts the activity directly
             context.startActivity(intent)
 
         }
