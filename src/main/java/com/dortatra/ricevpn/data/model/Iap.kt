@@ -1,17 +1,17 @@
 package com.dortatra.ricevpn.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /** One subscription plan; packageId is the store's product id. */
 data class Iap(
-    @b_2("createdAt") val createdAt: String?,
-    @b_2("discount") val discount: Int?,
-    @b_2("isBest") val isBest: Boolean?,
-    @b_2("id") val id: String?,
-    @b_2("duration") val duration: Int?,
-    @b_2("type") val type: String?,
-    @b_2("packageId") val packageId: String?,
-    @b_2("name") val name: String?,
-    @b_2("platform") val platform: String?,
-    @b_2("freeTrialDay") val freeTrialDay: Int?,
+    @SerializedName("createdAt") val createdAt: String?,
+    @SerializedName("discount") val discount: Int?,
+    @SerializedName("isBest") val isBest: Boolean?,
+    @SerializedName("id") val id: String?,
+    @SerializedName("duration") val duration: Int?,
+    @SerializedName("type") val type: String?,
+    @SerializedName("packageId") val packageId: String?,
+    @SerializedName("name") val name: String?,
+    @SerializedName("platform") val platform: String?,
+    @SerializedName("freeTrialDay") val freeTrialDay: Int?,
 )

@@ -1,25 +1,25 @@
 package com.dortatra.ricevpn.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so keys missing from the response leave null rather than failing.
  */
 data class IpInfo(
-    @b_2("as") val asX: String?,
-    @b_2("city") val city: String?,
-    @b_2("country") val country: String?,
-    @b_2("countryCode") val countryCode: String?,
-    @b_2("isp") val isp: String?,
-    @b_2("lat") val lat: Double?,
-    @b_2("lon") val lon: Double?,
-    @b_2("org") val org: String?,
-    @b_2("query") val query: String?,
-    @b_2("region") val region: String?,
-    @b_2("regionName") val regionName: String?,
-    @b_2("status") val status: String?,
-    @b_2("timezone") val timezone: String?,
-    @b_2("zip") val zip: String?
+    @SerializedName("as") val asX: String?,
+    @SerializedName("city") val city: String?,
+    @SerializedName("country") val country: String?,
+    @SerializedName("countryCode") val countryCode: String?,
+    @SerializedName("isp") val isp: String?,
+    @SerializedName("lat") val lat: Double?,
+    @SerializedName("lon") val lon: Double?,
+    @SerializedName("org") val org: String?,
+    @SerializedName("query") val query: String?,
+    @SerializedName("region") val region: String?,
+    @SerializedName("regionName") val regionName: String?,
+    @SerializedName("status") val status: String?,
+    @SerializedName("timezone") val timezone: String?,
+    @SerializedName("zip") val zip: String?
 ) {
     companion object {
         /**

@@ -1,15 +1,15 @@
 package com.dortatra.ricevpn.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 /** A discount on one package, valid from fromDate to toDate. */
 data class PromotionInfo(
-    @b_2("createdAt") val createdAt: String?,
-    @b_2("discount") val discount: Int?,
-    @b_2("fromDate") val fromDate: Date?,
-    @b_2("id") val id: String?,
-    @b_2("packageId") val packageId: String?,
-    @b_2("platform") val platform: String?,
-    @b_2("toDate") val toDate: Date?,
+    @SerializedName("createdAt") val createdAt: String?,
+    @SerializedName("discount") val discount: Int?,
+    @SerializedName("fromDate") val fromDate: Date?,
+    @SerializedName("id") val id: String?,
+    @SerializedName("packageId") val packageId: String?,
+    @SerializedName("platform") val platform: String?,
+    @SerializedName("toDate") val toDate: Date?,
 )

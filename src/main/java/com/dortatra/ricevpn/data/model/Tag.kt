@@ -1,9 +1,9 @@
 package com.dortatra.ricevpn.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 data class Tag(
-    @b_2("id") val id: String,
-    @b_2("name") val name: String?,
+    @SerializedName("id") val id: String,
+    @SerializedName("name") val name: String?,
 ) : Serializable

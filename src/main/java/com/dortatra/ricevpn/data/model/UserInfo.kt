@@ -1,11 +1,11 @@
 package com.dortatra.ricevpn.data.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /** The account: anonymous until signed in, premium once a purchase is registered. */
 data class UserInfo(
-    @b_2("id") val id: String,
-    @b_2("email") val email: String?,
-    @b_2("isAnonymous") val isAnonymous: Boolean,
-    @b_2("isPremium") val isPremium: Boolean,
+    @SerializedName("id") val id: String,
+    @SerializedName("email") val email: String?,
+    @SerializedName("isAnonymous") val isAnonymous: Boolean,
+    @SerializedName("isPremium") val isPremium: Boolean,
 )

@@ -2,7 +2,7 @@ package com.dortatra.ricevpn.data.model
 
 import com.google.gson.Gson
 import com.wireguard.android.backend.Tunnel
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -10,19 +10,19 @@ import java.io.Serializable
  * (IKEv2 account and CA, WireGuard or OpenVPN config text) and whether it needs premium.
  */
 data class VpnServer(
-    @b_2("id") val id: String,
-    @b_2("name") val name: String?,
-    @b_2("country") val country: String?,
-    @b_2("countryCode") val countryCode: String?,
-    @b_2("state") val state: String,
-    @b_2("category") val category: String?,
-    @b_2("ipAddress") val ipAddress: String,
-    @b_2("username") val username: String?,
-    @b_2("password") val password: String?,
-    @b_2("caFile") val caFile: String?,
-    @b_2("config") val config: String?,
-    @b_2("premium") val premium: Boolean,
-    @b_2("isFavorite") var favorite: Boolean?,
+    @SerializedName("id") val id: String,
+    @SerializedName("name") val name: String?,
+    @SerializedName("country") val country: String?,
+    @SerializedName("countryCode") val countryCode: String?,
+    @SerializedName("state") val state: String,
+    @SerializedName("category") val category: String?,
+    @SerializedName("ipAddress") val ipAddress: String,
+    @SerializedName("username") val username: String?,
+    @SerializedName("password") val password: String?,
+    @SerializedName("caFile") val caFile: String?,
+    @SerializedName("config") val config: String?,
+    @SerializedName("premium") val premium: Boolean,
+    @SerializedName("isFavorite") var favorite: Boolean?,
 ) : Serializable, Tunnel {
     /** Position among the neighbouring servers of the same state. */
     var index: Int = 0

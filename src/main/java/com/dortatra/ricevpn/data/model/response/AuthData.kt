@@ -2,14 +2,14 @@ package com.dortatra.ricevpn.data.model.response
 
 import com.dortatra.ricevpn.data.model.UserInfo
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Returned after sign-in. Holds the token and the user it belongs to; neither field is nullable.
  */
 data class AuthData(
-    @b_2("token")
+    @SerializedName("token")
     val token: String,
-    @b_2("user")
+    @SerializedName("user")
     val user: UserInfo
 )

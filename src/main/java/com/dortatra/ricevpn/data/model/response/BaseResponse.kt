@@ -1,15 +1,15 @@
 package com.dortatra.ricevpn.data.model.response
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Generic wrapper around every payload. Only data is non-null; success is an Int, not a Boolean.
  */
 class BaseResponse<T>(
-    @b_2("data")
+    @SerializedName("data")
     val data: T,
-    @b_2("message")
+    @SerializedName("message")
     val message: String?,
-    @b_2("success")
+    @SerializedName("success")
     val success: Int?
 )

@@ -1,13 +1,13 @@
 package com.dortatra.ricevpn.data.model.response
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Pairs the email with an id. Both strings are required, not nullable.
  */
 data class OTPData(
-    @b_2("email")
+    @SerializedName("email")
     val email: String,
-    @b_2("id")
+    @SerializedName("id")
     val id: String
 )

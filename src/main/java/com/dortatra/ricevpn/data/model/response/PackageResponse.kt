@@ -3,7 +3,7 @@ package com.dortatra.ricevpn.data.model.response
 import com.dortatra.ricevpn.data.model.Iap
 import com.dortatra.ricevpn.data.model.PromotionInfo
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 import com.dortatra.ricevpn.core.util.parseIsoDate
 
@@ -12,11 +12,11 @@ import com.dortatra.ricevpn.core.util.parseIsoDate
  * ikamePurchase flag.
  */
 data class PackageResponse(
-    @b_2("iap")
+    @SerializedName("iap")
     val iap: List<Iap>?,
-    @b_2("ikamePurchase")
+    @SerializedName("ikamePurchase")
     val ikamePurchase: Boolean?,
-    @b_2("promotion")
+    @SerializedName("promotion")
     val promotion: List<PromotionInfo>?,
 ) {
     /**

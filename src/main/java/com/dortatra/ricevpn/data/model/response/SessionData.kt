@@ -1,15 +1,15 @@
 package com.dortatra.ricevpn.data.model.response
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field may be null, including sessionId, so callers must check before use.
  */
 data class SessionData(
-    @b_2("id")
+    @SerializedName("id")
     val id: String?,
-    @b_2("sessionId")
+    @SerializedName("sessionId")
     val sessionId: String?,
-    @b_2("status")
+    @SerializedName("status")
     val status: String?
 )

@@ -1,23 +1,23 @@
 package com.dortatra.ricevpn.data.model.response
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Lists maintenance state as configuration entries, one or more; the list itself is not nullable.
  */
 data class UnderMaintenance(
-    @b_2("configurations")
+    @SerializedName("configurations")
     val configurations: List<Configuration>
 ) {
     /**
      * Each entry carries its own os, maintenance flag and endTime held as an Int.
      */
     data class Configuration(
-        @b_2("end_time")
+        @SerializedName("end_time")
         val endTime: Int,
-        @b_2("os")
+        @SerializedName("os")
         val os: String,
-        @b_2("under_maintenance")
+        @SerializedName("under_maintenance")
         val underMaintenance: Boolean
     )
 }

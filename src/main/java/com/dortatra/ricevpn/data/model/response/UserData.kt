@@ -2,12 +2,12 @@ package com.dortatra.ricevpn.data.model.response
 
 import com.dortatra.ricevpn.data.model.UserInfo
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wraps a non-null UserInfo under the "user" key, as AuthData does but without a token.
  */
 data class UserData(
-    @b_2("user")
+    @SerializedName("user")
     val user: UserInfo
 )
