@@ -53,7 +53,8 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.strongswan.android.R as StrongSwanR
 import org.strongswan.android.logic.VpnStateService.State
-import org.slf4j.helpers.dialogHorizontalMargin
+import com.dortatra.ricevpn.utils.StorePageInNewTask
+import com.dortatra.ricevpn.utils.dialogHorizontalMargin
 import java.util.Locale
 
 @AndroidEntryPoint
@@ -298,7 +299,7 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
                         it.dismiss()
                     }
                     val onRate: (Dialog) -> Unit = {
-                        getContext()?.let { ctx -> org.slf4j.helpers.c_2.v(ctx) }
+                        getContext()?.let { ctx -> StorePageInNewTask.open(ctx) }
                         it.dismiss()
                     }
                     val dialog = Dialog(context)

@@ -20,7 +20,7 @@ import com.dortatra.ricevpn.presentations.main.adapter.SettingType
 import com.dortatra.ricevpn.presentations.main.adapter.SettingsAdapter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import org.slf4j.helpers.openStorePage
+import com.dortatra.ricevpn.utils.openStorePage
 
 class ProfileFragment : BaseFragment<FragmentProfileBinding>(FragmentProfileBinding::inflate) {
 

@@ -28,7 +28,7 @@ import com.dortatra.ricevpn.presentations.main.dialog.LocationScrollListener
 import com.dortatra.ricevpn.presentations.main.dialog.SearchActionListener
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import org.slf4j.helpers.dialogHorizontalMargin
+import com.dortatra.ricevpn.utils.dialogHorizontalMargin
 import com.dortatra.ricevpn.core.util.ProFeatureGate
 import dagger.hilt.android.AndroidEntryPoint
 
