@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as c_2
 import kotlinx.coroutines.CompletableDeferred as n_2
-import shared.SharedUtils
+import com.dortatra.ricevpn.utils.SharedUtils
 
 internal class PermissionDeferred : Fragment() {
 

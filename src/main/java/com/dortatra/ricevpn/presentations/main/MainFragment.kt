@@ -23,7 +23,7 @@ import com.dortatra.ricevpn.data.model.response.UnderMaintenance
 import com.dortatra.ricevpn.databinding.FragmentMainBinding
 import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
 import dagger.hilt.android.AndroidEntryPoint
-import dialog.AlertDialogs
+import com.dortatra.ricevpn.utils.AlertDialogs
 import java.util.Date
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope

@@ -5,7 +5,7 @@ import androidx.fragment.app.viewModels
 import com.dortatra.ricevpn.core.base.BaseSettingsFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.databinding.FragmentThreatManagerBinding
-import listener.ViewClickListener
+import com.dortatra.ricevpn.utils.ViewClickListener
 
 class ThreatManagerFragment : BaseSettingsFragment<FragmentThreatManagerBinding>(
     inflate = FragmentThreatManagerBinding::inflate

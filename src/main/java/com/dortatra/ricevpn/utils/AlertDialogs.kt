@@ -1,4 +1,4 @@
-package dialog
+package com.dortatra.ricevpn.utils
 
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog

@@ -1,4 +1,4 @@
-package listener
+package com.dortatra.ricevpn.utils
 
 import android.view.View
 import androidx.fragment.app.Fragment

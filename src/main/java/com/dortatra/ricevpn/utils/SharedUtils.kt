@@ -1,4 +1,4 @@
-package shared
+package com.dortatra.ricevpn.utils
 
 import com.dortatra.ricevpn.core.permission.PermissionResult
 import kotlinx.coroutines.CompletableDeferred
