@@ -5,6 +5,5 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal suspend fun FlowCollector<OTPData>.sendOTPFlow(repo: UserRepositoryImpl, email: String) {
     // Stores no token or user; the response data is emitted unchanged.
-    val response = repo.authApi.sendOTP(repo.appId, email).data
-    emit(response)
+    emit(repo.authApi.sendOTP(repo.appId, email).data)
 }

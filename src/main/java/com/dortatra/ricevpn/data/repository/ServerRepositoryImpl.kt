@@ -31,8 +31,8 @@ class ServerRepositoryImpl @Inject constructor(
         val response = userApi.getServers(
             keyword = keyword,
             page = page,
-            limit = 20,
-            os = "android",
+            limit = PAGE_SIZE,
+            os = OS,
             // A tag filter takes precedence over the category
             category = if (tagId != null) null else category,
             tag = tagId
@@ -53,8 +53,8 @@ class ServerRepositoryImpl @Inject constructor(
         val response = userApi.favorites(
             keyword = keyword,
             page = page,
-            limit = 20,
-            os = "android"
+            limit = PAGE_SIZE,
+            os = OS
         )
 
         val raw = response.data
@@ -73,8 +73,8 @@ class ServerRepositoryImpl @Inject constructor(
         val response = userApi.getStaticIpServers(
             keyword = keyword,
             page = page,
-            limit = 20,
-            os = "android"
+            limit = PAGE_SIZE,
+            os = OS
         )
 
         val raw = response.data
@@ -100,8 +100,7 @@ class ServerRepositoryImpl @Inject constructor(
         LoggerFactory.getLogger()
         // This is sent on each collection. A failing call throws to the collector and emits nothing.
         val response = userApi.getTags()
-        val tags = response.data
-        emit(tags)
+        emit(response.data)
     }
 
     /**
