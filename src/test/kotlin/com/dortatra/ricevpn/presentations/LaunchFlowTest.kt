@@ -92,7 +92,7 @@ class LaunchFlowTest {
         assertEquals(activity.getString(R.string.onboarding_title_3), title.text.toString())
         assertEquals(View.GONE, page.requireViewById<View>(R.id.btn_close).visibility)
         page.click(R.id.btn_next)
-        assertTrue(runBlocking { store(pages.storeManager).read(PreferenceKeys.firstKey, false) })
+        assertTrue(runBlocking { store(pages.storeManager).read(PreferenceKeys.ONBOARDING_FINISHED, false) })
         assertEquals(MainActivity::class.java.name, shadowOf(onboarding).nextStartedActivity.component!!.className)
 
         // The next launch goes from the splash straight to the main screen.

@@ -13,7 +13,7 @@ object PreferenceKeys {
     /** Our commitment accepted: the splash goes straight to the main screen. */
     val KEY_ACCEPTED_COMMITMENT = booleanPreferencesKey("accepted_commitment")
     /** Onboarding finished. */
-    val firstKey = booleanPreferencesKey("onboarding_finished")
+    val ONBOARDING_FINISHED = booleanPreferencesKey("onboarding_finished")
     /** A Language name; empty when none was chosen. */
     val LANGUAGE_KEY = stringPreferencesKey("language")
     /** A ProtocolEnum ordinal. */

@@ -86,7 +86,7 @@ class OnboardingFragment :
         // The cast throws if the injected manager is not a PreferencesDataStore. The main screen
         // opens only after the write returns.
         runBlocking {
-            (storeManager as PreferencesDataStore).save(PreferenceKeys.firstKey, true)
+            (storeManager as PreferencesDataStore).save(PreferenceKeys.ONBOARDING_FINISHED, true)
         }
         MainActivity.start(requireContext())
     }
