@@ -20,7 +20,7 @@ import java.util.Locale
  * plan it preselects (the best one, else the first).
  */
 class SubscriptionAdapter(
-    private val onPlanSelected: (Iap) -> Unit = SubscriptionAdapter1.INSTANCE
+    private val onPlanSelected: (Iap) -> Unit = EmptyPlanCallback.INSTANCE
 ) : RecyclerView.Adapter<SubscriptionAdapter.PlanViewHolder>() {
 
     private var plans: List<Iap> = emptyList()
@@ -38,7 +38,7 @@ class SubscriptionAdapter(
     override fun getItemCount() = plans.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        PlanViewHolder(SubscriptionAdapterOnCreateViewHolderViewBinding1.INSTANCE(LayoutInflater.from(parent.context), parent, false))
+        PlanViewHolder(ItemSubscriptionNewInflater.INSTANCE(LayoutInflater.from(parent.context), parent, false))
 
     override fun onBindViewHolder(holder: PlanViewHolder, position: Int) = holder.bind(plans[position])
 

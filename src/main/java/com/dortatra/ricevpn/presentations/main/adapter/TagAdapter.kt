@@ -16,7 +16,7 @@ class TagAdapter(private val onItemClick: (Tag) -> Unit) : ListAdapter<Tag, TagA
     override fun onBindViewHolder(holder: TagViewHolder, position: Int) = holder.bind(getItem(position))
 
     class TagViewHolder(parent: ViewGroup) :
-        BaseViewHolder<ItemTagBinding, Tag>(TagAdapterOnCreateViewHolderViewBinding1.INSTANCE, parent, false) {
+        BaseViewHolder<ItemTagBinding, Tag>(ItemTagInflater.INSTANCE, parent, false) {
         override fun bind(data: Tag) {
             binding.tvTitle.text = data.name
             binding.root.setOnClickListener { onItemSelected?.invoke(data) }

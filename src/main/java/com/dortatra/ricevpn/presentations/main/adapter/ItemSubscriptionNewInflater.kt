@@ -1,6 +1,6 @@
 package com.dortatra.ricevpn.presentations.main.adapter
 
-import com.dortatra.ricevpn.databinding.ItemSubscriptionNewBinding as SubscriptionItemBinding
+import com.dortatra.ricevpn.databinding.ItemSubscriptionNewBinding
 
 import android.view.LayoutInflater
 import android.view.View
@@ -13,23 +13,21 @@ import com.dortatra.ricevpn.R
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-import kotlin.Function3 as ThreeArgFunction
-
-internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
+internal class ItemSubscriptionNewInflater :
     FunctionReferenceImpl(
         3,
-        SubscriptionItemBinding::class.java,
+        ItemSubscriptionNewBinding::class.java,
         "inflate",
         "inflate(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Z)Lcom/dortatra/ricevpn/databinding/ItemSubscriptionNewBinding;",
         0
-    ), ThreeArgFunction<LayoutInflater, ViewGroup?, Boolean, Any?> {
+    ), Function3<LayoutInflater, ViewGroup?, Boolean, Any?> {
 
-    override fun invoke(p0: LayoutInflater, p1: ViewGroup?, p2: Boolean): SubscriptionItemBinding {
+    override fun invoke(inflater: LayoutInflater, group: ViewGroup?, attachToParent: Boolean): ItemSubscriptionNewBinding {
         // attachToRoot is false so the parent only supplies layout params; the next line attaches
-        // the view when p2 is true.
-        val root = p0.inflate(R.layout.item_subscription_new, p1, false)
-        // If p2 is true, p1 must be non-null or this throws NullPointerException.
-        if (p2) p1!!.addView(root)
+        // the view when attachToParent is true.
+        val root = inflater.inflate(R.layout.item_subscription_new, group, false)
+        // If attachToParent is true, group must be non-null or this throws NullPointerException.
+        if (attachToParent) group!!.addView(root)
         // id is reassigned before each lookup so the failure message names the view that was
         // absent.
         var id = R.id.tv_label
@@ -40,7 +38,7 @@ internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
         val tvPerMonth = ViewBindings.findChildViewById<View>(root, id) as TextView? ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
         id = R.id.tv_price
         // The layout root must be a LinearLayout, or this cast throws ClassCastException.
-        return SubscriptionItemBinding(
+        return ItemSubscriptionNewBinding(
             root as LinearLayout,
             tvLabel,
             tvName,
@@ -51,6 +49,6 @@ internal class SubscriptionAdapterOnCreateViewHolderViewBinding1 :
 
     companion object {
         @JvmField
-        val INSTANCE = SubscriptionAdapterOnCreateViewHolderViewBinding1()
+        val INSTANCE = ItemSubscriptionNewInflater()
     }
 }

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Lambda
 /**
  * Shared no-op callback for an Iap item; reuse INSTANCE instead of creating new ones.
  */
-internal class SubscriptionAdapter1 : Lambda<Unit>(1), Function1<Iap, Unit> {
-    override fun invoke(p0: Iap) {
+internal class EmptyPlanCallback : Lambda<Unit>(1), Function1<Iap, Unit> {
+    override fun invoke(plan: Iap) {
         // Default item callback: does nothing.
     }
 
     companion object {
         @JvmField
-        val INSTANCE = SubscriptionAdapter1()
+        val INSTANCE = EmptyPlanCallback()
     }
 }
