@@ -61,8 +61,8 @@ class MainViewModel @Inject constructor(
      * With replay = 1, a collector that subscribes late, such as a recreated screen, gets the last
      * command sent while it was away; MainFragment clears what its view already handled.
      */
-    val uiEvents2 = MutableSharedFlow<UiCommand>(replay = 1)
-    val command get() = uiEvents2
+    val uiCommands = MutableSharedFlow<UiCommand>(replay = 1)
+    val command get() = uiCommands
     val state get() = uiState
 
     init {
@@ -151,12 +151,12 @@ class MainViewModel @Inject constructor(
         // A premium server without access is neither stored nor selected. The user is sent to the
         // Expert tab instead.
         if (action.server.premium && !ProFeatureGate.hasPremiumAccess()) {
-            uiEvents2.emit(NavigateCommand(Tab.Expert))
+            uiCommands.emit(NavigateCommand(Tab.Expert))
         } else {
             // Setting Undefine here makes the connect handler keep this chosen server instead of
             // picking one by type.
             uiState.update { it.copy(connection = BestEnum.Undefine, server = action.server) }
-            uiEvents2.emit(NavigateCommand(Tab.Home))
+            uiCommands.emit(NavigateCommand(Tab.Home))
             storeManager.save(PreferenceKeys.serverJson, action.server.toJson(gson))
             // The ordinal is what gets stored, so reordering BestEnum changes what saved values
             // mean.
@@ -171,14 +171,14 @@ class MainViewModel @Inject constructor(
     private suspend fun handleConnectionTypeSelected(action: MainAction.ConnectionTypeSelected) {
         // Clearing the server means the connect handler picks one for this type.
         uiState.update { it.copy(connection = action.connection, server = null) }
-        uiEvents2.emit(NavigateCommand(Tab.Home))
+        uiCommands.emit(NavigateCommand(Tab.Home))
         storeManager.save(PreferenceKeys.connectionType, action.connection.ordinal)
         accept(MainAction.Refresh)
     }
 
     private suspend fun handleRefresh() {
         delay(500)
-        uiEvents2.emit(DismissCommand())
+        uiCommands.emit(DismissCommand())
     }
 
     private fun handleDelete() {
@@ -190,14 +190,14 @@ class MainViewModel @Inject constructor(
             }
             // The session is reset even when the delete call fails.
             resetUserSession()
-            uiEvents2.emit(LoadingCommand(false))
+            uiCommands.emit(LoadingCommand(false))
         }
     }
 
     private fun handleLogout() {
         viewModelScope.launch {
             resetUserSession()
-            uiEvents2.emit(LoadingCommand(false))
+            uiCommands.emit(LoadingCommand(false))
         }
     }
 
@@ -215,7 +215,7 @@ class MainViewModel @Inject constructor(
             // debug trace of the command
             Objects.toString(uiCommand)
             LoggerFactory.auto()
-            uiEvents2.emit(uiCommand)
+            uiCommands.emit(uiCommand)
         }
     }
 
@@ -245,7 +245,7 @@ class MainViewModel @Inject constructor(
     private fun handleRetrieveUserInfo(responses: Flow<PackageResponse>) = responses
         .flatMapLatest { (userRepository as UserRepositoryImpl).userInfo() }
         .catch { e ->
-            uiEvents2.emit(ShowErrorCommand(BaseError(e).message))
+            uiCommands.emit(ShowErrorCommand(BaseError(e).message))
         }
         .onEach { info ->
             val isPro = info.isPremium
@@ -271,7 +271,7 @@ class MainViewModel @Inject constructor(
 
             // Holds the Start/End loading span for at least one second.
             delay(1_000)
-            uiEvents2.emit(ResultCommand)
+            uiCommands.emit(ResultCommand)
             uiEvents.emit(DoneEvent.End)
         }
     }
@@ -293,7 +293,7 @@ class MainViewModel @Inject constructor(
                 )
             }
             // Emitted even when no server is set and no tracking happened.
-            uiEvents2.emit(ResultCommand)
+            uiCommands.emit(ResultCommand)
             uiEvents.emit(DoneEvent.End)
         }
     }

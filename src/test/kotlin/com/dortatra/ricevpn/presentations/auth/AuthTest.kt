@@ -146,6 +146,6 @@ class AuthTest {
         root.requireViewById<CodeScannerView>(R.id.scanner_view).decode("qr-session-2")
         waitFor { page.displayedChild == 1 }
         root.click(R.id.btn_confirm)
-        waitFor { main.uiEvents2.replayCache.lastOrNull() == LoginSuccessEvent }
+        waitFor { main.uiCommands.replayCache.lastOrNull() == LoginSuccessEvent }
     }
 }
