@@ -25,10 +25,10 @@ internal object SheetExitAppInflater : (LayoutInflater, ViewGroup?, Boolean) -> 
         // id always holds the ID reported when a view is missing. It starts at cancel and moves on
         // only once cancel is found.
         var id = R.id.btn_cancel
-        val btnCancel = ViewBindings.findChildViewById<TextView>(rootView, id) as TextView?
+        val btnCancel = ViewBindings.findChildViewById<TextView>(rootView, id)
         if (btnCancel != null) {
-            val id2 = R.id.btn_exit
-            val btnExit = ViewBindings.findChildViewById<TextView>(rootView, id2) as TextView?
+            val exitId = R.id.btn_exit
+            val btnExit = ViewBindings.findChildViewById<TextView>(rootView, exitId)
             if (btnExit != null) {
                 return SheetExitAppBinding(
                     rootView as LinearLayout,
@@ -37,7 +37,7 @@ internal object SheetExitAppInflater : (LayoutInflater, ViewGroup?, Boolean) -> 
                 )
             }
             // Cancel was found here, so exit is the view named in the exception.
-            id = id2
+            id = exitId
         }
         val resourceName = rootView.getResources().getResourceName(id)
         throw NullPointerException("Missing required view with ID: " + resourceName)

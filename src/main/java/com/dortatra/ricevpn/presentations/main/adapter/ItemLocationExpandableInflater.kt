@@ -21,8 +21,7 @@ internal object ItemLocationExpandableInflater :
     ): ItemLocationExpandableBinding {
         // The view is inflated unattached and then added by hand. A true attachToParent needs a
         // non-null group, or the !! throws.
-        val root: View = inflater.inflate(R.layout.item_location_expandable, group, false)
-        var rootView = root
+        val rootView: View = inflater.inflate(R.layout.item_location_expandable, group, false)
         if (attachToParent) {
             group!!.addView(rootView)
         }
@@ -31,14 +30,14 @@ internal object ItemLocationExpandableInflater :
         var id = R.id.img_left
         val imgLeft = ViewBindings.findChildViewById<View>(rootView, id) as ImageView?
         if (imgLeft != null) {
-            val id2 = R.id.img_right
-            val imgRight = ViewBindings.findChildViewById<View>(rootView, id2) as ImageView?
+            val imgRightId = R.id.img_right
+            val imgRight = ViewBindings.findChildViewById<View>(rootView, imgRightId) as ImageView?
             if (imgRight != null) {
-                val id3 = R.id.rv_servers
-                val rvServers = ViewBindings.findChildViewById<View>(rootView, id3) as RecyclerView?
+                val rvServersId = R.id.rv_servers
+                val rvServers = ViewBindings.findChildViewById<View>(rootView, rvServersId) as RecyclerView?
                 if (rvServers != null) {
-                    val id4 = R.id.tv_title
-                    val tvTitle = ViewBindings.findChildViewById<View>(rootView, id4) as TextView?
+                    val tvTitleId = R.id.tv_title
+                    val tvTitle = ViewBindings.findChildViewById<View>(rootView, tvTitleId) as TextView?
                     if (tvTitle != null) {
                         // The root is cast to CardView, so a layout with a different root type
                         // throws ClassCastException here.
@@ -50,12 +49,12 @@ internal object ItemLocationExpandableInflater :
                             tvTitle
                         )
                     }
-                    id = id4
+                    id = tvTitleId
                 } else {
-                    id = id3
+                    id = rvServersId
                 }
             } else {
-                id = id2
+                id = imgRightId
             }
         }
         val resourceName = rootView.getResources().getResourceName(id)

@@ -21,8 +21,7 @@ internal object ItemLocationInflater : (LayoutInflater, ViewGroup?, Boolean) -> 
     ): ItemLocationBinding {
         // The view is inflated unattached and then added by hand. A true attachToParent needs a
         // non-null group, or the !! throws.
-        val root: View = inflater.inflate(R.layout.item_location, group, false)
-        var rootView = root
+        val rootView: View = inflater.inflate(R.layout.item_location, group, false)
         if (attachToParent) {
             group!!.addView(rootView)
         }
@@ -32,22 +31,22 @@ internal object ItemLocationInflater : (LayoutInflater, ViewGroup?, Boolean) -> 
         var id = R.id.btn_favorite
         val btnFavorite = ViewBindings.findChildViewById<View>(rootView, id) as ImageButton?
         if (btnFavorite != null) {
-            val id2 = R.id.img_flag
-            val imgFlag = ViewBindings.findChildViewById<View>(rootView, id2) as ImageView?
+            val imgFlagId = R.id.img_flag
+            val imgFlag = ViewBindings.findChildViewById<View>(rootView, imgFlagId) as ImageView?
             if (imgFlag != null) {
-                val id3 = R.id.img_left
-                val imgLeft = ViewBindings.findChildViewById<View>(rootView, id3) as ImageView?
+                val imgLeftId = R.id.img_left
+                val imgLeft = ViewBindings.findChildViewById<View>(rootView, imgLeftId) as ImageView?
                 if (imgLeft != null) {
-                    val id4 = R.id.img_overlay
-                    val imgOverlay = ViewBindings.findChildViewById<View>(rootView, id4) as ImageView?
+                    val imgOverlayId = R.id.img_overlay
+                    val imgOverlay = ViewBindings.findChildViewById<View>(rootView, imgOverlayId) as ImageView?
                     if (imgOverlay != null) {
-                        val id5 = R.id.img_right
+                        val imgRightId = R.id.img_right
                         // img_right is cast to RadioButton here, not ImageView as in the
                         // expandable item.
-                        val imgRight = ViewBindings.findChildViewById<View>(rootView, id5) as RadioButton?
+                        val imgRight = ViewBindings.findChildViewById<View>(rootView, imgRightId) as RadioButton?
                         if (imgRight != null) {
-                            val id6 = R.id.tv_title
-                            val tvTitle = ViewBindings.findChildViewById<View>(rootView, id6) as TextView?
+                            val tvTitleId = R.id.tv_title
+                            val tvTitle = ViewBindings.findChildViewById<View>(rootView, tvTitleId) as TextView?
                             if (tvTitle != null) {
                                 // The root is cast to LinearLayout, so a layout with a different
                                 // root type throws ClassCastException.
@@ -61,18 +60,18 @@ internal object ItemLocationInflater : (LayoutInflater, ViewGroup?, Boolean) -> 
                                     tvTitle
                                 )
                             }
-                            id = id6
+                            id = tvTitleId
                         } else {
-                            id = id5
+                            id = imgRightId
                         }
                     } else {
-                        id = id4
+                        id = imgOverlayId
                     }
                 } else {
-                    id = id3
+                    id = imgLeftId
                 }
             } else {
-                id = id2
+                id = imgFlagId
             }
         }
         val resourceName = rootView.getResources().getResourceName(id)

@@ -16,8 +16,7 @@ internal object ItemSettingHeaderInflater :
     ): ItemSettingHeaderBinding {
         // The root alone forms the binding, so the layout root must be a TextView. A true
         // attachToParent needs a non-null group.
-        val root: View? = inflater.inflate(R.layout.item_setting_header, group, false)
-        var rootView = root
+        val rootView: View? = inflater.inflate(R.layout.item_setting_header, group, false)
         if (attachToParent) {
             group!!.addView(rootView)
         }

@@ -19,8 +19,7 @@ internal object ItemSettingRowInflater : (LayoutInflater, ViewGroup?, Boolean) -
     ): ItemSettingRowBinding {
         // The view is inflated unattached and then added by hand. A true attachToParent needs a
         // non-null group, or the !! throws.
-        val root: View = inflater.inflate(R.layout.item_setting_row, group, false)
-        var rootView = root
+        val rootView: View = inflater.inflate(R.layout.item_setting_row, group, false)
         if (attachToParent) {
             group!!.addView(rootView)
         }
@@ -29,11 +28,11 @@ internal object ItemSettingRowInflater : (LayoutInflater, ViewGroup?, Boolean) -
         var id = R.id.img_right
         val imgRight = ViewBindings.findChildViewById<View>(rootView, id) as ImageView?
         if (imgRight != null) {
-            val id2 = R.id.tv_content
-            val tvContent = ViewBindings.findChildViewById<View>(rootView, id2) as TextView?
+            val tvContentId = R.id.tv_content
+            val tvContent = ViewBindings.findChildViewById<View>(rootView, tvContentId) as TextView?
             if (tvContent != null) {
-                val id3 = R.id.tv_title
-                val tvTitle = ViewBindings.findChildViewById<View>(rootView, id3) as TextView?
+                val tvTitleId = R.id.tv_title
+                val tvTitle = ViewBindings.findChildViewById<View>(rootView, tvTitleId) as TextView?
                 if (tvTitle != null) {
                     // The root is cast to FrameLayout, so a layout with a different root type
                     // throws ClassCastException here.
@@ -44,9 +43,9 @@ internal object ItemSettingRowInflater : (LayoutInflater, ViewGroup?, Boolean) -
                         tvTitle
                     )
                 }
-                id = id3
+                id = tvTitleId
             } else {
-                id = id2
+                id = tvContentId
             }
         }
         val resourceName = rootView.getResources().getResourceName(id)

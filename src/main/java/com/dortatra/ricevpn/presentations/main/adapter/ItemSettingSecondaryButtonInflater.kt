@@ -16,8 +16,7 @@ internal object ItemSettingSecondaryButtonInflater :
     ): ItemSettingSecondaryButtonBinding {
         // The root alone forms the binding, so the layout root must be a TextView, or the cast
         // throws. A true attachToParent needs a non-null group.
-        val root: View? = inflater.inflate(R.layout.item_setting_secondary_button, group, false)
-        var rootView = root
+        val rootView: View? = inflater.inflate(R.layout.item_setting_secondary_button, group, false)
         if (attachToParent) {
             group!!.addView(rootView)
         }
