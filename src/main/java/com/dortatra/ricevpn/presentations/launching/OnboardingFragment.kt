@@ -9,7 +9,6 @@ import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseBindingFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.preferences.PreferenceKeys
-import com.dortatra.ricevpn.data.preferences.PreferencesDataStore
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
 import com.dortatra.ricevpn.databinding.FragmentOnboardingBinding
 import com.dortatra.ricevpn.presentations.MainActivity
@@ -57,7 +56,7 @@ class OnboardingFragment :
         binding.viewStep.displayedChild = currentPage
         binding.btnClose.visibility = if (currentPage >= 2) View.GONE else View.VISIBLE
         binding.btnNext.text =
-            getString(if (currentPage <= 1) com.dortatra.ricevpn.R.string.next else com.dortatra.ricevpn.R.string.start)
+            getString(if (currentPage <= 1) R.string.next else R.string.start)
     }
 
     private fun clickListener() = OnClickListener { v ->
@@ -83,10 +82,9 @@ class OnboardingFragment :
 
     // Stores the flag synchronously, then opens the main screen.
     private fun finish() {
-        // The cast throws if the injected manager is not a PreferencesDataStore. The main screen
-        // opens only after the write returns.
+        // The main screen opens only after the write returns.
         runBlocking {
-            (storeManager as PreferencesDataStore).save(PreferenceKeys.firstKey, true)
+            storeManager.save(PreferenceKeys.firstKey, true)
         }
         MainActivity.start(requireContext())
     }

@@ -2,7 +2,6 @@ package com.dortatra.ricevpn.presentations.launching
 
 import androidx.lifecycle.viewModelScope
 import com.dortatra.ricevpn.core.base.BaseViewModel
-import com.dortatra.ricevpn.data.preferences.PreferencesDataStore
 import com.dortatra.ricevpn.data.preferences.PreferencesManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -18,7 +17,7 @@ class SplashViewModel @Inject constructor(private val storeManager: PreferencesM
     fun execute() = viewModelScope.launch {
         // A missing flag reads as false, so a first run goes to the commitment screen; only a
         // stored true leads to main.
-        val isCompleted = (storeManager as PreferencesDataStore).read(PreferenceKeys.KEY_ACCEPTED_COMMITMENT, false)
+        val isCompleted = storeManager.read(PreferenceKeys.KEY_ACCEPTED_COMMITMENT, false)
         val command = if (!isCompleted) { UICommand.ToCommitment } else { UICommand.ToMain }
         // Keeps the splash on screen about one second after the read.
         delay(1000L)

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import com.dortatra.ricevpn.core.base.BaseBottomSheet
 import com.dortatra.ricevpn.data.repository.UserRepository
-import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
 import com.dortatra.ricevpn.databinding.SheetSupportChannelsBinding
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -28,7 +27,7 @@ class SupportChannelsSheet :
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (userRepos as UserRepositoryImpl).userInfo.value?.let {
+        userRepos.userInfo.value?.let {
             val user: Identity = AnonymousIdentity.Builder().withEmailIdentifier(it.email).build()
             Zendesk.INSTANCE.setIdentity(user)
         }

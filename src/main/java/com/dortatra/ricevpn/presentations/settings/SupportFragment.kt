@@ -5,7 +5,6 @@ import androidx.fragment.app.viewModels
 import com.dortatra.ricevpn.core.base.BaseFragment
 import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.data.repository.UserRepository
-import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
 import com.dortatra.ricevpn.databinding.FragmentSupportBinding
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -29,7 +28,7 @@ class SupportFragment : BaseFragment<FragmentSupportBinding>(
         binding.btnSend.setOnClickListener(SupportClickListener(this, 1))
 
         // Prefill the email field from the stored user info, if any
-        val email = (userRepos as UserRepositoryImpl).userInfo.value?.email
+        val email = userRepos.userInfo.value?.email
         // email is null when no user info is stored.
         binding.editEmail.setText(email)
     }

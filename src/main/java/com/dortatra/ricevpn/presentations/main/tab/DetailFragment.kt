@@ -5,7 +5,6 @@ import androidx.fragment.app.viewModels
 import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseFragment
-import com.dortatra.ricevpn.core.base.BaseViewModel
 import com.dortatra.ricevpn.core.base.DoneEvent
 import com.dortatra.ricevpn.databinding.FragmentDetailBinding
 import com.dortatra.ricevpn.presentations.main.MainViewModel
@@ -23,14 +22,14 @@ class DetailFragment : BaseFragment<FragmentDetailBinding>(FragmentDetailBinding
      */
     override val mainViewModel: MainViewModel by hiltNavGraphViewModels(R.id.main_nav_graph)
 
-    override val viewModel: BaseViewModel by viewModels<DetailViewModel>()
+    override val viewModel: DetailViewModel by viewModels()
 
     /**
      * Runs on every view creation with the IP held at that moment; later changes to uiState are
      * not followed until refresh.
      */
     override fun onViewCreated(view: View) {
-        (viewModel as DetailViewModel).checkIP(
+        viewModel.checkIP(
             mainViewModel.uiState.value.ip, DoneEvent
         )
         with(binding) {
@@ -49,11 +48,11 @@ class DetailFragment : BaseFragment<FragmentDetailBinding>(FragmentDetailBinding
             // Reads uiState at click time, so a refresh uses the current IP rather than the one
             // captured on creation.
             btnRefresh.setOnClickListener {
-                (viewModel as DetailViewModel).checkIP(mainViewModel.uiState.value.ip, DoneEvent)
+                viewModel.checkIP(mainViewModel.uiState.value.ip, DoneEvent)
             }
         }
 
-        (viewModel as DetailViewModel).ipInfo.filterNotNull().onEach {
+        viewModel.ipInfo.filterNotNull().onEach {
             // Nulls are skipped, so the fields keep their previous text until a result arrives.
             with(binding) {
                 viewIp.value.text = it.query

@@ -6,7 +6,6 @@ import com.dortatra.ricevpn.core.base.DoneEvent
 import com.dortatra.ricevpn.core.base.LoadingIndicator
 import com.dortatra.ricevpn.data.model.IpInfo
 import com.dortatra.ricevpn.data.repository.UserRepository
-import com.dortatra.ricevpn.data.repository.UserRepositoryImpl
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
@@ -27,7 +26,7 @@ class DetailViewModel @Inject constructor(
     fun checkIP(ip: String?, loading: LoadingIndicator) = viewModelScope.launch(ioDispatcher) {
         try {
             uiEvents.emit(loading)
-            val result = (userRepos as UserRepositoryImpl).getIpInfo(
+            val result = userRepos.getIpInfo(
                 ip = ip ?: "",
             )
 

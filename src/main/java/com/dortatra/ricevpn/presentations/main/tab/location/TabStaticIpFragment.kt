@@ -127,7 +127,7 @@ class TabStaticIpFragment : BaseViewModelFragment<FragmentTabStaticIpBinding, Ta
     }
 
     private fun handleServerClicked(server: VpnServer) {
-        val callbacks = FragmentHostFinder.findHost(this, this, ActivityCallbacks::class.java)
+        FragmentHostFinder.findHost(this, this, ActivityCallbacks::class.java)
         mainViewModel dispatch SelectServerAction(server)
     }
 
