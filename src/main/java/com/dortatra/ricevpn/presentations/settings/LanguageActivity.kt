@@ -2,6 +2,7 @@ package com.dortatra.ricevpn.presentations.settings
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.WindowManager
 import com.dortatra.ricevpn.presentations.ViewBindingActivity
 import com.dortatra.ricevpn.databinding.ActivityLanguageBinding
 import com.dortatra.ricevpn.presentations.launching.OnboardingActivity
@@ -9,7 +10,7 @@ import androidx.activity.addCallback
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class LanguageActivity : ViewBindingActivity<ActivityLanguageBinding>(3, ActivityLanguageBinding::inflate),
+class LanguageActivity : ViewBindingActivity<ActivityLanguageBinding>(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN, ActivityLanguageBinding::inflate),
     LanguageSelectionHost {
 
     companion object {
