@@ -1,7 +1,6 @@
 // Stand-in for the code-scanner library's CodeScanner (a camera device, not served here): it holds
 // the decode callback and a preview that runs only while started with the camera permission held;
-// a decoded text is handed in through CodeScannerView.decode. The members keep the names the app
-// calls (h starts the preview, b releases the camera).
+// a decoded text is handed in through CodeScannerView.decode.
 package com.budiyev.android.codescanner
 
 import android.Manifest
@@ -28,12 +27,12 @@ class CodeScanner(private val context: Context, view: CodeScannerView) {
     }
 
     /** Starts the preview; without the camera permission the camera cannot open and nothing starts. */
-    fun h() {
+    fun startPreview() {
         isPreviewActive = context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     }
 
     /** Stops the preview and releases the camera. */
-    fun b() {
+    fun releaseResources() {
         isPreviewActive = false
     }
 

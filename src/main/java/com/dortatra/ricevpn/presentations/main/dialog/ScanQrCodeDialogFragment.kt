@@ -51,14 +51,14 @@ class ScanQrCodeDialogFragment :
         // Only the scanner page, child 0, needs this call; when step 1 is shown, updateStep has
         // already made the same call.
         if (binding.viewAnimator.displayedChild == SCANNER_PAGE_INDEX) {
-            codeScanner.b()
+            codeScanner.releaseResources()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (binding.viewAnimator.displayedChild == SCANNER_PAGE_INDEX) {
-            codeScanner.h()
+            codeScanner.startPreview()
         }
     }
 
@@ -88,15 +88,15 @@ class ScanQrCodeDialogFragment :
 
         binding.btnBack.setOnClickListener {
             binding.toolbar.setTitleToolbar(getString(R.string.scan_qrCode))
-            // Index 0 is SCANNER_PAGE_INDEX; the camera check guards codeScanner.h() in case the
-            // permission was never granted.
-            binding.viewAnimator.displayedChild = 0
+            // The camera check guards codeScanner.startPreview() in case the permission was never
+            // granted.
+            binding.viewAnimator.displayedChild = SCANNER_PAGE_INDEX
             if (ContextCompat.checkSelfPermission(
                     requireActivity(),
                     android.Manifest.permission.CAMERA
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                codeScanner.h()
+                codeScanner.startPreview()
             }
         }
 
@@ -138,7 +138,7 @@ class ScanQrCodeDialogFragment :
                 intent.data = Uri.fromParts("package", activity.packageName, null)
                 activity.startActivity(intent)
             } else if (result == PermissionResult.GRANTED) {
-                codeScanner.h()
+                codeScanner.startPreview()
             }
         }
 
@@ -163,7 +163,7 @@ class ScanQrCodeDialogFragment :
         binding.viewAnimator.displayedChild = step
         when (step) {
             1 -> {
-                codeScanner.b()
+                codeScanner.releaseResources()
                 binding.toolbar.setTitleToolbar("Confirmation")
             }
         }
