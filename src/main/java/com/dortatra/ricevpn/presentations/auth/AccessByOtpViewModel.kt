@@ -47,7 +47,7 @@ class AccessByOtpViewModel @Inject constructor(
                             .collect { isPremium -> accept(AccessByOtpIntent.VerifyOtpCode(isPremium)) }
                     }
                     is AccessByOtpIntent.RequestOtp -> handleRequestOTP(it.data)
-                    is AccessByOtpIntent.VerifyOtpCode -> handleVerityOTP(it.isVerified)
+                    is AccessByOtpIntent.VerifyOtpCode -> handleVerifyOTP(it.isVerified)
                     is AccessByOtpIntent.FetchOtp -> Unit
                 }
             }
@@ -64,7 +64,7 @@ class AccessByOtpViewModel @Inject constructor(
         state.update { it.copy(otpData = data) }
     }
 
-    private suspend fun handleVerityOTP(isVerified: Boolean) {
+    private suspend fun handleVerifyOTP(isVerified: Boolean) {
         otpVerified.emit(OtpVerified(isVerified))
     }
 

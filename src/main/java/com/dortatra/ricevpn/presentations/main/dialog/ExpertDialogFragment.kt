@@ -120,8 +120,8 @@ class ExpertDialogFragment
             findNavController().popBackStack()
         }
         binding.btnClose.setOnLongClickListener {
-            index++
-            if (index % 10 == 0) CrashlyticsHelper.test(requireContext())
+            closeLongPressCount++
+            if (closeLongPressCount % 10 == 0) CrashlyticsHelper.test(requireContext())
             true
         }
 
@@ -158,7 +158,7 @@ class ExpertDialogFragment
         layoutExert.rvSubscription.isVisible = ProFeatureGate.isUnlocked().not()
         binding.viewFooter.isGone = ProFeatureGate.isUnlocked()
 
-        // 监听 NavBackStackEntry 上的返回结果
+        // Listens for the result handed back on the NavBackStackEntry
         resultLiveData()?.observe(viewLifecycleOwner) { success ->
             if (pendingPurchase) {
                 // Cleared before acting, so one result starts at most one purchase flow.
@@ -210,6 +210,6 @@ class ExpertDialogFragment
          * Lives in the companion, so the long-press count carries across dialog instances; every
          * tenth press (10, 20, …) calls CrashlyticsHelper.test.
          */
-        private var index = 0
+        private var closeLongPressCount = 0
     }
 }

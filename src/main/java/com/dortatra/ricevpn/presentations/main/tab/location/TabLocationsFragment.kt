@@ -142,22 +142,22 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
      * Exactly one card is checked and branded for a concrete choice. None unchecks all three and
      * resets every card to the neutral colors.
      */
-    private fun updateBestSelection(be: BestEnum) {
+    private fun updateBestSelection(best: BestEnum) {
         binding.bestConnection.apply {
-            imgRight.isChecked = be == BestEnum.Connection
+            imgRight.isChecked = best == BestEnum.Connection
         }
         binding.bestGaming.apply {
-            imgRight.isChecked = be == BestEnum.Gaming
+            imgRight.isChecked = best == BestEnum.Gaming
         }
         binding.bestStreaming.apply {
-            imgRight.isChecked = be == BestEnum.Streaming
+            imgRight.isChecked = best == BestEnum.Streaming
         }
 
         // update brand color
-        when (be) {
+        when (best) {
             BestEnum.Connection -> {
                 binding.bestConnection.root.setCardBackgroundColor(brandColor)
-                binding.bestConnection.label.setTextColor(textBranchSecondColor)
+                binding.bestConnection.label.setTextColor(textBrandSecondColor)
                 binding.bestConnection.imgLeft.setImageResource(R.drawable.ic_best_connection_selected)
                 binding.bestGaming.root.setCardBackgroundColor(backgroundItemColor)
                 binding.bestGaming.label.setTextColor(textSecondColor)
@@ -172,7 +172,7 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
                 binding.bestConnection.label.setTextColor(textSecondColor)
                 binding.bestConnection.imgLeft.setImageResource(R.drawable.ic_best_connection)
                 binding.bestGaming.root.setCardBackgroundColor(brandColor)
-                binding.bestGaming.label.setTextColor(textBranchSecondColor)
+                binding.bestGaming.label.setTextColor(textBrandSecondColor)
                 binding.bestGaming.imgLeft.setImageResource(R.drawable.ic_best_gaming_selected)
                 binding.bestStreaming.root.setCardBackgroundColor(backgroundItemColor)
                 binding.bestStreaming.label.setTextColor(textSecondColor)
@@ -187,7 +187,7 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
                 binding.bestGaming.label.setTextColor(textSecondColor)
                 binding.bestGaming.imgLeft.setImageResource(R.drawable.ic_best_gaming)
                 binding.bestStreaming.root.setCardBackgroundColor(brandColor)
-                binding.bestStreaming.label.setTextColor(textBranchSecondColor)
+                binding.bestStreaming.label.setTextColor(textBrandSecondColor)
                 binding.bestStreaming.imgLeft.setImageResource(R.drawable.ic_best_streaming_selected)
             }
 
@@ -248,7 +248,7 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
     private val brandColor by lazy { ContextCompat.getColor(requireContext(), R.color.brand_secondary) }
     private val backgroundItemColor by lazy { ContextCompat.getColor(requireContext(), R.color.color_background_item) }
     private val textSecondColor by lazy { ContextCompat.getColor(requireContext(), R.color.color_text_secondary) }
-    private val textBranchSecondColor by lazy { ContextCompat.getColor(requireContext(), R.color.color_text_brand_secondary) }
+    private val textBrandSecondColor by lazy { ContextCompat.getColor(requireContext(), R.color.color_text_brand_secondary) }
 
     companion object {
         private const val DEFAULT_INDEX: Int = 0

@@ -103,12 +103,12 @@ class TabStaticIpViewModel @Inject constructor(
                 groupServers = state.value.servers + serverList
             }
             // Any non-empty page keeps paging on; an empty page ends it.
-            val hasNexPage = serverList.size > 0
+            val hasNextPage = serverList.size > 0
             state.update {
                 it.copy(
                     keyword = it.keyword,
                     isFirstLoad = true,
-                    hasNextPage = hasNexPage,
+                    hasNextPage = hasNextPage,
                     currentPage = page,
                     servers = groupServers,
                 )
@@ -128,22 +128,22 @@ class TabStaticIpViewModel @Inject constructor(
             } else {
                 groupServers = state.value.servers + serverList
             }
-            val per_page = 20
+            val perPage = 20
             // With page 3, limit is 60: 60 records means more may follow, 47 means this was the
             // last page.
-            val limit = page * per_page
+            val limit = page * perPage
             val currentRecords = groupServers.size
 
             Timber.e("currentRecords => $currentRecords")
 
             // Only a completely filled set of pages means more may follow
-            val hasNexPage = currentRecords == limit
+            val hasNextPage = currentRecords == limit
 
             state.update {
                 it.copy(
                     keyword = keyword,
                     isFirstLoad = false,
-                    hasNextPage = hasNexPage,
+                    hasNextPage = hasNextPage,
                     currentPage = page,
                     servers = groupServers,
                 )
