@@ -243,7 +243,7 @@ class MainViewModel @Inject constructor(
      * onEach never runs.
      */
     private fun handleRetrieveUserInfo(responses: Flow<PackageResponse>) = responses
-        .flatMapLatest { (userRepository as UserRepositoryImpl).userInfo() }
+        .flatMapLatest { userRepository.userInfo() }
         .catch { e ->
             uiCommands.emit(ShowErrorCommand(BaseError(e).message))
         }

@@ -24,10 +24,7 @@ import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.base.BaseError
 import com.dortatra.ricevpn.core.base.BaseFragment2
 import com.dortatra.ricevpn.core.util.ProFeatureGate
-import com.dortatra.ricevpn.core.manager.IKEV2ManagerImpl
-import com.dortatra.ricevpn.core.manager.OpenVPNManager
 import com.dortatra.ricevpn.core.manager.ProtocolManager
-import com.dortatra.ricevpn.core.manager.WireguardManager
 import com.dortatra.ricevpn.data.event.AppEvents
 import com.dortatra.ricevpn.data.model.BestEnum
 import com.dortatra.ricevpn.data.model.ProtocolEnum
@@ -74,10 +71,9 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
 
     override fun onViewCreated(view: View) {
         val lifecycle = viewLifecycleOwner.lifecycle
-        // Both casts assume the concrete manager classes and throw ClassCastException for any
-        // other implementation; observers follow the view lifecycle, not the fragment's.
-        lifecycle.addObserver(protocolManager.ikev2Manager as IKEV2ManagerImpl)
-        lifecycle.addObserver(protocolManager.openVpnManager as OpenVPNManager)
+        // Observers follow the view lifecycle, not the fragment's.
+        lifecycle.addObserver(protocolManager.ikev2Manager)
+        lifecycle.addObserver(protocolManager.openVpnManager)
         viewScope.launch {
             // A failing update check is turned into NotAvailable, so it ends quietly instead of
             // cancelling the collector.
@@ -131,11 +127,11 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
     lateinit var storeManager: PreferencesManager
 
     private fun bindInfo(info: MainUiState) {
-        val state = info.best
+        val best = info.best
         val server = info.server
         // Undefine shows the server's state name; any other value shows the title of the chosen
         // best option.
-        if (state == BestEnum.Undefine) {
+        if (best == BestEnum.Undefine) {
             binding.tvName.text = server?.state
         } else {
             binding.tvName.setText(info.best.titleRes)
@@ -266,9 +262,9 @@ class HomeFragment : BaseFragment2<FragmentHomeBinding>(FragmentHomeBinding::inf
                 // Chronometer bases are elapsedRealtime values, so connectedAt is used on that
                 // clock; the manager matching the active protocol supplies it.
                 val base = when (protocolManager.protocol) {
-                    ProtocolEnum.IKEv2 -> (protocolManager.ikev2Manager as IKEV2ManagerImpl).connectedAt.value
-                    ProtocolEnum.OpenVPN -> (protocolManager.openVpnManager as OpenVPNManager).connectedAt.value
-                    ProtocolEnum.Wireguard -> (protocolManager.wireguardManager as WireguardManager).connectedAt.value
+                    ProtocolEnum.IKEv2 -> protocolManager.ikev2Manager.connectedAt.value
+                    ProtocolEnum.OpenVPN -> protocolManager.openVpnManager.connectedAt.value
+                    ProtocolEnum.Wireguard -> protocolManager.wireguardManager.connectedAt.value
                 }
                 binding.tvTimer.apply {
                     setBase(

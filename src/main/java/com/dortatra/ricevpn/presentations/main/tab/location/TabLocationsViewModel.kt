@@ -7,7 +7,6 @@ import com.dortatra.ricevpn.core.base.LoadingIndicator
 import com.dortatra.ricevpn.data.model.UISection
 import com.dortatra.ricevpn.data.model.VpnServer
 import com.dortatra.ricevpn.data.repository.ServerRepository
-import com.dortatra.ricevpn.data.repository.ServerRepositoryImpl
 import com.dortatra.ricevpn.data.repository.UserRepository
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -92,17 +91,13 @@ class TabLocationsViewModel @Inject constructor(
   private fun buildSections(servers: List<VpnServer>): List<UISection> =
     servers.groupBy(VpnServerStateSelector).map { (state, items) -> UISection(state, items) }
 
-  /**
-   * serverRepos must be a ServerRepositoryImpl; any other implementation makes this cast throw
-   * ClassCastException.
-   */
   private fun getLocations(
     page: Int,
     countryCode: String?,
     regionCode: String?,
     indicator: LoadingIndicator,
     keyword: String? = null,
-  ) = (serverRepos as ServerRepositoryImpl).getSections(countryCode, page, keyword, regionCode)
+  ) = serverRepos.getSections(countryCode, page, keyword, regionCode)
     .transformLoading(indicator)
     .onStart { isLoading.value = true }
     .onCompletion { isLoading.value = false }
