@@ -218,37 +218,35 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(FragmentMainBindin
     }
 
     fun handleTabSelected(id: Int): Boolean = binding.run {
-        val isVisible = View.VISIBLE
-        val isGone = View.GONE
         // Everything starts as GONE, and each branch turns on only what its tab shows.
-        var supportVisibility = isGone
-        var locationVisibility = isGone
-        var bgVisibility = isGone
-        var exitVisibility = isGone
+        var supportVisibility = View.GONE
+        var locationVisibility = View.GONE
+        var bgVisibility = View.GONE
+        var exitVisibility = View.GONE
         val tab = when (id) {
             Tab.Home.tabId -> {
-                supportVisibility = isVisible
-                bgVisibility = isVisible
-                exitVisibility = isVisible
+                supportVisibility = View.VISIBLE
+                bgVisibility = View.VISIBLE
+                exitVisibility = View.VISIBLE
                 imgBackground.setImageResource(R.drawable.image_home_background)
                 Tab.Home
             }
 
             Tab.Locations.tabId -> {
-                locationVisibility = isVisible
-                exitVisibility = isVisible
+                locationVisibility = View.VISIBLE
+                exitVisibility = View.VISIBLE
                 Tab.Locations
             }
 
             Tab.Detail.tabId -> {
-                supportVisibility = isVisible
-                exitVisibility = isVisible
+                supportVisibility = View.VISIBLE
+                exitVisibility = View.VISIBLE
                 Tab.Detail
             }
 
             Tab.Expert.tabId -> {
-                supportVisibility = isVisible
-                bgVisibility = isVisible
+                supportVisibility = View.VISIBLE
+                bgVisibility = View.VISIBLE
                 // Logged on every selection of this tab, including the re-run after state restore.
                 appEvents.logEvent(AppEvents.Event.ShowSubscription, emptyMap())
                 imgBackground.setImageResource(R.drawable.image_expert_background)

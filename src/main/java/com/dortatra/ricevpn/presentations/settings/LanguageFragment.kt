@@ -49,7 +49,7 @@ class LanguageFragment :
                     // A missing activity or extra counts as not launching, so the back button is
                     // shown.
                     val isLaunching = activity?.intent?.getBooleanExtra("EXTRA_IS_LAUNCHING", false) ?: false
-                    isVisible = if (isLaunching) false else true
+                    isVisible = !isLaunching
                 }
                 .setOnClickListener(::onViewClick)
 

@@ -88,13 +88,11 @@ class TabLocationsFragment : BaseTabFragment<FragmentTabLocationsBinding, TabLoc
         })
 
         binding.rvLocations.apply {
-            val decoration: DividerItemDecoration = DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL)
-            addItemDecoration(decoration)
+            addItemDecoration(DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL))
             
             // The view lifecycle is passed, not the fragment's, so the adapter's work ends with
             // the view.
-            val adapter: ExpandableLocationsAdapter = ExpandableLocationsAdapter(viewLifecycleOwner.lifecycle, appEvents, ::handleServerClicked)
-            this@apply.adapter = adapter
+            this@apply.adapter = ExpandableLocationsAdapter(viewLifecycleOwner.lifecycle, appEvents, ::handleServerClicked)
         }
 
         // btnBest both highlights the card and selects it in MainViewModel. btnMore only changes
