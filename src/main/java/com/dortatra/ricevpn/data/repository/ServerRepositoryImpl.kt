@@ -25,9 +25,6 @@ class ServerRepositoryImpl @Inject constructor(
         keyword: String,
         page: Int
     ): Flow<List<VpnServer>> = flow {
-        Thread.currentThread().name
-
-        LoggerFactory.getLogger()
         val response = userApi.getServers(
             keyword = keyword,
             page = page,
@@ -48,8 +45,6 @@ class ServerRepositoryImpl @Inject constructor(
         page: Int
     ): Flow<List<VpnServer>> = flow {
 
-        Thread.currentThread().name
-        LoggerFactory.getLogger()
         val response = userApi.favorites(
             keyword = keyword,
             page = page,
@@ -67,9 +62,6 @@ class ServerRepositoryImpl @Inject constructor(
         keyword: String,
         page: Int
     ): Flow<List<VpnServer>> = flow {
-        Thread.currentThread().name
-
-        LoggerFactory.getLogger()
         val response = userApi.getStaticIpServers(
             keyword = keyword,
             page = page,
@@ -96,8 +88,6 @@ class ServerRepositoryImpl @Inject constructor(
 
     override fun getTags(): Flow<List<Tag>> = flow {
 
-        Thread.currentThread().name
-        LoggerFactory.getLogger()
         // This is sent on each collection. A failing call throws to the collector and emits nothing.
         val response = userApi.getTags()
         emit(response.data)

@@ -34,7 +34,6 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import java.util.Objects
 
 @HiltViewModel
 class MainViewModel @Inject constructor(
@@ -121,8 +120,6 @@ class MainViewModel @Inject constructor(
             .onEach { (info, list) ->
                 uiState.update { it.copy(iaps = list, promotion = info) }
                 // debug trace of the promotion
-                info.packageId
-                Objects.toString(info.toDate)
                 LoggerFactory.auto()
             }
             .launchIn(viewModelScope)
@@ -213,7 +210,6 @@ class MainViewModel @Inject constructor(
     private fun sendCommand(uiCommand: UiCommand) {
         viewModelScope.launch {
             // debug trace of the command
-            Objects.toString(uiCommand)
             LoggerFactory.auto()
             uiCommands.emit(uiCommand)
         }
