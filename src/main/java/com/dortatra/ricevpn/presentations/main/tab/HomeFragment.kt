@@ -2,6 +2,7 @@ package com.dortatra.ricevpn.presentations.main.tab
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.net.VpnService
 import android.os.SystemClock
 import android.view.View
@@ -50,7 +51,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.strongswan.android.R as StrongSwanR
 import org.strongswan.android.logic.VpnStateService.State
-import com.dortatra.ricevpn.utils.StorePageInNewTask
+import com.dortatra.ricevpn.utils.openStorePage
 import com.dortatra.ricevpn.utils.dialogHorizontalMargin
 import java.util.Locale
 
@@ -295,7 +296,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
                         it.dismiss()
                     }
                     val onRate: (Dialog) -> Unit = {
-                        getContext()?.let { ctx -> StorePageInNewTask.open(ctx) }
+                        getContext()?.let { ctx -> openStorePage(ctx, Intent.FLAG_ACTIVITY_NEW_TASK) }
                         it.dismiss()
                     }
                     val dialog = Dialog(context)
