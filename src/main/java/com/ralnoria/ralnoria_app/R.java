@@ -4,8 +4,8 @@ package com.ralnoria.ralnoria_app;
  * Resource identifiers; each value must match the app's compiled resource table, so change the
  * resources, not these numbers.
  */
-public final class R_2 {
-  private R_2() {}
+public final class R {
+  private R() {}
 
   public static final class color {
     private color() {}
