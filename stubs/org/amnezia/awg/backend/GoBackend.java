@@ -159,18 +159,20 @@ public final class GoBackend implements Backend {
                     return addDnsServer(ip(address));
                 }
 
-                /** An app that is not installed fails, as on a device; the list is kept. */
                 @Override
                 public Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
-                    getPackageManager().getApplicationInfo(packageName, 0);
-                    disallowed.add(packageName);
-                    return this;
+                    return keepInstalled(disallowed, packageName);
                 }
 
                 @Override
                 public Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+                    return keepInstalled(allowed, packageName);
+                }
+
+                /** An app that is not installed fails, as on a device; the list is kept. */
+                private Builder keepInstalled(List<String> apps, String packageName) throws PackageManager.NameNotFoundException {
                     getPackageManager().getApplicationInfo(packageName, 0);
-                    allowed.add(packageName);
+                    apps.add(packageName);
                     return this;
                 }
 
