@@ -14,7 +14,8 @@ import com.dortatra.ricevpn.presentations.launching.LaunchingActivity
 import com.dortatra.ricevpn.presentations.launching.OnboardingActivity
 import com.dortatra.ricevpn.presentations.launching.OnboardingFragment
 import com.dortatra.ricevpn.presentations.settings.LanguageActivity
-import com.dortatra.ricevpn.presentations.settings.LanguageFragment
+import com.dortatra.ricevpn.presentations.main.pickLanguage
+import com.dortatra.ricevpn.presentations.main.waitFor
 import android.widget.TextView
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -30,12 +31,6 @@ import org.robolectric.Shadows.shadowOf
 class LaunchFlowTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    // The store answers on its own thread: step the main looper's clock until [what] holds.
-    private fun waitFor(what: () -> Boolean) {
-        for (i in 0..200) { idle(100); if (what()) return; Thread.sleep(20) }
-        assertTrue(what())
-    }
 
     private fun started(activity: android.app.Activity) = shadowOf(activity).peekNextStartedActivity()?.component?.className
 
@@ -62,14 +57,10 @@ class LaunchFlowTest {
         // The language screen of the launch: no back button; the pick is highlighted and stored.
         val language = Robolectric.buildActivity(LanguageActivity::class.java, languageIntent).setup().get()
         idle()
-        val fragment = language.supportFragmentManager.fragments.filterIsInstance<LanguageFragment>().single()
+        val fragment = language.pickLanguage(1)
         val root = fragment.requireView()
-        val list = root.requireViewById<RecyclerView>(R.id.rv_language)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(2, root.requireViewById<RecyclerView>(R.id.rv_language).adapter!!.itemCount)
         assertEquals(View.GONE, root.requireViewById<View>(R.id.btn_left).visibility)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        root.click(R.id.btn_next)
         idle()
         waitFor { runBlocking { fragment.storeManager.read(PreferenceKeys.LANGUAGE_KEY, "") } == "Vietnamese" }
         // Next goes on to onboarding, as Back does.

@@ -33,6 +33,8 @@ import com.dortatra.ricevpn.presentations.settings.VpnProtocolFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import java.time.Duration
 import com.dortatra.ricevpn.presentations.main.awaitOffMain
+import com.dortatra.ricevpn.presentations.main.pickLanguage
+import com.dortatra.ricevpn.presentations.main.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,12 +55,6 @@ class ProfileSettingsTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    // DataStore answers on its own thread: let the main looper run until the condition holds.
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(50) { if (condition()) return; Thread.sleep(20); idle() }
-        assertTrue(condition())
-    }
 
     private fun <F : Fragment> open(fragment: F): F {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).setPrimaryNavigationFragment(fragment).addToBackStack(null).commit()
@@ -108,11 +104,7 @@ class ProfileSettingsTest {
             .map { profile.row(it).performClick(); shadowOf(activity).nextStartedActivity }
         assertEquals(false, sent[0].getBooleanExtra("EXTRA_IS_LAUNCHING", true))
         val language = Robolectric.buildActivity(LanguageActivity::class.java, sent[0]).setup().get()
-        val screen = language.supportFragmentManager.fragments.single()
-        val list = screen.requireView().requireViewById<RecyclerView>(R.id.rv_language)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        screen.click(R.id.btn_next) // stores the pick and closes the screen
+        language.pickLanguage(0) // stores the pick and closes the screen
         waitFor { runBlocking { repo.preferences.read(PreferenceKeys.LANGUAGE_KEY, "") } == "English" && language.isFinishing }
         val again = Robolectric.buildActivity(LanguageActivity::class.java, sent[0]).setup().get()
         again.supportFragmentManager.fragments.single().click(R.id.btn_left)

@@ -10,6 +10,7 @@ import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.core.di.NetworkModule
 import com.dortatra.ricevpn.core.util.ProFeatureGate
 import com.dortatra.ricevpn.presentations.main.MainFragment
+import com.dortatra.ricevpn.presentations.main.waitFor
 import com.dortatra.ricevpn.presentations.main.tab.ExpertFragment
 import com.dortatra.ricevpn.stub.RestServerStub
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -49,15 +50,6 @@ class SubscriptionsTest {
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            idle(50)
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun host() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_main) as NavHostFragment
 

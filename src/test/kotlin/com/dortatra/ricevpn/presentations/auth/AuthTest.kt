@@ -22,6 +22,7 @@ import com.dortatra.ricevpn.stub.RestServerStub
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.flow.first
 import com.dortatra.ricevpn.presentations.main.awaitOffMain
+import com.dortatra.ricevpn.presentations.main.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,10 +45,6 @@ class AuthTest {
     private val nav get() = host.navController
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(what: () -> Boolean) {
-        for (i in 0..200) { idle(); if (what()) return; Thread.sleep(25) }
-        assertTrue(what())
-    }
     private inline fun <reified T> screen() = host.childFragmentManager.fragments.filterIsInstance<T>().single()
     private fun View.click(id: Int) = requireViewById<View>(id).performClick()
     private fun appleView() =

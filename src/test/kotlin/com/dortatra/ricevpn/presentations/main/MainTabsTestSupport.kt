@@ -1,18 +1,23 @@
 package com.dortatra.ricevpn.presentations.main
 
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.dortatra.ricevpn.R
 import com.dortatra.ricevpn.data.model.ProtocolEnum
 import com.dortatra.ricevpn.data.preferences.PreferenceKeys
 import com.dortatra.ricevpn.databinding.FragmentHomeBinding
 import com.dortatra.ricevpn.presentations.MainActivity
 import com.dortatra.ricevpn.presentations.main.tab.HomeFragment
+import com.dortatra.ricevpn.presentations.settings.LanguageActivity
+import com.dortatra.ricevpn.presentations.settings.LanguageFragment
 import com.dortatra.ricevpn.stub.RestServerStub
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -22,14 +27,24 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Runs the main looper while the app's IO work against the REST stand-in goes on. */
-fun waitFor(what: String, condition: () -> Boolean) {
+/** Runs the main looper, its clock 50 ms on each turn, while the app's work off the main thread goes on. */
+fun waitFor(what: String = "the condition", condition: () -> Boolean) {
     repeat(400) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(25)
     }
     fail("timed out waiting for $what")
+}
+
+/** The language screen after its row [row] is picked and Next is tapped. */
+fun LanguageActivity.pickLanguage(row: Int): LanguageFragment {
+    val screen = supportFragmentManager.fragments.filterIsInstance<LanguageFragment>().single()
+    val list = screen.requireView().requireViewById<RecyclerView>(R.id.rv_language)
+    list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+    list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+    screen.requireView().requireViewById<View>(R.id.btn_next).performClick()
+    return screen
 }
 
 /**
